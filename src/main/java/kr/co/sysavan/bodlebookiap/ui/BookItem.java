@@ -1,0 +1,54 @@
+package kr.co.sysavan.bodlebookiap.ui;
+
+import java.io.File;
+
+import kr.co.sysavan.bodlebookiap.DataManager;
+import kr.co.sysavan.bodlebookiap.StoreJson;
+import kr.co.sysavan.sspatcher.FileUtils;
+import kr.co.sysavan.sspatcher.Logger;
+
+import org.json.JSONObject;
+
+public class BookItem {
+	private static final String TAG = "AlbumItem";
+
+	private StoreJson.WebData imageInfo;
+	public StoreJson.WebData dataInfo;
+
+	private boolean downloaded = false;
+	private boolean inMyAlbum = false;
+
+	public int bookId;
+
+	/**
+	 * A parse failure is only logged. Fields assigned after the failing step keep their defaults,
+	 * so imageInfo or dataInfo can stay null and the getters would then throw.
+	 */
+	public BookItem(JSONObject taleJson) {
+		try {
+			bookId = taleJson.getInt("book_id");
+			imageInfo = StoreJson.WebData.fromJson(taleJson.getJSONObject("book_img"));
+			imageInfo.localPath = FileUtils.getFile(imageInfo.localPath).getAbsolutePath();
+			// The book counts as downloaded only when the local file's byte length equals the
+			// declared size. A missing file reads as length 0.
+			downloaded =new File(imageInfo.localPath).length() == imageInfo.size;
+			dataInfo = StoreJson.WebData.fromJson(taleJson.getJSONObject("book_data"));
+			inMyAlbum = DataManager.getInstance().isUnlockedByPurchase(this);
+		}
+		catch (Exception e) {
+			Logger.log(TAG, e.toString());
+		}
+	}
+
+	public String getImagePath() { return imageInfo.localPath; }
+
+	public void setDownloaded(boolean downloaded) { this.downloaded = downloaded; }
+
+	public String getImageUrl() { return imageInfo.url; }
+
+	public void setInMyAlbum(boolean inMyAlbum){ this.inMyAlbum = inMyAlbum; }
+
+	public boolean isDownloaded() { return downloaded; }
+
+	public boolean isInMyAlbum() { return inMyAlbum; }
+}

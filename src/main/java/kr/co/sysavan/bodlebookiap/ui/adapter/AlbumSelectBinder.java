@@ -1,0 +1,26 @@
+package kr.co.sysavan.bodlebookiap.ui.adapter;
+
+import kr.co.sysavan.bodlebookiap.appjump.AppJumper;
+import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumBackgroundView;
+
+/**
+ * Styles and wires one AlbumBackgroundView through the AppJumper. A holder has only two of these
+ * views.
+ */
+public class AlbumSelectBinder implements ItemBinder {
+    private AppJumper helper;
+
+    public AlbumSelectBinder(AppJumper helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public void accept(RowAdapter.RowViewHolder holder) {
+        holder.bindButton(this);
+    }
+
+    public void bindSelect(AlbumBackgroundView albumBackgroundView) {
+        helper.applyIconStyle(albumBackgroundView);
+        helper.bindClick(albumBackgroundView);
+    }
+}

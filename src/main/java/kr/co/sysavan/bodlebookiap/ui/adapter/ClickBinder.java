@@ -1,0 +1,23 @@
+package kr.co.sysavan.bodlebookiap.ui.adapter;
+
+import kr.co.sysavan.bodlebookiap.widget.myalbum.ControlButton;
+
+/**
+ * Binds its click listener to the holder's single PlaySelectedButton, which is reused across rows.
+ */
+public class ClickBinder implements ItemBinder {
+    private ControlButton.ButtonClickListener listener;
+
+    public ClickBinder(ControlButton.ButtonClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void accept(RowAdapter.RowViewHolder holder) {
+        holder.bindClickView(this);
+    }
+
+    public void bindView(ControlButton buttonView) {
+        buttonView.setOnClickListener(listener);
+    }
+}

@@ -1,0 +1,28 @@
+package kr.co.sysavan.bodlebookiap.ui.adapter;
+
+import kr.co.sysavan.bodlebookiap.widget.myalbum.ControlButton;
+
+/**
+ * Binds a click listener and a long-click listener to the holder's single SelectSongsButton.
+ */
+public class ClickLongClickBinder implements ItemBinder {
+    private ControlButton.ButtonClickListener clickListener;
+    private ControlButton.ButtonLongClickListener longClickListener;
+
+    public ClickLongClickBinder(ControlButton.ButtonClickListener clickListener, ControlButton.ButtonLongClickListener longClickListener) {
+        this.clickListener = clickListener;
+        this.longClickListener = longClickListener;
+    }
+
+    @Override
+    public void accept(RowAdapter.RowViewHolder holder) {
+        holder.bindLongClickView(this);
+    }
+
+    public void bindClick(ControlButton controlButton) {
+        controlButton.setOnClickListener(clickListener);
+    }
+    public void bindLongClick(ControlButton buttonView) {
+        buttonView.setOnLongClickListener(longClickListener);
+    }
+}

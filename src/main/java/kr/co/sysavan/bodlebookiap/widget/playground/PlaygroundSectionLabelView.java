@@ -1,0 +1,44 @@
+package kr.co.sysavan.bodlebookiap.widget.playground;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.a.a.b.d_2;
+
+import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppResources;
+import kr.co.sysavan.bodlebookiap.LayoutScaler;
+import kr.co.sysavan.bodlebookiap.ThemeManager;
+
+/**
+ * Section header showing one label image, themed and scaled like the playground rows.
+ */
+public class PlaygroundSectionLabelView extends FrameLayout {
+
+	private ImageView labelImage;
+	private d_2 imageLoader;
+
+	public PlaygroundSectionLabelView(Context context) {
+		super(context);
+
+		LayoutInflater.from(context).inflate(AppResources.LayoutIds.row_playground_section_label, this, true);
+
+		imageLoader = d_2.a();
+
+		labelImage = (ImageView) findViewById(AppResources.ViewIds.label_image);
+
+		ThemeManager.getInstance().applyBackgroundColor(this);
+		LayoutScaler.scaleView(AppConfig2.scale, this, false);
+	}
+
+	/**
+	 * The url is passed through unchanged. Unlike PlaygroundItemView.setBackgroundImage, no
+	 * default is substituted for null.
+	 */
+	public void setLabelImageUrl(String url) {
+		imageLoader.a(url, labelImage);
+	}
+
+}

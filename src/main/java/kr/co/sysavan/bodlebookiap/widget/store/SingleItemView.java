@@ -1,0 +1,67 @@
+package kr.co.sysavan.bodlebookiap.widget.store;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.b.d_2;
+
+import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppResources;
+import kr.co.sysavan.bodlebookiap.LayoutScaler;
+
+/**
+ * Store tile for one item: image and price, scaled once by AppConfig2.scale after inflation.
+ */
+public class SingleItemView extends FrameLayout {
+
+	/**
+	 * Shared by every instance and built once when the class loads.
+	 */
+	private static com.a.a.b.c_2 displayOptions;
+	
+	static {
+		displayOptions = new com.a.a.b.c_2.a_2()
+									.a(true)
+									.d();
+	}
+	
+	private static d_2 imageLoader;
+	
+	static {
+		imageLoader = com.a.a.b.d_2.a();
+	}
+	
+	private ImageView storeImage;
+	private TextView priceText;
+
+	public SingleItemView(Context context) {
+		this(context, null);
+	}
+
+	public SingleItemView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public SingleItemView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		LayoutInflater.from(context).inflate(AppResources.LayoutIds.store_item_single, this, true);
+
+		storeImage = (ImageView) findViewById(AppResources.ViewIds.store_item_single_image);
+		priceText = (TextView) findViewById(AppResources.ViewIds.store_item_single_price);
+
+		LayoutScaler.scaleView(AppConfig2.scale, this, false);
+	}
+
+	public void setPriceText(String text) {
+		priceText.setText(text);
+	}
+
+	public void setStoreImage(String imagePath) {
+		imageLoader.a("file://" + imagePath, storeImage, displayOptions);
+	}
+}

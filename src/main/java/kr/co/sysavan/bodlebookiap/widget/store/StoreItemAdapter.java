@@ -1,0 +1,167 @@
+package kr.co.sysavan.bodlebookiap.widget.store;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.a.a.b.d_2;
+
+import java.util.List;
+
+import kr.co.sysavan.bodlebookiap.AppConfig;
+import kr.co.sysavan.bodlebookiap.AppConfig.AppMode;
+import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.LayoutScaler;
+import kr.co.sysavan.bodlebookiap.ResourceDownloader;
+import kr.co.sysavan.bodlebookiap.ResourceDownloader.DownloadCallback;
+import kr.co.sysavan.bodlebookiap.ui.BookItem;
+
+/**
+ * Adapter for the horizontal preview strip. selectedPosition starts at 0 and is read by
+ * PreviewItemDecoration.
+ */
+public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.ItemViewHolder> {
+
+	private List<BookItem> items;
+	private int selectedPosition = 0;
+	private ItemSelectListener clickListener;
+	private DownloadCallback[] loadCallbacks;	// per position; cleared when the download finishes
+	
+	@Override
+	public int getItemCount() {
+		return items == null? 0 : items.size();
+	}
+
+	@Override
+	public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+		return newViewHolder(viewGroup, i);
+	}
+
+	@Override
+	public void onBindViewHolder(ItemViewHolder itemViewHolder, int i) {
+		bindItem(itemViewHolder, i);
+	}
+	
+	public void setItems(List<BookItem> items) {
+		this.items = items;
+		// items must be non-null here. The callback array is rebuilt to match the new list's
+		// positions.
+		this.loadCallbacks = new DownloadCallback[items.size()];
+		d();
+	}
+	
+	public void setItemSelectListener(ItemSelectListener clickListener) {
+		this.clickListener = clickListener;
+	}
+	
+	public void bindItem(ItemViewHolder holder, int i) {
+		BookItem item = items.get(i);
+		// Holders are reused, so the listener's item is updated on every bind.
+		holder.clickListener.item = item;
+		
+		if (item.isDownloaded()) {
+			d_2.a().a("file://" + item.getImagePath(), holder.thumbnail);
+		} else {
+			// One callback per position, reused so repeated binds during a download pass the same
+			// instance.
+			if (loadCallbacks[i] == null) {
+				loadCallbacks[i] = new RetryImageCallback(i);
+			}
+			ResourceDownloader.getInstance().download(item, loadCallbacks[i]);
+		}
+		
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.thumbnail.getLayoutParams();
+		// Only the last item gets a right margin: 27 base units times ratioS, cut to int, e.g. 0.5
+		// gives 13.
+		if (i == getItemCount() - 1) {
+			params.rightMargin = 27;
+			params.rightMargin *= AppConfig2.ratioS;
+		} else {
+			// Reset because a recycled holder may have been the last item before.
+			params.rightMargin = 0;
+		}
+		holder.thumbnail.setLayoutParams(params);
+	}
+
+	public ItemViewHolder newViewHolder(ViewGroup parent, int viewType) {
+		RelativeLayout layout = new RelativeLayout(parent.getContext());
+		ItemViewHolder holder = new ItemViewHolder(layout);
+		holder.clickListener = new ItemClickListener(holder);
+		layout.setOnClickListener(holder.clickListener);
+		return holder;
+	}
+	
+	public int getSelectedPosition() {
+		return selectedPosition;
+	}
+	
+	public BookItem getItem(int pos) {
+		// Out-of-range positions return null instead of throwing; items must already be set.
+		return (pos >= 0 && pos < items.size()) ? items.get(pos) : null;
+	}
+	
+	static class ItemViewHolder extends RecyclerView.ViewHolder {
+
+		public ImageView thumbnail;
+		public ItemClickListener clickListener;
+
+		public ItemViewHolder(View itemView) {
+			super(itemView);
+
+			RelativeLayout wrapper = (RelativeLayout) itemView;
+			thumbnail = new ImageView(itemView.getContext());
+			thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
+			// Base thumbnail 249x249 in song mode, 203x249 otherwise, then scaled with the wrapper
+			// by ratioS.
+			wrapper.addView(thumbnail, new RelativeLayout.LayoutParams( AppConfig.appMode == AppMode.SongMode ? 249 : 203, 249));
+			LayoutScaler.scaleView(AppConfig2.ratioS, wrapper, true);
+		}
+	}
+
+	private class ItemClickListener implements View.OnClickListener {
+
+		public BookItem item;
+		private ItemViewHolder holder;
+
+		private ItemClickListener(ItemViewHolder holder) {
+			this.holder = holder;
+		}
+
+		@Override
+		public void onClick(View view) {
+			if (clickListener != null) {
+				// The listener runs before selectedPosition changes, so it still sees the previous
+				// selection.
+				clickListener.onItemSelected(item);
+			}
+
+			selectedPosition = holder.f();
+
+			StoreItemAdapter.this.c(selectedPosition);
+		}
+	}
+	
+	public interface ItemSelectListener {
+		public void onItemSelected(BookItem item);
+	}
+	
+	private class RetryImageCallback implements DownloadCallback {
+
+		private int position;
+		
+		private RetryImageCallback(int position) {
+			this.position = position;
+		}
+		
+		@Override
+		public void onDownloaded(BookItem item) {
+			
+			// Cleared so a later bind for this position makes a new callback if the item still
+			// needs downloading.
+			loadCallbacks[position] = null;
+			StoreItemAdapter.this.c(position);
+		}
+	}
+}
