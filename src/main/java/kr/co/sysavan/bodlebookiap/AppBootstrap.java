@@ -13,6 +13,11 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
 import kr.co.sysavan.ClickTracker;
 import kr.co.sysavan.bodlebookiap.f.RecommendManager;
 import kr.co.sysavan.sscoupon.CouponRepository;
@@ -52,22 +57,22 @@ public class AppBootstrap {
             size.y = display.getHeight();
         }
         
-        ScreenInfo.screenWidth = size.x;
-        ScreenInfo.screenHeight  = size.y;
-        ScreenInfo.deviceKind = kr.co.sysavan.sspatcher.Analytics.getDeviceKind(app);
+        AppConfig2.countM = size.x;
+        AppConfig2.countN  = size.y;
+        AppConfig.tablet = "tablet".equals(kr.co.sysavan.sspatcher.Analytics.getDeviceKind(app));
         // Max and min make the scales independent of orientation. For 1920x1080: scale
-        // 1920/1024=1.875, densityScale=min(1.875, 1080/768=1.406)=1.406, scale960=2.0,
-        // fitScale960=min(2.0, 1080/640=1.6875)=1.6875, scale2048=0.9375.
+        // 1920/1024=1.875, densityScale=min(1.875, 1080/768=1.406)=1.406, ratioQ=2.0,
+        // ratioR=min(2.0, 1080/640=1.6875)=1.6875, ratioS=0.9375.
         float scaleX = (float) Math.max(size.x, size.y) / 1024;
         float scaleY = (float) Math.min(size.x, size.y) / 768;
         float landScale = (float) Math.max(size.x, size.y) / 960;
         float portScale = (float) Math.min(size.x, size.y) / 640;
         float radius = (float) Math.max(size.x, size.y) / 2048;
-        ScreenInfo.scale = scaleX;
-        ScreenInfo.scale960 = landScale;
-        ScreenInfo.densityScale = Math.min(scaleX, scaleY);
-        ScreenInfo.fitScale960 = Math.min(landScale, portScale);
-        ScreenInfo.scale2048 = radius;
+        AppConfig2.scale = scaleX;
+        AppConfig2.ratioQ = landScale;
+        AppConfig2.densityScale = Math.min(scaleX, scaleY);
+        AppConfig2.ratioR = Math.min(landScale, portScale);
+        AppConfig2.ratioS = radius;
 
         // set app version, name.
         Prefs.load(app);
@@ -200,14 +205,14 @@ public class AppBootstrap {
     }
 
     private static void setupImageLoader(Application app) {
-        com.a.a.b.c_2 options = new com.a.a.b.c_2.a_2()
-                .d(true)
-                .a(com.a.a.b.a.d.EXACTLY)
-                .d();
-        com.a.a.b.e_2 config = new com.a.a.b.e_2.a_2(app)
-                .a(options)
-                .c();
-        com.a.a.b.d_2.a().a(config);
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(app)
+                .defaultDisplayImageOptions(options)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
 }

@@ -1,6 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
-import kr.co.sysavan.sscoupon.CouponManager;
+import kr.co.sysavan.sscoupon.CouponSession;
 
 /**
  * Process-wide settings as public mutable statics. Any class may change them at any time.
@@ -14,15 +14,18 @@ public class AppConfig2 {
 
 	static public final int MAX_IMAGE_SIZE = 2048;
 
-	static public boolean flagA = true;
-	static public boolean flagB = false;	
+	static public boolean downloadEnabled = true;
+	static public boolean openStoreFirst = false;	
 	static public String text = "";
 	static public boolean flagD = true;	
 	static public boolean flagE = true;
 	static public boolean flagF = true;
 	
-	static public CouponManager coupon = null; 
+	static public CouponSession coupon = null; 
 	
+	// Screen values written by AppBootstrap: countM/countN = real screen width/height in px,
+	// scale = long side/1024, densityScale = min(long/1024, short/768), ratioQ = long/960,
+	// ratioR = min(long/960, short/640), ratioS = long/2048.
 	static public int countM = 0;
 	static public int countN = 0;	
 	

@@ -13,6 +13,7 @@ import java.io.IOException;
 public class BackgroundMusicPlayer {
     private static BackgroundMusicPlayer instance = null;
     private MediaPlayer player;
+    private boolean prepared = false;
 
     public static BackgroundMusicPlayer getInstance(){
         if(instance == null){
@@ -32,10 +33,12 @@ public class BackgroundMusicPlayer {
         try {
             AssetFileDescriptor descriptor = context.getResources().openRawResourceFd(ThemeManager.getInstance().getBgmResId());
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             player.setLooping(true);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
+                    prepared = true;
                     mediaPlayer.start();
                 }
             });
@@ -54,7 +57,8 @@ public class BackgroundMusicPlayer {
     }
 
     public void resume(){
-        if(!player.isPlaying()) {
+        // Before onPrepared the player may not start; onPrepared starts it.
+        if(prepared && !player.isPlaying()) {
             player.start();
         }
     }

@@ -77,6 +77,8 @@ public class CoverActivity extends TransitionActivity {
 		if(handler==null) {
 			handler = new Handler();
 		}
+		// A sync left running by an earlier cover would otherwise keep this one from leaving.
+		ContentSyncCallback.syncing = false;
 		
 		// theme 적용
 		applyUiTheme();
@@ -94,8 +96,8 @@ public class CoverActivity extends TransitionActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Price sync starts only if no entry in grantResults is a denial; an empty grantResults
-		// array also counts as all granted.
+		// Price sync starts only if no entry in grantResults is a denial (an empty grantResults
+		// array also counts as all granted); after a denial the main screen opens without it.
 		if (requestCode == PERMISSION_REQUEST_CODE) {
 			boolean allPermissionsGranted = true;
 			for (int grantResult : grantResults) {
@@ -105,6 +107,8 @@ public class CoverActivity extends TransitionActivity {
 			}
 			if (allPermissionsGranted) {
 				new ContentSyncCallback(this).collectBooks().startSync();
+			} else {
+				launchMainScreen();
 			}
 		}
 	}
@@ -167,13 +171,13 @@ public class CoverActivity extends TransitionActivity {
 
 					Prefs.init(getApplication());
 					Intent intent;
-					// On NStore the user goes to the agreement screen until the "EULA" preference
-					// is true; other stores open MainActivity directly.
-					if(Billing.getInstance().getStore() == Billing.Store.NStore) {
+					// On NStore the user goes to the agreement screen until the AppConfig.EULA_KEY
+					// preference is true; other stores open MainActivity directly.
+					if(Billing.getInstance().getStoreType() == Billing.StoreType.NStore) {
 						AgreeConfig.prefName = "bodlebookiap_pref";
 						AgreeConfig.setMainClass(MainActivity.class);
 						AgreeConfig.imageResId = cover;
-						if(!Prefs.getBoolean("EULA", false)){
+						if(!Prefs.getBoolean(AppConfig.EULA_KEY, false)){
 							intent = new Intent(CoverActivity.this, SSSimpleAgree.class);
 						}else {
 							intent = new Intent(CoverActivity.this, MainActivity.class);
@@ -306,7 +310,7 @@ public class CoverActivity extends TransitionActivity {
 					    		}
 					    		int giftdownload = jo.optInt("giftdownload", 0);
 
-					    		if (giftdownload > 0) {
+					    		if (giftdownload > 0 && giftdownload <= free_story.length) {
 					    			JSONArray list_included = jo.optJSONArray("include_book_ids");
 
 					    			if (list_included != null) {
@@ -337,10 +341,10 @@ public class CoverActivity extends TransitionActivity {
 						    		if(sub != null) {
 						    			addDownloadElement(list, sub);
 						    			
-						    			JSONArray rowList = sub.getJSONArray("row_list");
+						    			JSONArray rowList = sub.optJSONArray("row_list");
 						    			if(rowList != null) {
 						    				for(int icntcategory = 0; icntcategory<rowList.length();icntcategory++) {
-						    					JSONArray appList = rowList.getJSONObject(icntcategory).getJSONArray("app_list");
+						    					JSONArray appList = rowList.getJSONObject(icntcategory).optJSONArray("app_list");
 						    					if(appList !=null) {
 						    						for(int icntapplist = 0; icntapplist < appList.length(); icntapplist++) {
 						    							addDownloadElement(list, appList.getJSONObject(icntapplist));
@@ -364,8 +368,8 @@ public class CoverActivity extends TransitionActivity {
 				    	RemoteConfig config = new RemoteConfig();
 				    	config.load(configlist);
 
-				    	String[] keylist = config.getKeysOfType("file");
-						ConfigValues.WebData filedata;
+				    	List<String> keylist = config.getKeysOfType("file");
+						StoreJson.WebData filedata;
 
 						for(String key: keylist) {
 							if((filedata =config.getFile(key)) != null) {
@@ -418,7 +422,7 @@ public class CoverActivity extends TransitionActivity {
 				if (ContentSyncCallback.syncing == false) {
 					// SKTStore needs the phone and SMS permissions before prices load; the sync
 					// then resumes from onRequestPermissionsResult.
-					if ((AppConfig.store == Billing.Store.SKTStore) && hasPhonePermissions() == false) {
+					if ((AppConfig.store == Billing.StoreType.SKTStore) && hasPhonePermissions() == false) {
 						showPermissionDialog();
 					} else {
 						new ContentSyncCallback(CoverActivity.this)

@@ -15,10 +15,10 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import kr.co.sysavan.bodlebookiap.gift.GiftEntry;
+import kr.co.sysavan.bodlebookiap.gift.GiftDay;
 import kr.co.sysavan.bodlebookiap.ui.BookItem;
 import kr.co.sysavan.bodlebookiap.ui.MyAlbumSelection;
-import kr.co.sysavan.bodlebookiap.playground.Banner;
+import kr.co.sysavan.bodlebookiap.playground.PlaygroundApp;
 import kr.co.sysavan.bodlebookiap.playground.Category;
 import kr.co.sysavan.bodlebookiap.f.RecommendManager;
 import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftMgr;
@@ -26,11 +26,12 @@ import kr.co.sysavan.bodlebookiap.store.StoreItem;
 import kr.co.sysavan.sspatcher.FileHelper;
 import kr.co.sysavan.sspatcher.Logger;
 import kr.co.sysavan.sspatcher.NetworkMonitor;
+import kr.co.sysavan.ssiap.Billing;
 import kr.co.sysavan.ssiap.BillingManager;
 import kr.co.sysavan.sspush.LocalPushInfo;
 import kr.co.sysavan.sspush.SSLocalPush;
 
-import lib.text.delimited.io.DelimitedReader;
+import com.opencsv.CSVReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,24 +52,24 @@ public class DataManager
 	private ArrayList<StoreItem> storeItems = new ArrayList<StoreItem>();
 	private Map<Integer, BookItem> talesById = new HashMap<Integer, BookItem>();
 
-	private Map<String, DataTypes.ItemInfo> paidItemsByProductId = new HashMap<String, DataTypes.ItemInfo>();
+	private Map<String, StoreJson.ItemInfo> paidItemsByProductId = new HashMap<String, StoreJson.ItemInfo>();
 
 	private Set<Integer> ownedIds = new HashSet<>();
 
-	public Banner comingSoonBanner = null;
+	public PlaygroundApp comingSoonBanner = null;
 
 	private static DataManager instance = null;
 
 	private RemoteConfig configManager = new RemoteConfig();
 
-	public ArrayList<Banner> banners = new ArrayList<Banner>();
+	public ArrayList<PlaygroundApp> banners = new ArrayList<PlaygroundApp>();
 	public ArrayList<Category> categories = new ArrayList<Category>();
 
-	public HashMap<Integer, DataTypes.StringPair> translations = new HashMap<Integer, DataTypes.StringPair>();
+	public HashMap<Integer, StoreJson.StringPair> translations = new HashMap<Integer, StoreJson.StringPair>();
 
-	public ArrayList<GiftEntry> gifts = new ArrayList<GiftEntry>();
+	public ArrayList<GiftDay> gifts = new ArrayList<GiftDay>();
 
-	public DataTypes.IntPair purchaseCounts = new DataTypes.IntPair();
+	public StoreJson.IntPair purchaseCounts = new StoreJson.IntPair();
 
 	private HashSet<Integer> paidIds = new HashSet<Integer>();
 
@@ -142,7 +143,7 @@ public class DataManager
 	private void markBought(StoreItem item) {
 		Prefs.putBoolean(String.format("bought_item_%d", item.bookId), true);
 		item.owned = true;
-		MyAlbumSelection.addBookIds(item.includedBookIds);
+		MyAlbumSelection.addAll(item.includedBookIds);
 		MyAlbumSelection.save();
 	}
 
@@ -153,7 +154,7 @@ public class DataManager
 			try
 			{
 				JSONArray jsonArray = configJson.getJSONArray("config");
-				configManager.parse(jsonArray);
+				configManager.load(jsonArray);
 			}
 			catch (Exception e)
 			{
@@ -204,7 +205,7 @@ public class DataManager
 
 				// Counts are rebuilt from scratch: first counts owned free downloadable items,
 				// second counts owned paid items that did not come from a gift.
-				purchaseCounts = new DataTypes.IntPair();
+				purchaseCounts = new StoreJson.IntPair();
 
 				for (StoreItem storeItem: storeItems) {
 					if (storeItem.downloadable && storeItem.free &&
@@ -336,7 +337,7 @@ public class DataManager
 	 */
 	public void loadPaidTable()
 	{
-		if (AppConfig.store == BillingManager.StoreType.SKTStore)
+		if (AppConfig.store == Billing.StoreType.SKTStore)
 		{
 			boolean first = true;
 
@@ -352,7 +353,7 @@ public class DataManager
 			{
 				InputStream is = context.getAssets().open("paid_item_table.mp3");
 				InputStreamReader reader = new InputStreamReader(is);
-				DelimitedReader parser = new DelimitedReader(reader, '\t');
+				CSVReader parser = new CSVReader(reader, '\t');
 				String[] values;
 				while ((values = parser.readNext()) != null)
 				{
@@ -365,7 +366,7 @@ public class DataManager
 
 					if (values.length >= 5)
 					{
-						DataTypes.ItemInfo info = new DataTypes.ItemInfo();
+						StoreJson.ItemInfo info = new StoreJson.ItemInfo();
 						info.url = values[0];
 						info.title = values[idx];
 						info.description = values[3];
@@ -589,7 +590,7 @@ public class DataManager
 
 		if (configJson != null)
 		{
-			HashSet<String> tableInfo = Prefs.getStringSet(context);
+			HashSet<String> tableInfo = Prefs.getInstalledPackages(context);
 			try
 			{
 				JSONArray array;
@@ -601,7 +602,7 @@ public class DataManager
 					{
 						for (int i = 0; i < array.length(); i++)
 						{
-							Banner banner = Banner.parse(context, array.getJSONObject(i), tableInfo);
+							PlaygroundApp banner = PlaygroundApp.parse(context, array.getJSONObject(i), tableInfo);
 							// Banners with state 1 are skipped. The last "comingsoon" banner wins,
 							// and comingSoonBanner is not cleared when the lists are.
 							if (banner != null && banner.state.intValue() != 1)
@@ -623,7 +624,7 @@ public class DataManager
 
 							Category category = new Category();
 
-							category.tabImage = DataTypes.WebData.fromJson(json, "tab_image", "tab_image_checksum", null);
+							category.tabImage = StoreJson.WebData.fromJson(json, "tab_image", "tab_image_checksum", null);
 
 							categories.add(category);
 
@@ -646,7 +647,7 @@ public class DataManager
 									{
 										for (int k = 0; k < apps.length(); k++)
 										{
-											Banner banner = Banner.parse(context,
+											PlaygroundApp banner = PlaygroundApp.parse(context,
 													apps.getJSONObject(k), tableInfo);
 											if (banner != null)
 											{
@@ -690,7 +691,7 @@ public class DataManager
 						String text = json.getString("book_text");
 						String title = json.getString("book_title");
 
-						DataTypes.StringPair pair = new DataTypes.StringPair();
+						StoreJson.StringPair pair = new StoreJson.StringPair();
 						pair.second = title;
 						pair.first = text;
 						translations.put(bookId, pair);
@@ -714,7 +715,7 @@ public class DataManager
 			{
 				if (item.giftDownload > 0)
 				{
-					gifts.add(new GiftEntry(context, item));
+					gifts.add(new GiftDay(context, item));
 				}
 			}
 
@@ -847,7 +848,7 @@ public class DataManager
 		}
 		catch (JSONException e)
 		{
-			Logger.log("sspatcher", e.toString());
+			Logger.debug("sspatcher", e.toString());
 		}
 	}
 
@@ -880,6 +881,6 @@ public class DataManager
 		int count = getPlayCount() + 1;
 		Prefs.putInt(dataPlayCountKey, count);
 
-		Logger.log(TAG, "play count is now " + count);
+		Logger.debug(TAG, "play count is now " + count);
 	}
 }

@@ -68,7 +68,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
 
     private String resolveDownloadPath(String baseUrl, String path) {
         String specialPath = "#";
-        String localPath = FileUtils.getLocalPath(baseUrl, path);
+        String localPath = FileUtils.joinPath(baseUrl, path);
         // a leading "#" marks a path that is used as it is
         if(localPath.startsWith(specialPath)) {
             return localPath.substring(specialPath.length());
@@ -76,10 +76,10 @@ public class DownloadManager implements DownloadTask.ProgressListener {
             // Below API 23 the path resolves through the legacy storage location; API 23 and above
             // use getStorageFile.
             if(Build.VERSION.SDK_INT < 23) {
-                File outFile = FileUtils.getLegacyStorageFile(localPath);
+                File outFile = FileUtils.getFileBeforeM(localPath);
                 return outFile.getAbsolutePath();
             } else{
-                File outFile = FileUtils.getStorageFile(localPath);
+                File outFile = FileUtils.getFileSinceM(localPath);
                 return outFile.getAbsolutePath();
             }
         }
@@ -155,11 +155,12 @@ public class DownloadManager implements DownloadTask.ProgressListener {
     @Override
     public void onProgress(DownloadTask task, String taskId, DownloadTask.DownloadState state, long currBytes, long totalBytes, String relativePath) {
         if(state == DownloadTask.DownloadState.Done) {
-            // A Done report is acted on only when byte counts match and a book is current.
-            if(currBytes == totalBytes && currentItem != null) {
-                // Acceptance needs the task's relative path to equal the book's relativePath,
-                // ignoring case. DownloadTask passes null when counts differ.
-                if(relativePath != null && relativePath.equalsIgnoreCase(currentItem.dataInfo.relativePath)) {
+            // A Done report is acted on only when byte counts match, a path came with it (the
+            // download succeeded) and a book is current.
+            if(currBytes == totalBytes && relativePath != null && currentItem != null) {
+                // Acceptance needs the task's relative path to equal the book's localPath,
+                // ignoring case.
+                if(relativePath.equalsIgnoreCase(currentItem.dataInfo.localPath)) {
                     // 정상적으로 다 받아짐.
                     currentItem.setInMyAlbum(true);
                     notifyListener(DownloadListener.DownloadStatus.DownloadOk, 100);
@@ -172,7 +173,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
                         json.put("time", Analytics.getTimestamp());
                         Analytics.getInstance().sendEvent(json.toString());
                     } catch(JSONException ignore) {
-                        Logger.log(TAG, "json exception");
+                        Logger.debug(TAG, "json exception");
                     }
 
                     // Chains to the next pending book only on success. The invalid branch stops
@@ -181,7 +182,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
                 } else {
                     currentItem.setInMyAlbum(false);
                     // Throws away the received data instead of keeping it for a resumed attempt.
-                    deleteFile(currentItem.dataInfo.destPath);
+                    deleteFile(currentItem.dataInfo.localPath);
 
                     try {
                         JSONObject json = new JSONObject();
@@ -191,11 +192,17 @@ public class DownloadManager implements DownloadTask.ProgressListener {
                         json.put("time", Analytics.getTimestamp());
                         Analytics.getInstance().sendEvent(json.toString());
                     } catch(JSONException ignore) {
-                        Logger.log(TAG, "json exception");
+                        Logger.debug(TAG, "json exception");
                     }
 
                     notifyListener(DownloadListener.DownloadStatus.DownloadButInvalid, 0);
                 }
+            } else if(currentItem != null && taskId.equals(String.valueOf(currentItem.bookId))) {
+                // A failed download (no path) is reported and stops the chain; the partial file
+                // stays for a resumed attempt.
+                notifyListener(DownloadListener.DownloadStatus.DownloadButInvalid, 0);
+                currentItem = null;
+                setActive(false);
             }
         } else if(state == DownloadTask.DownloadState.DownloadingNow) {
             // For example, 3,000,000 of 12,000,000 bytes gives 0.25, reported as 25.
@@ -226,10 +233,10 @@ public class DownloadManager implements DownloadTask.ProgressListener {
                 json.put("time", Analytics.getTimestamp());
                 Analytics.getInstance().sendEvent(json.toString());
             } catch(JSONException e) {
-                Logger.log(TAG, "log send error");
+                Logger.debug(TAG, "log send error");
             }
             // On refusal the event is logged and a message is shown before returning false.
-            Prefs.showMessage(application.getString(AppResources.StringIds.external_storage_exceed_for_download));
+            Prefs.showToast(application.getString(AppResources.StringIds.external_storage_exceed_for_download));
         }
         return isEnough;
     }
@@ -265,16 +272,16 @@ public class DownloadManager implements DownloadTask.ProgressListener {
             DownloadEntry e = null;
             if (tasks.containsKey(item.bookId)) {
                 e = tasks.get(item.bookId);
-                // A finished entry is replaced with a fresh DownloadTask. A Pending or running
-                // entry is executed again as it is.
-                if (e.task.getState() == DownloadTask.DownloadState.Done) {
+                // A finished or cancelled entry is replaced with a fresh DownloadTask, which resumes
+                // from the partial file; a task can be executed only once.
+                if (e.task.getState() == DownloadTask.DownloadState.Done || e.task.isCancelled()) {
                     e = null;
                 }
             }
 
             if (e == null) {
                 String taskId = String.valueOf(item.bookId);
-                DownloadTask task = new DownloadTask(taskId, item.dataInfo.url, item.dataInfo.destPath);
+                DownloadTask task = new DownloadTask(taskId, item.dataInfo.url, item.dataInfo.localPath);
                 e = new DownloadEntry();
                 e.item = item;
                 e.task = task;
@@ -287,7 +294,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
                 setActive(true);
                 isOk = true;
             } catch (Exception execEx) {
-                Logger.log(TAG, "Illegal state");
+                Logger.debug(TAG, "Illegal state");
             }
         }
 

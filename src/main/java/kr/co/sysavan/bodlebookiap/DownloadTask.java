@@ -134,7 +134,7 @@ public class DownloadTask extends AsyncTaskBase {
                 boolean extMounted = FileHelper.getInstance().isExternalStorageMounted();
                 // Only the remaining bytes are compared with free space, and external storage must
                 // be mounted.
-                if(contentLength <= FileHelper.getInstance().getAvailableSpace() && extMounted) {
+                if(contentLength <= FileHelper.getInstance().getExternalFreeSpace() && extMounted) {
                     totalBytes = connection.getContentLength() + downloadedBytes;
                     inputStream = connection.getInputStream();
                 } else {
@@ -207,9 +207,9 @@ public class DownloadTask extends AsyncTaskBase {
         }
 
         state = DownloadState.Done;
-        // The relative path is sent only when the counts match. DownloadManager accepts a download
-        // only with a matching non-null path.
-        String relativePath = downloadedBytes == totalBytes? FileHelper.getInstance().getRelativePath(AppConfig.adKey, destPath) : null;
+        // The relative path is sent only for a download that succeeded (the counts match).
+        // DownloadManager accepts a download only with a matching non-null path.
+        String relativePath = result == DownloadResult.Ok ? FileHelper.getInstance().getRelativePath(AppConfig.adKey, destPath) : null;
         dispatchState(state, downloadedBytes, totalBytes, relativePath);
 
         return result;
@@ -239,9 +239,8 @@ public class DownloadTask extends AsyncTaskBase {
     @Override
     protected void onPostExecute() {
         super.onPostExecute();
+        // Done was already reported by downloadFile; a second report would reach the next book.
         state = DownloadState.Done;
-        // Reports Done again, always with a null relative path.
-        dispatchState(state, downloadedBytes, totalBytes, null);
     }
 
     public DownloadResult getResult() {

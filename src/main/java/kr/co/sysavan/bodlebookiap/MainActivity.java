@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.UriMatcher;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -35,7 +36,7 @@ import kr.co.sysavan.bodlebookiap.ui.BookItem;
 import kr.co.sysavan.bodlebookiap.ui.MyAlbumSelection;
 import kr.co.sysavan.bodlebookiap.ui.PlaybackLauncher;
 import kr.co.sysavan.bodlebookiap.gift.GiftDialog;
-import kr.co.sysavan.bodlebookiap.gift.GiftItem;
+import kr.co.sysavan.bodlebookiap.gift.GiftDay;
 import kr.co.sysavan.bodlebookiap.playground.InstallChecker;
 import kr.co.sysavan.bodlebookiap.playground.PlaygroundEventSubscriber;
 import kr.co.sysavan.bodlebookiap.promotion.PromotionManager;
@@ -93,6 +94,7 @@ public class MainActivity extends Activity {
 
     private int firstTab = -1;
     private Handler handler = new Handler();
+    private PackageInstallReceiver packageInstallReceiver;
 
     private int pendingTab = -1;
     /**
@@ -120,7 +122,7 @@ public class MainActivity extends Activity {
         Log.d(logTag, "onRequestPermissionsResult() called with: requestCode = [" + requestCode + "], permissions = [" + Arrays.toString(permissions) + "], grantResults = [" + Arrays.toString(grantResults) + "]");
         // Request code 0 is the one used by StoragePermissionRequest, which stores pendingItem
         // before asking.
-        if (requestCode == 0 && grantResults.length > 0) {
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             DownloadManager.getInstance().startDownload(pendingItem);
             refreshAdapter();
         }
@@ -165,6 +167,7 @@ public class MainActivity extends Activity {
                         popup.onLinkClicked();
 
                         removeOverlay();
+                        dialogShowing = false;
 
                         try {
                             Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
@@ -264,6 +267,7 @@ public class MainActivity extends Activity {
         }
         else {
             Analytics.getInstance().log("err", "type", "popup_fail", "msg1", popup.id);
+            runPendingAction();
         }
     }
 
@@ -278,7 +282,7 @@ public class MainActivity extends Activity {
                     .setPositiveButton(R.string.confirm, showMessage ? dismissClickListener : null)
                     .setOnCancelListener(showMessage ? cancelListener : null)
                     .create();
-            // From onCreate (true), the dialog is queued and the store tab is preselected. From
+            // From onCreate (true), the dialog is queued and the album tab is preselected. From
             // onResume (false), it shows at once and switches the live tab to 0. That dialog has
             // no listeners, so it neither sets dialogShowing nor advances the queue.
             if (showMessage) {
@@ -352,18 +356,19 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
 
-                    Analytics.getInstance().logEvent("show_review_dlg");
+                    Analytics.getInstance().log("show_review_dlg");
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("")
                             .setMessage(R.string.review_dlg_msg)
                             .setPositiveButton(R.string.review_dlg_rate, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Analytics.getInstance().logEvent("show_review_dlg_yes");
+                                    Analytics.getInstance().log("show_review_dlg_yes");
                                     NetworkMonitor.getInstance().openMarket();
                                     dialogShowing = false;
                                 }
                             })
-                            .setNegativeButton(R.string.review_dlg_later, dismissClickListener);
+                            .setNegativeButton(R.string.review_dlg_later, dismissClickListener)
+                            .setOnCancelListener(cancelListener);
 
                     AlertDialog dialog = builder.create();
                     dialog.show();
@@ -506,8 +511,8 @@ public class MainActivity extends Activity {
             if (AppConfig.sessionToken.equals("zh") || AppConfig.sessionToken.equals("ja")) {
 
                 boolean allDrawn = true;
-                for (GiftItem giftItem : DataManager.getInstance().gifts) {
-                    if (!giftItem.isDrawn()) {
+                for (GiftDay giftItem : DataManager.getInstance().gifts) {
+                    if (!giftItem.isOwned()) {
                         allDrawn = false;
                         break;
                     }
@@ -520,11 +525,12 @@ public class MainActivity extends Activity {
 
                     AlertDialog info_gift = new AlertDialog.Builder(MainActivity.this)
                             .setMessage(getString(R.string.more_gift_tomorrow))
-                            .setPositiveButton(getString(R.string.more_gift_tomorrow_yes), dismissClickListener)
+                            .setPositiveButton(getString(R.string.more_gift_tomorrow_yes), null)
                             .create();
 
                     info_gift.setOnDismissListener(dismissListener);
                     info_gift.show();
+                    dialogShowing = true;
                 }
             }
             else {
@@ -537,7 +543,8 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(MainActivity.this)
                 .setTitle(getString(R.string.app_name))
                 .setMessage(AppConfig2.text)
-                .setPositiveButton(R.string.sspatcher_dlg_confirm, null).show();
+                .setPositiveButton(R.string.sspatcher_dlg_confirm, dismissClickListener).setOnCancelListener(cancelListener).show();
+        dialogShowing = true;
     }
 
     private void checkPatcherPopups() {
@@ -560,8 +567,10 @@ public class MainActivity extends Activity {
                         NetworkMonitor.getInstance().setPopupListener(new NetworkMonitor.PopupListener() {
                             @Override
                             public void onFinished(boolean popupActivated) {
+                                // An activated popup left the app; the queue goes on when it
+                                // resumes.
+                                dialogShowing = false;
                                 if (!popupActivated) {
-                                    dialogShowing = false;
                                     runPendingAction();
                                 }
                             }
@@ -578,6 +587,8 @@ public class MainActivity extends Activity {
                     // check text
                     if (AppConfig2.text != null && AppConfig2.text.length() > 0) {
                         showNoticeDialog();
+                    } else {
+                        runPendingAction();
                     }
 
                 }
@@ -686,6 +697,7 @@ public class MainActivity extends Activity {
                         final DialogInterface.OnClickListener confirmClick = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 NetworkMonitor.getInstance().openMarket();
+                                dialogShowing = false;
                             }
                         };
 
@@ -713,14 +725,14 @@ public class MainActivity extends Activity {
             // set default value
             firstTab = 2;
 
-            if (DataManager.getInstance().purchaseCounts.total == 0) {
+            if (DataManager.getInstance().purchaseCounts.first + DataManager.getInstance().purchaseCounts.second == 0) {
                 // First user - 처음시작시 어떤탭으로 할지 정함. 퍼센트 이용.
 
                 Logger.info(logTag, "initFirstStartTab( 1 )");
                 firstTab = pickWeightedTab("firstuser_firsttab_rate");
             }
             // Paid User - 유료 구매자
-            else if (DataManager.getInstance().purchaseCounts.paid > 0) {
+            else if (DataManager.getInstance().purchaseCounts.second > 0) {
 
                 Logger.info(logTag, "initFirstStartTab( 2 )");
                 firstTab = pickWeightedTab("paiduser_firsttab_rate");
@@ -728,7 +740,7 @@ public class MainActivity extends Activity {
             // Free User - 무료 구매자
             else {
                 long installedGap = (System.currentTimeMillis() - DataManager.getInstance().getInstalledTime()); // msec
-                long durationHours = DataManager.getInstance().getConfigManager().getInt("freeuser_firsttab_store_duration_hours", 0); // hours
+                long durationHours = DataManager.getInstance().getConfigManager().getIntOrDefault("freeuser_firsttab_store_duration_hours", 0); // hours
 
                 // msec            60s 60min *1000
                 long durationGap = durationHours * 60 * 60 * 1000;
@@ -796,9 +808,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    // count0     - pick store tab (0) with count0
-    // count1     - pick coming soon tab (1) with count1
-    // otherwise  - pick album tab (2) with rest
+    // count0     - pick album tab (0) with count0
+    // count1     - pick playground tab (1) with count1
+    // otherwise  - pick store tab (2) with rest
     int pickWeightedTab(String query) {
 
         String[] arrFirstTabRate = DataManager.getInstance().getConfigManager().getStringArray(query);
@@ -872,7 +884,7 @@ public class MainActivity extends Activity {
     void showGiftDialog() {
         if (GiftDialog.hasPendingGift()) {
 
-            // Set before the tab is selected in onCreate, so a pending gift opens on the store
+            // Set before the tab is selected in onCreate, so a pending gift opens on the album
             // tab.
             firstTab = 0;
 
@@ -921,7 +933,7 @@ public class MainActivity extends Activity {
 
                             // a restored product unlocks a book that was still locked
                             for (int i = 0; i < nCount; ++i) {
-                                Tale book = dm.getTale(item.includedBookIds.get(i));
+                                BookItem book = dm.getTale(item.includedBookIds.get(i));
                                 // The success message needs at least one restored product with a
                                 // book not yet unlocked by purchase. A null or empty set, or
                                 // nothing new, gives the "no history" message.
@@ -937,7 +949,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onResult(Billing.PurchaseResult purchases) {
+            public boolean onPurchaseResult(Billing.PurchaseResult purchases) {
 
                 boolean showProgress = false;
                 Runnable doneRunnable = new Runnable() {
@@ -1110,6 +1122,12 @@ public class MainActivity extends Activity {
         // Each activity instance is a new object, so it registers unconditionally.
         evtBus.register(this);
 
+        // 설치 추적: PACKAGE_ADDED no longer reaches receivers declared in the manifest.
+        packageInstallReceiver = new PackageInstallReceiver();
+        IntentFilter installFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        installFilter.addDataScheme("package");
+        registerReceiver(packageInstallReceiver, installFilter);
+
         // The restore is deferred while the tutorial is shown.
         if (!AppConfig.showTutorial) {
             checkPurchases();
@@ -1125,11 +1143,13 @@ public class MainActivity extends Activity {
         // assigns when firstTab is still -1.
         initFirstStartTab2();
 
+        // The Kakao gift return link (config <p>_aos_executeurl) opens this activity.
+        ShareGiftMgr.recordKakaoGiftToken(this);
         showGiftDelivered();
         showShareGiftDialog(true);
         showCouponDialog();
         // firstTab is already set by the first call, so this call only fills an unset tab. The
-        // gift calls in between can still force the store tab (0) before selectTab reads it.
+        // gift calls in between can still force the album tab (0) before selectTab reads it.
         initFirstStartTab2();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -1151,7 +1171,7 @@ public class MainActivity extends Activity {
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
-        BackgroundMusicPlayer.getInstance().init(MainActivity.this);
+        BackgroundMusicPlayer.getInstance().play(MainActivity.this);
 
         DataManager.getInstance().scheduleLocalPush();
 
@@ -1170,11 +1190,11 @@ public class MainActivity extends Activity {
                 setMenuOpen(false);
             }
         });
-        menuPanel.setMainActivity(this);
+        menuPanel.initViews(this);
 
         checkPatcherPopups();
 
-        LayoutScaler.apply(AppConfig2.scale, menuPanel, true);
+        LayoutScaler.scaleView(AppConfig2.scale, menuPanel, true);
 
     }
 
@@ -1241,7 +1261,7 @@ public class MainActivity extends Activity {
     public void onNewIntent(Intent intent) {
         Logger.debug(logTag, "onNewIntent()");
         Uri data = intent.getData();
-        switch (uriMatcher.match(data)){
+        switch (data == null ? UriMatcher.NO_MATCH : uriMatcher.match(data)){
 
             case storePreviewCode:
             {
@@ -1261,12 +1281,20 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(packageInstallReceiver);
+        EventBus.getDefault().unregister(tabController);
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
-        TtsTimer.reportInterval();
+        TtsTimer.report();
 
-        // Downloads run only while the store tab is selected. They are cancelled here and
+        // Downloads run only while the album tab is selected. They are cancelled here and
         // restarted from onResume via downloadStoreItems.
         if (SelectionState.getInstance().getSelectedIndex() == 0) {
             clearCurrentItem();
@@ -1284,7 +1312,7 @@ public class MainActivity extends Activity {
         super.onResume();
 
         Prefs.applyFullscreen(getWindow().getDecorView());
-        TtsTimer.reportInterval();
+        TtsTimer.report();
         checkPromotions();
 
         InstallChecker.update(this);
@@ -1299,15 +1327,25 @@ public class MainActivity extends Activity {
             downloadStoreItems();
         }
 
+        ArrayList<Runnable> popups = new ArrayList<Runnable>();
         if (firstResume) {
             firstResume = false;
 
             // The first resume queues the active-user popup; later resumes queue the first-week
-            // popup. Both are added straight into the same queue.
-            RecommendManager.getInstance().enqueueActivePopup(this, dismissListener, pendingActions);
+            // popup. Each is queued so that it sets dialogShowing when it shows.
+            RecommendManager.getInstance().enqueueActivePopup(this, dismissListener, popups);
         }
         else {
-            RecommendManager.getInstance().enqueueFirstWeekPopup(this, dismissListener, pendingActions);
+            RecommendManager.getInstance().enqueueFirstWeekPopup(this, dismissListener, popups);
+        }
+        for (final Runnable popup : popups) {
+            enqueueAction(new Runnable() {
+                @Override
+                public void run() {
+                    popup.run();
+                    dialogShowing = true;
+                }
+            });
         }
 
         showReviewDialog();

@@ -193,14 +193,14 @@ class MovieControlOverlay {
         unlockedControls.setVisibility(View.GONE);
         naviLayout.setVisibility(View.GONE);
         screenLock.showLock();
-        Prefs.set("screen_locked",Boolean.valueOf(true));
+        Prefs.putBoolean("screen_locked",Boolean.valueOf(true));
     }
     private void unlockScreen(){
         screenLocked =false;
         screenLock.hideLock();
         unlockedControls.setVisibility(View.VISIBLE);
         naviLayout.setVisibility(View.VISIBLE);
-        Prefs.set("screen_locked",Boolean.valueOf(false));
+        Prefs.putBoolean("screen_locked",Boolean.valueOf(false));
     }
 
     private void initSeekBar(){

@@ -105,7 +105,7 @@ public class OptionMenuView extends HorizontalScrollView{
 		CouponListener couponListener = new CouponListener() {
 			boolean freeItemSelected = false;
 
-			public boolean onCouponApplied(SSCouponWebView view, CouponRepository.Coupon coupon, String message) {
+			public boolean onCouponUsed(SSCouponWebView view, CouponRepository.Coupon coupon, String message) {
 				StoreItem item = DataManager.getInstance().getItem(Integer.parseInt(coupon.itemId));
 				if(item != null) {
 					EventBus.getDefault().post(new StoreEventSubscriber.FreeItemEvent(item));
@@ -117,11 +117,11 @@ public class OptionMenuView extends HorizontalScrollView{
 				return false;
 			}
 
-			public boolean onOverrideUrl(SSCouponWebView view, String url, String message) {
+			public boolean onUrlLoading(SSCouponWebView view, String url, String message) {
 				return false;
 			}
 
-			public void onClose() {
+			public void onClosed() {
 				// The menu closes only when a coupon granted a free item during this dialog.
 				if (freeItemSelected) {
 					mainActivity.setMenuOpen(false);
@@ -157,7 +157,7 @@ public class OptionMenuView extends HorizontalScrollView{
 				try {
 					JSONObject json = new JSONObject();
 					json.put("event", "restore_btn");
-					json.put("time", Analytics.getTime());
+					json.put("time", Analytics.getTimestamp());
 					Analytics.getInstance().sendEvent(json.toString());
 					} catch (JSONException e) {}
 				
@@ -175,7 +175,7 @@ public class OptionMenuView extends HorizontalScrollView{
 					try {
 						JSONObject json = new JSONObject();
 						json.put("event", "go_notice");
-						json.put("time", Analytics.getTime());
+						json.put("time", Analytics.getTimestamp());
 						Analytics.getInstance().sendEvent(json.toString());
 						} catch (JSONException e) {}
 					

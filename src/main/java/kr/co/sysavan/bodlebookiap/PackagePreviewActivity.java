@@ -162,7 +162,7 @@ public class PackagePreviewActivity extends Activity {
         previewView.setPreviewImage("file://" + storeItem.getImagePath());
 
         // The size is given in unscaled units, 1738 x 948. The view passes through
-        // LayoutScaler.scale with ScreenConfig.ratioS before it is added.
+        // LayoutScaler.scaleView with AppConfig2.ratioS before it is added.
         RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(1738, 978 - 30);
         previewParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
         previewView.setLayoutParams(previewParams);
@@ -171,7 +171,7 @@ public class PackagePreviewActivity extends Activity {
             public void onClick(View v) {
                 // The purchase goes through the event bus. When the download completes, this
                 // preview closes itself.
-                org.greenrobot.eventbus.EventBus.a().d(new StoreEventSubscriber.PreviewPurchaseEvent(v.getContext(), storeItem,
+                org.greenrobot.eventbus.EventBus.getDefault().post(new StoreEventSubscriber.PreviewPurchaseEvent(v.getContext(), storeItem,
                     new StoreEventSubscriber.DownloadCallback() {
                         @Override
                         public void onComplete() {
@@ -185,7 +185,7 @@ public class PackagePreviewActivity extends Activity {
             previewView.setDescription(storeItem.getDialogFeatureText());
         }
 
-        LayoutScaler.scale(ScreenConfig.ratioS, previewView, true);
+        LayoutScaler.scaleView(AppConfig2.ratioS, previewView, true);
         rootView.addView(previewView);
 
         // One like-count request is made each time the view is built, including after recreation.
@@ -284,11 +284,11 @@ public class PackagePreviewActivity extends Activity {
         closeBtn.setImageResource(AppResources.DrawableIds.package_preview_btn_close);
         // 74 base units scaled by ratioS. For example, a ratioS of 0.5 gives 37 px. The margins
         // scale the same way.
-        RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams((int) (74 * ScreenConfig.ratioS), (int) (74 * ScreenConfig.ratioS));
+        RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams((int) (74 * AppConfig2.ratioS), (int) (74 * AppConfig2.ratioS));
         closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
         closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-        closeBtnParams.topMargin = (int) (8 * ScreenConfig.ratioS);
-        closeBtnParams.rightMargin = (int) (8 * ScreenConfig.ratioS);
+        closeBtnParams.topMargin = (int) (8 * AppConfig2.ratioS);
+        closeBtnParams.rightMargin = (int) (8 * AppConfig2.ratioS);
         closeBtn.setLayoutParams(closeBtnParams);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -324,7 +324,7 @@ public class PackagePreviewActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        Prefs.applyToView(this.getWindow().getDecorView());
+        Prefs.applyFullscreen(this.getWindow().getDecorView());
 
         // Paused here as well because playItem skips everything, including this pause, when
         // currentPreview is null.
@@ -336,7 +336,7 @@ public class PackagePreviewActivity extends Activity {
             JSONObject jObj = new JSONObject();
             jObj.put("event", "sh_prv");
             jObj.put("sid", storeItem.bookId);
-            jObj.put("time", Analytics.getTime());
+            jObj.put("time", Analytics.getTimestamp());
             Analytics.getInstance().sendEvent(jObj.toString());
         } catch (JSONException exception) {
             Logger.error("", "json exception");
@@ -347,7 +347,7 @@ public class PackagePreviewActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         // 스토어 아이템, 현재 선택 위치, 그리고 동영상 재생 위치 저장
         outState.putInt(EXTRA_STORE_ITEM_ID, storeItem.bookId);
-        outState.putInt(EXTRA_ADAPTER_POSITION, currentPreview.bookId);
+        outState.putInt(EXTRA_ADAPTER_POSITION, adapter.getSelectedPosition());
         outState.putInt(EXTRA_VIDEO_POSITION, playPosition);
     }
 }

@@ -86,7 +86,7 @@ public class RemoteConfig
         return array;
     }
 
-    public WebContent.WebData getFile(String key){
+    public StoreJson.WebData getFile(String key){
         // Only keys typed "file", in any case, are parsed. Malformed JSON is logged and yields
         // null.
         if("file".equalsIgnoreCase(valueTypes.get(key))){
@@ -94,7 +94,7 @@ public class RemoteConfig
             if(config != null){
                 try {
                     JSONObject jo = new JSONObject(config);
-                    WebContent.WebData data = WebContent.WebData.fromJson(jo);
+                    StoreJson.WebData data = StoreJson.WebData.fromJson(jo);
                     return data;
                 }catch(JSONException e){
                     Logger.error(TAG, "", e);

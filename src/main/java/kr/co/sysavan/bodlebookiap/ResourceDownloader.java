@@ -2,7 +2,12 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.os.AsyncTask;
 
-import b.d;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.IOException;
 
@@ -14,10 +19,10 @@ import kr.co.sysavan.sspatcher.FileUtils;
 public class ResourceDownloader {
     private static ResourceDownloader instance = null;
 
-    private b.y client;
+    private OkHttpClient client;
 
     private ResourceDownloader() {
-        client = new b.y();
+        client = new OkHttpClient();
     }
 
     /**
@@ -62,13 +67,13 @@ public class ResourceDownloader {
         protected BookItem doDownload(BookItem... params) {
             BookItem item = params[0];
 
-            b.ab request = new b.ab.a_2().a(item.getImageUrl()).a(d.a).d();
+            Request request = new Request.Builder().url(item.getImageUrl()).cacheControl(CacheControl.FORCE_NETWORK).build();
             try {
-                b.ad response = client.a(request).b();
-                if (response.c() == 200) {
+                Response response = client.newCall(request).execute();
+                if (response.code() == 200) {
                     // 받은 이미지를 로컬 파일로 저장
-                    c.d output = c.p.a(c.p.b(FileUtils.getFile(DataManager.stripStorePrefix(item.getImageUrl()))));
-                    output.a(response.h().c());
+                    BufferedSink output = Okio.buffer(Okio.sink(FileUtils.getInternalFile(DataManager.stripStorePrefix(item.getImageUrl()))));
+                    output.writeAll(response.body().source());
                     output.close();
 
                     item.setDownloaded(true);

@@ -164,4 +164,29 @@ public class ShareChooser {
             }
         }
     }
+    /**
+     * Ranks package names by the first entry of rankPkgs that starts them: its index, or 999 for
+     * a package that no entry names (null or empty rankPkgs rank everything 999).
+     */
+    public static class PackageRanker {
+        public static final int UNLISTED = 999;
+
+        private final String[] rankPkgs;
+
+        public PackageRanker(Activity c, String[] rankPkgs) {
+            this.rankPkgs = rankPkgs;
+        }
+
+        public int getRank(String packageName) {
+            if (rankPkgs != null && packageName != null) {
+                for (int i = 0; i < rankPkgs.length; i++) {
+                    String prefix = rankPkgs[i] == null ? "" : rankPkgs[i].trim();
+                    if (prefix.length() > 0 && packageName.startsWith(prefix)) {
+                        return i;
+                    }
+                }
+            }
+            return UNLISTED;
+        }
+    }
 }

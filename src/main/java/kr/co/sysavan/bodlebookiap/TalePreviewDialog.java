@@ -91,7 +91,7 @@ public class TalePreviewDialog extends Dialog {
         	pageIndicator.addView(indicator);
         	
         	// add to adapter
-        	adapter.addUrl(previewUrls.get(i));
+        	adapter.addImage(previewUrls.get(i));
         }
 
         if (indicators.length > 0) {
@@ -157,7 +157,7 @@ public class TalePreviewDialog extends Dialog {
 
 				StoreEventSubscriber.ItemClickEvent event = new StoreEventSubscriber.ItemClickEvent(v.getContext(), product);
 				event.setConfirmed(false);
-				EventBus.getDefault().d(event);
+				EventBus.getDefault().post(event);
 			}
 		};
 
@@ -175,7 +175,7 @@ public class TalePreviewDialog extends Dialog {
 		float s2 = n/600;
 		float scale = Math.min(s1, s2);
 		
-		LayoutScaler.scale(scale, getWindow().getDecorView().findViewById(android.R.id.content), true);
+		LayoutScaler.scaleView(scale, getWindow().getDecorView().findViewById(android.R.id.content), true);
 	}
 
 	/**

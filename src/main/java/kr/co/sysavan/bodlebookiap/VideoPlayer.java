@@ -119,11 +119,13 @@ public class VideoPlayer implements SurfaceHolder.Callback {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 handler.removeCallbacks(renderChecker);
-                if(completionListener != null && !completed) {
+                // Marked before the listener runs: a listener that sets the next source gets a
+                // fresh flag from preparePlayer, which must not be overwritten afterwards.
+                boolean first = !completed;
+                completed = true;
+                if(completionListener != null && first) {
                     completionListener.onCompletion(mp);
                 }
-
-                completed = true;
             }
         });
 

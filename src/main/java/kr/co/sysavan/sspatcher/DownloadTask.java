@@ -1,9 +1,10 @@
 package kr.co.sysavan.sspatcher;
 
-import b.ab;
-import b.ad;
-import b.ae;
-import b.y;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
     /**
      * Shared client for the default 10-second connect and read timeouts.
      */
-    private static final y DEFAULT_CLIENT = HttpClientFactory.create(10000, 10000);
+    private static final OkHttpClient DEFAULT_CLIENT = HttpClientFactory.create(10000, 10000);
 
     public static class DownloadStats {
         public long readTime;
@@ -115,28 +116,28 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
             boolean timedOut = false;
             boolean downloaded = false;
             InputStream inputStream = null;
-            ae responseBody = null;
+            ResponseBody responseBody = null;
             try {
                 long beginTime = System.currentTimeMillis();
-                y client = DEFAULT_CLIENT;
+                OkHttpClient client = DEFAULT_CLIENT;
                 // Any non-default timeout builds a new client on every attempt.
                 if (!(this.connectTimeout == 10000 && this.readTimeout == 10000)) {
                     client = HttpClientFactory.create((long) this.connectTimeout, (long) this.readTimeout);
                 }
-                ab.a_2 builder = new ab.a_2().a(this.url).a(b.d.a);
+                Request.Builder builder = new Request.Builder().url(this.url).cacheControl(CacheControl.FORCE_NETWORK);
                 if (this.acceptGzip) {
-                    builder.b("Accept-Encoding", "gzip");
+                    builder.addHeader("Accept-Encoding", "gzip");
                 }
-                ad response = client.a(builder.d()).b();
-                resultCode = response.c();
+                Response response = client.newCall(builder.build()).execute();
+                resultCode = response.code();
                 this.stats.requestTime = System.currentTimeMillis() - beginTime;
-                // The body is read only when response.d() holds. Otherwise the attempt counts as
+                // The body is read only when response.isSuccessful() holds. Otherwise the attempt counts as
                 // failed, and the response code is still kept.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     beginTime = System.currentTimeMillis();
-                    responseBody = response.h();
-                    inputStream = responseBody.d();
-                    String contentEncoding = response.b("Content-Encoding");
+                    responseBody = response.body();
+                    inputStream = responseBody.byteStream();
+                    String contentEncoding = response.header("Content-Encoding");
                     if (contentEncoding != null) {
                         // If wrapping fails, the error is logged and the unwrapped stream is read
                         // as it is.
@@ -144,7 +145,7 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
                             try {
                                 inputStream = new GZIPInputStream(inputStream);
                             } catch (Exception e) {
-                                Logger.logException("sspatcher", "", e);
+                                Logger.exception("sspatcher", "", e);
                             }
                         }
                     }
@@ -157,20 +158,20 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
                 // counts as a failed attempt.
                 timedOut = true;
             } catch (Exception e) {
-                Logger.logException("sspatcher", "", e);
+                Logger.exception("sspatcher", "", e);
             } finally {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
                     } catch (Exception e) {
-                        Logger.logException("sspatcher", "", e);
+                        Logger.exception("sspatcher", "", e);
                     }
                 }
                 if (responseBody != null) {
                     try {
                         responseBody.close();
                     } catch (Exception e) {
-                        Logger.logException("sspatcher", "", e);
+                        Logger.exception("sspatcher", "", e);
                     }
                 }
             }
@@ -185,7 +186,7 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
                 return null;
             }
             if (this.attemptCount <= this.maxRetries) {
-                Logger.log("sspatcher", String.format(Locale.US, "Retry donwload. (%d/%d) url: %s", new Object[]{Integer.valueOf(this.attemptCount), Integer.valueOf(this.maxRetries), this.url}));
+                Logger.debug("sspatcher", String.format(Locale.US, "Retry donwload. (%d/%d) url: %s", new Object[]{Integer.valueOf(this.attemptCount), Integer.valueOf(this.maxRetries), this.url}));
             }
         } while (this.attemptCount <= this.maxRetries);
         return null;

@@ -314,6 +314,19 @@ public class FileHelper
         return fullPath;
     }
     
+    /**
+     * The resolved file's path below the resolved root, e.g. root "key" and "a/b.npk" give
+     * "a/b.npk"; a path outside the root is returned resolved in full.
+     */
+    public String getRelativePath(String rootPath, String filePath)
+    {
+        String root = resolvePath(rootPath, "");
+        String full = resolvePath(rootPath, filePath);
+        if (full.startsWith(root + File.separator))
+            return full.substring(root.length() + 1);
+        return full;
+    }
+
     @Deprecated
     public boolean fileExists(String rootPath, String filePath)
     {

@@ -63,7 +63,7 @@ public class AlarmScheduler {
 			String msg = context.getString(stringIds[month]);
 			// The ID is the mode base plus the zero-based month. For example, SongMode in May
 			// gives 5000 + 4 = 5004, so each month has one fixed ID per mode.
-			SSLocalPush.a(
+			SSLocalPush.schedule(
 					context,
 					pushType + month,
 					startTime,

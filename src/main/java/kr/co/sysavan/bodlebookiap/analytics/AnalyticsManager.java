@@ -210,7 +210,7 @@ final JSONObject data =
         data.put("first", first);
         data.put("elapsed_time", elapsed);
         data.put("item_num", before);
-        Analytics.getInstance().sendLog(data.toString());
+        Analytics.getInstance().sendEvent(data.toString());
         } catch (JSONException ignored) {
         }
         }

@@ -123,7 +123,7 @@ public class AppJumper {
 
             final AppJumper aj =
                     new AppJumper(
-                            "file://" + FileUtils.getLocalPath(wd.localPath),
+                            "file://" + FileUtils.getInternalFile(wd.localPath).getAbsolutePath(),
                             pad,
                             installPrompt,
                             executePrompt
@@ -161,7 +161,7 @@ public class AppJumper {
             data.put("action", name);
             data.put("executeurl", executeUrl);
             data.put("time", Analytics.getTimestamp());
-            Analytics.getInstance().sendLog(data.toString());
+            Analytics.getInstance().sendEvent(data.toString());
         } catch (JSONException ignored) {
         }
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.DataManager;
-import kr.co.sysavan.bodlebookiap.DisplayInfo;
+import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.Prefs;
 import kr.co.sysavan.sspatcher.Analytics;
 import kr.co.sysavan.sspatcher.FileHelper;
@@ -78,17 +78,17 @@ public class RecommendDialog extends Dialog {
      */
     private void computeScale() {
         int imageOrientation;
-        if (DisplayInfo.screenWidth > DisplayInfo.screenHeight) {
-            imageOrientation = DisplayInfo.screenWidth;
+        if (AppConfig2.countM > AppConfig2.countN) {
+            imageOrientation = AppConfig2.countM;
         } else {
-            imageOrientation = DisplayInfo.screenHeight;
+            imageOrientation = AppConfig2.countN;
         }
 
         int priceOrientation;
-        if (DisplayInfo.screenHeight < DisplayInfo.screenWidth) {
-            priceOrientation = DisplayInfo.screenHeight;
+        if (AppConfig2.countN < AppConfig2.countM) {
+            priceOrientation = AppConfig2.countN;
         } else {
-            priceOrientation = DisplayInfo.screenWidth;
+            priceOrientation = AppConfig2.countM;
         }
 
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
@@ -102,8 +102,8 @@ public class RecommendDialog extends Dialog {
 
         this.scaleX = (float) imageOrientation / bitmapWidth;
         this.scaleY = (float) priceOrientation / bitmapHeight;
-        Logger.d(TAG, "mScaleX: " + this.scaleX);
-        Logger.d(TAG, "mScaleY: " + this.scaleY);
+        Logger.debug(TAG, "mScaleX: " + this.scaleX);
+        Logger.debug(TAG, "mScaleY: " + this.scaleY);
     }
 
     private void layoutViews() {
@@ -127,10 +127,10 @@ public class RecommendDialog extends Dialog {
         buyBtnParam.width = (int) (bOpts.outWidth * this.scaleX);
         buyBtnParam.height = (int) (bOpts.outHeight * this.scaleY);
         buyButtonHeight = buyBtnParam.height;
-        Logger.d(TAG, "Buy button x: " + buyBtnParam.leftMargin);
-        Logger.d(TAG, "Buy button y: " + buyBtnParam.topMargin);
-        Logger.d(TAG, "Buy button width: " + buyBtnParam.width);
-        Logger.d(TAG, "Buy button height: " + buyBtnParam.height);
+        Logger.debug(TAG, "Buy button x: " + buyBtnParam.leftMargin);
+        Logger.debug(TAG, "Buy button y: " + buyBtnParam.topMargin);
+        Logger.debug(TAG, "Buy button width: " + buyBtnParam.width);
+        Logger.debug(TAG, "Buy button height: " + buyBtnParam.height);
 
         Billing.PurchaseListener purchaseListener = new Billing.PurchaseListener() {
             @Override
@@ -148,14 +148,14 @@ public class RecommendDialog extends Dialog {
             public void onClick(View view) {
                 // The store item id doubles as the DataManager index, so it must parse as an int.
                 Billing.getInstance().purchase(
-                        DataManager.getInstance().getItem(Integer.parseInt(item.getStoreItemId())).productId, purchaseListener, null);
+                        DataManager.getInstance().getItem(Integer.parseInt(item.getStoreItemId())).bookAppId, purchaseListener, null);
                 try {
                     JSONObject jData = new JSONObject();
                     jData.put("event", "recommend_btn_buy");
                     jData.put("type", type);
                     jData.put("item_id", item.getStoreItemId());
                     jData.put("time", Analytics.getTimestamp());
-                    Analytics.getInstance().send(jData.toString());
+                    Analytics.getInstance().sendEvent(jData.toString());
                 } catch (JSONException ignored) {
                 }
             }
@@ -172,7 +172,7 @@ public class RecommendDialog extends Dialog {
         // Discounted price text
         TextView txtPrice = findViewById(AppResources.ViewIds.recommend_popup_price);
         int priceIdx = Integer.parseInt(this.item.getStoreItemId());
-        txtPrice.setText(stripStrikeTag(DataManager.getInstance().getItem(priceIdx).priceText));
+        txtPrice.setText(stripStrikeTag(DataManager.getInstance().getItem(priceIdx).priceDesc));
         // Half the scaled buy button height, in pixels: a 100 px button gives 50 px text.
         float priceFontSize = this.buyButtonHeight * 0.5f;
         txtPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceFontSize);
@@ -188,10 +188,10 @@ public class RecommendDialog extends Dialog {
         // Both sides use scaleX, so the close image keeps its proportions even when scaleX and
         // scaleY differ.
         closeBtnParam.height = (int) (bOpts.outHeight * this.scaleX);
-        Logger.d(TAG, "Close button x: " + closeBtnParam.leftMargin);
-        Logger.d(TAG, "Close button y: " + closeBtnParam.topMargin);
-        Logger.d(TAG, "Close button width: " + closeBtnParam.width);
-        Logger.d(TAG, "Close button height: " + closeBtnParam.height);
+        Logger.debug(TAG, "Close button x: " + closeBtnParam.leftMargin);
+        Logger.debug(TAG, "Close button y: " + closeBtnParam.topMargin);
+        Logger.debug(TAG, "Close button width: " + closeBtnParam.width);
+        Logger.debug(TAG, "Close button height: " + closeBtnParam.height);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,7 +203,7 @@ public class RecommendDialog extends Dialog {
                     jData.put("type", type);
                     jData.put("item_id", item.getStoreItemId());
                     jData.put("time", Analytics.getTimestamp());
-                    Analytics.getInstance().send(jData.toString());
+                    Analytics.getInstance().sendEvent(jData.toString());
                 } catch (JSONException ignored) {
                 }
                 // Only the confirm button dismisses the popup; cancel leaves it open.
@@ -245,7 +245,7 @@ public class RecommendDialog extends Dialog {
             jData.put("type", this.type);
             jData.put("item_id", this.item.getStoreItemId());
             jData.put("time", Analytics.getTimestamp());
-            Analytics.getInstance().send(jData.toString());
+            Analytics.getInstance().sendEvent(jData.toString());
         } catch (JSONException ignored) {
         }
     }
@@ -253,6 +253,6 @@ public class RecommendDialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        Prefs.scaleViews(getWindow().getDecorView());
+        Prefs.applyFullscreen(getWindow().getDecorView());
     }
 }

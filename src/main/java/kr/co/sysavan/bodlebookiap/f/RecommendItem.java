@@ -31,7 +31,7 @@ public class RecommendItem {
     }
 
     private void incrementShowCount() {
-        Prefs.put(KEY_SHOW_COUNT + storeItemId, getShowCount() + 1);
+        Prefs.putInt(KEY_SHOW_COUNT + storeItemId, getShowCount() + 1);
     }
 
     public Dialog createDialog(Context context, int type) {
@@ -43,7 +43,7 @@ public class RecommendItem {
     }
 
     public void setScheduledWeek(int week) {
-        Prefs.put(KEY_SCHEDULED_WEEK + storeItemId, week);
+        Prefs.putInt(KEY_SCHEDULED_WEEK + storeItemId, week);
     }
 
     public String getImageUrl() {
@@ -60,7 +60,7 @@ public class RecommendItem {
 
     public void markShown() {
         incrementShowCount();
-        Prefs.put(KEY_FIRED_TIME, System.currentTimeMillis());
+        Prefs.putLong(KEY_FIRED_TIME, System.currentTimeMillis());
         Prefs.putBoolean("recommend_" + storeItemId + "_shown", true);
     }
 

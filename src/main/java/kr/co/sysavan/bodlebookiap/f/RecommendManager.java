@@ -88,7 +88,7 @@ public class RecommendManager {
                 items.add(item);
             }
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 
@@ -108,7 +108,7 @@ public class RecommendManager {
                 int itemId = Integer.parseInt(item.getStoreItemId());
                 // Items bought before the first setup are only flagged; later weeks are not moved
                 // up here.
-                if (DataManager.getInstance().getItem(itemId).purchased) {
+                if (DataManager.getInstance().getItem(itemId).owned) {
                     item.markPurchased();
                 }
             }
@@ -136,12 +136,12 @@ public class RecommendManager {
         // reuse it.
         if (this.installedTime == 0) {
             this.installedTime = System.currentTimeMillis();
-            Prefs.put(KEY_INSTALLED_TIME, this.installedTime);
+            Prefs.putLong(KEY_INSTALLED_TIME, this.installedTime);
 
             // Print installed date/time
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(this.installedTime);
-            Logger.i(TAG, "installedTime: " + cal.getTime());
+            Logger.info(TAG, "installedTime: " + cal.getTime());
         }
     }
 
@@ -166,7 +166,7 @@ public class RecommendManager {
         cal.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
 
         weekStartMillis = cal.getTimeInMillis();
-        Logger.i(TAG, "mStartDayOfWeeklyRecommend: " + cal.getTime());
+        Logger.info(TAG, "mStartDayOfWeeklyRecommend: " + cal.getTime());
     }
 
     /**
@@ -185,25 +185,25 @@ public class RecommendManager {
             // inclusive
             cal.set(Calendar.HOUR_OF_DAY, 0);
             long start1 = cal.getTimeInMillis();
-            Logger.i(TAG, "Time Slot 1 Start: " + cal.getTime());
+            Logger.info(TAG, "Time Slot 1 Start: " + cal.getTime());
 
             // non-inclusive
             cal.set(Calendar.HOUR_OF_DAY, 19);
             cal.set(Calendar.MINUTE, 30);
             long end1 = cal.getTimeInMillis();
-            Logger.i(TAG, "Time Slot 1 End: " + cal.getTime());
+            Logger.info(TAG, "Time Slot 1 End: " + cal.getTime());
             windows.setFirstWindow(start1, end1);
 
             // inclusive
             cal.add(Calendar.MINUTE, 1);
             long start2 = cal.getTimeInMillis();
-            Logger.i(TAG, "Time Slot 2 Start: " + cal.getTime());
+            Logger.info(TAG, "Time Slot 2 Start: " + cal.getTime());
 
             // non-inclusive
             cal.add(Calendar.HOUR_OF_DAY, 52);
             cal.set(Calendar.MINUTE, 59);
             long end2 = cal.getTimeInMillis();
-            Logger.i(TAG, "Time Slot 2 End: " + cal.getTime());
+            Logger.info(TAG, "Time Slot 2 End: " + cal.getTime());
             windows.setSecondWindow(start2, end2);
 
             this.schedules.add(windows);
@@ -252,7 +252,7 @@ public class RecommendManager {
                         dialog.show();
                     }
                 });
-                Logger.i(TAG, "Popup "+ item.getStoreItemId()+ " is enqueued");
+                Logger.info(TAG, "Popup "+ item.getStoreItemId()+ " is enqueued");
                 return;
             }
         }
@@ -304,7 +304,7 @@ public class RecommendManager {
                         dialog.show();
                     }
                 });
-                Logger.i(TAG, "Popup " + item.getStoreItemId() + " is enqueued");
+                Logger.info(TAG, "Popup " + item.getStoreItemId() + " is enqueued");
 
             }
         }
@@ -335,7 +335,7 @@ public class RecommendManager {
                     LocalPushItem recPush = new LocalPushItem(pushId, cal, item.getMessage(), "",
                             FileHelper.getInstance().getInternalPath(item.getNotifyImageUrl()), false);
                     SSLocalPush.schedulePush(application, recPush);
-                    Logger.i(TAG, "Recommend Notification: " + cal);
+                    Logger.info(TAG, "Recommend Notification: " + cal);
                 }
             }
         }
@@ -348,15 +348,15 @@ public class RecommendManager {
         for (int idx = 0; idx < items.size(); idx++) {
             RecommendItem recItem = items.get(idx);
             int itemId = Integer.parseInt(recItem.getStoreItemId());
-            boolean isItemPurchased = DataManager.getInstance().getItem(itemId).purchased;
+            boolean isItemPurchased = DataManager.getInstance().getItem(itemId).owned;
             if (isItemPurchased && !recItem.isPurchased()) {
-                Logger.i(TAG, "새로 구입됨: " + itemId);
+                Logger.info(TAG, "새로 구입됨: " + itemId);
                 // 한번 구입되면 다시는 추천되지 않도록
                 recItem.markPurchased();
 
                 // 노출되지 않은 아이템이면 뒤의 아이템들을 한주씩 앞당긴다.
                 if (!recItem.isShown()) {
-                    Logger.i(TAG, "스케줄 조정");
+                    Logger.info(TAG, "스케줄 조정");
                     for (int i = idx + 1; i < items.size(); i++) {
                         items.get(i).advanceWeek();
                     }

@@ -51,7 +51,7 @@ public class GiftDay implements Comparable {
 		intent.setAction("" + requestCode);
 		intent.putExtra("day", dayIndex);
 		
-		PendingIntent pend = PendingIntent.getBroadcast(app, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pend = PendingIntent.getBroadcast(app, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		return pend;
 	}
@@ -169,7 +169,7 @@ public class GiftDay implements Comparable {
 				JSONObject json = new JSONObject();
 				json.put("event", "gift_2h");
 				json.put("time", Analytics.getTimestamp());
-				Analytics.getInstance().logEvent(json.toString());
+				Analytics.getInstance().sendEvent(json.toString());
 			}
 			catch (JSONException ex) {
 				// not a big deal so don't throw exception or anything

@@ -16,7 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Random;
 
@@ -138,14 +138,14 @@ public class GiftDialog extends Dialog {
 				
 				if (giftTale.isDownloaded()) {
 					String imagePath = "file://" + giftTale.getImagePath();
-					d_2.a().a(imagePath, iv_gift_icon);
+					ImageLoader.getInstance().displayImage(imagePath, iv_gift_icon);
 				} else {
 					// download the resource so that it's available next time
 					ResourceDownloader.getInstance().download(giftTale, new ResourceDownloader.DownloadCallback() {
 						@Override
 						public void onDownloaded(BookItem item) {
 							String imagePath = "file://" + item.getImagePath();
-							d_2.a().a(imagePath, iv_gift_icon);
+							ImageLoader.getInstance().displayImage(imagePath, iv_gift_icon);
 						}
 					});
 				}
@@ -224,7 +224,7 @@ public class GiftDialog extends Dialog {
 		
 		// Scales from a 768-unit design size to the smaller of countM and countN. For example,
 		// 1080 gives a factor of 1.40625.
-		LayoutScaler.scale(
+		LayoutScaler.scaleView(
 				Math.min(AppConfig2.countM, AppConfig2.countN) / 768.0f,
 				rlBody, 
 				true);

@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap.gift;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
@@ -32,7 +34,12 @@ public class GiftNotification extends BroadcastReceiver {
 		Resources res = ctx.getResources();
 		Bitmap bitmap = BitmapFactory.decodeResource(res, resImgId);
 		
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)
+		NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Android 8+ shows a notification only on a channel.
+		if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("gift") == null) {
+			nm.createNotificationChannel(new NotificationChannel("gift", ctx.getString(AppResources.StringIds.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "gift")
 			.setAutoCancel(true)		
 			.setColor(res.getColor(AppResources.ColorIds.pinkfong_notification_background_color))
 			.setSmallIcon(AppResources.DrawableIds.pinkfong_notification_icon)
@@ -57,19 +64,18 @@ public class GiftNotification extends BroadcastReceiver {
 			ctx,
 			requestCode,
 			destIntent,
-			PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		builder.setContentIntent(pendIntent);
 			
-		NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(NOTIFICATION_ID, builder.build());
 	}
 	
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		// Intents without a "day" extra are ignored.
+		// Intents without a "day" extra are ignored, and so is day 0, whose gift is due at once.
 		int dayIndex = intent.getIntExtra("day", -1);
-		if(dayIndex >= 0) {
+		if(dayIndex >= 1) {
 			Prefs.init(ctx);
 			
 			int[] resImgResIds = null;
@@ -116,8 +122,8 @@ public class GiftNotification extends BroadcastReceiver {
 				}
 			}
 			
-			// "day" is read as 1-based here: day 1 picks the first image and message, day 2 the
-			// second. Both tables hold two entries.
+			// "day" is GiftDay's 0-based index: day 1 (the second gift) picks the first image and
+			// message, day 2 the second. Both tables hold two entries.
 			String contentText = ctx.getString(resTextResIds[dayIndex - 1]);
 			showNotification(ctx, contentText, resImgResIds[dayIndex - 1]);			
 			AudioManager am = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);

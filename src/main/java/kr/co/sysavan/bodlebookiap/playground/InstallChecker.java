@@ -71,8 +71,8 @@ public class InstallChecker
         // far as PlaygroundApp equality allows.
         allAppItemSet.addAll(DataManager.getInstance().banners);
 
-        for(PlaygroundCategory ca : DataManager.getInstance().categories) {
-            for(PlaygroundCategory.Section cab : ca.sections) {
+        for(Category ca : DataManager.getInstance().categories) {
+            for(Category.Row cab : ca.rows) {
                 allAppItemSet.addAll(cab.apps);
             }
         }

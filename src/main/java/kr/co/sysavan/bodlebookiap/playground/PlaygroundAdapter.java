@@ -6,13 +6,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
 import org.greenrobot.eventbus.EventBus;
 
 import kr.co.sysavan.bodlebookiap.AppResources;
-import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.PreviewPagerAdapter;
 import kr.co.sysavan.bodlebookiap.widget.ViewAdapter;
 import kr.co.sysavan.bodlebookiap.widget.ViewItem;
@@ -23,7 +23,7 @@ import kr.co.sysavan.sspatcher.FileHelper;
 public class PlaygroundAdapter implements ViewAdapter {
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new PlaygroundViewHolder(new PlaygroundBannerRow(parent.getContext()));
     }
 
@@ -52,6 +52,7 @@ public class PlaygroundAdapter implements ViewAdapter {
 
         private ViewPager bannerPager;
         private PreviewPagerAdapter bannerAdapter;
+        private List<PlaygroundApp> pageBanners = new ArrayList<PlaygroundApp>();
         private Runnable autoScroll;
 
 
@@ -84,12 +85,11 @@ public class PlaygroundAdapter implements ViewAdapter {
             bannerAdapter.setOnItemClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The pager position is used as an index into DataManager's banners. This
-                    // assumes every banner there produced exactly one page, in the same order.
+                    // The pager position is an index into the banners that got a page.
                     EventBus.getDefault().post(
                             new PlaygroundEvents.AppClickEvent(
                                     view.getContext(),
-                                    DataManager.getInstance().banners.get(bannerPager.getCurrentItem()),
+                                    pageBanners.get(bannerPager.getCurrentItem()),
                                     "banner"
                             ));
                 }
@@ -130,6 +130,7 @@ public class PlaygroundAdapter implements ViewAdapter {
                 if (item.image.localPath == null) continue;
                 String uri = appderiveLocal + fh.getInternalPath(item.image.localPath);
                 bannerAdapter.addImage(uri);
+                pageBanners.add(item);
             }
 
             bannerAdapter.notifyDataSetChanged();
@@ -164,6 +165,8 @@ public class PlaygroundAdapter implements ViewAdapter {
                 String uri = "file://" + FileHelper.getInstance().getInternalPath(item.image.localPath);
                 tile.setBackgroundImage(uri);
             } else {
+                // the download background replaces an image left by an app bound before
+                tile.setBackgroundImage(null);
                 String uri = "file://" + FileHelper.getInstance().getInternalPath(item.image.localPath);
                 tile.setIconImage(uri);
             }

@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap.promotion;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import kr.co.sysavan.bodlebookiap.AppResources;
@@ -31,8 +33,13 @@ public class PromotionNotification extends BroadcastReceiver
 		final String message = intent.getStringExtra("message");
 		final int imgResId = intent.getIntExtra("imgResId", 0);
 		final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), imgResId);
+		final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Android 8+ shows a notification only on a channel.
+		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("promotion") == null) {
+			manager.createNotificationChannel(new NotificationChannel("promotion", context.getString(AppResources.StringIds.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		final NotificationCompat.Builder builder =
-				new NotificationCompat.Builder(context).setAutoCancel(true).setSmallIcon(AppResources.DrawableIds.pinkfong_notification_icon)
+				new NotificationCompat.Builder(context, "promotion").setAutoCancel(true).setSmallIcon(AppResources.DrawableIds.pinkfong_notification_icon)
 						.setColor(context.getResources().getColor(AppResources.ColorIds.pinkfong_notification_background_color))
 						.setContentTitle(context.getString(AppResources.StringIds.app_name)).setContentText(message).setStyle(
 								new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(context.getString(AppResources.StringIds.app_name)).setSummaryText(
@@ -45,10 +52,9 @@ public class PromotionNotification extends BroadcastReceiver
 
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification updates one shared
 		// PendingIntent.
-		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificatinoIntent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificatinoIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 
-		final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The notification id is always 100, so a later promotion replaces the one still showing
 		// instead of adding a second.
 		manager.notify(100, builder.build());

@@ -51,7 +51,7 @@ public class PromotionRegistry
 			final JSONObject json = new JSONObject();
 			json.put("event", "add_prv_promo_item");
 			json.put("prvs_item_cnt", promotionIdCount);
-			json.put("time", Analytics.getTime());
+			json.put("time", Analytics.getTimestamp());
 			final Analytics analytics = Analytics.getInstance();
 			analytics.sendEvent(json.toString());
 		} catch(final JSONException e) {

@@ -75,7 +75,7 @@ public class SharePromotion
 			final JSONObject json = new JSONObject();
 			json.put("event", EVENT_NAME);
 			json.put("action", action);
-			json.put("time", Analytics.getTime());
+			json.put("time", Analytics.getTimestamp());
 			json.put("item_id", String.valueOf(bookId));
 			final Analytics analytics = Analytics.getInstance();
 			analytics.sendEvent(json.toString());
@@ -89,7 +89,7 @@ public class SharePromotion
 			final JSONObject json = new JSONObject();
 			json.put("event", EVENT_NAME);
 			json.put("action", action);
-			json.put("time", Analytics.getTime());
+			json.put("time", Analytics.getTimestamp());
 			final Analytics analytics = Analytics.getInstance();
 			analytics.sendEvent(json.toString());
 		} catch(final JSONException e) {
@@ -102,8 +102,9 @@ public class SharePromotion
 	 */
 	private String getPrefKey()
 	{
-		// Gives "promotion_<startTime in ms>_<bookId>"; the product must be set or this throws.
-		return this.keyPrefix + "_" + this.startTime + "_" + this.product.bookId;
+		// Gives "promotion_<startTime as yyyyMMddHHmm>_<bookId>", the form PromotionRegistry reads;
+		// the product must be set or this throws.
+		return this.keyPrefix + "_" + new SimpleDateFormat("yyyyMMddHHmm").format(this.startTime) + "_" + this.product.bookId;
 	}
 
 	/**
@@ -141,7 +142,7 @@ public class SharePromotion
 		intent.putExtra("message", message);
 		intent.putExtra("imgResId", imgResId);
 
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, scheduledTimeInSeconds, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, scheduledTimeInSeconds, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, this.startTime, pendingIntent);

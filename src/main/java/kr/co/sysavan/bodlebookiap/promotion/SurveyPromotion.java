@@ -35,14 +35,14 @@ public class SurveyPromotion {
 	 */
 	public boolean isValid() {
 		if(this.config == null) {
-			Logger.log(TAG, "config is null");
+			Logger.debug(TAG, "config is null");
 			return false;
 		}
 		// Reads the URL from the config on each call; a missing key gives "", which counts as
 		// invalid.
 		url = this.config.getStringOrDefault(SURVEY_URL_KEY, "");
 		if(TextUtils.isEmpty(this.url)) {
-			Logger.log(TAG, "URL is null or empty");
+			Logger.debug(TAG, "URL is null or empty");
 			return false;
 		}
 		return true;

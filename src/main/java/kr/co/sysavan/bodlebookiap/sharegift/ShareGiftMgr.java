@@ -263,7 +263,7 @@ public class ShareGiftMgr {
 													json.put("event", "share_gift");
 													json.put("pkg", pkg);
 													json.put("time", Analytics.getTimestamp());
-													Analytics.getInstance().logEvent(json.toString());
+													Analytics.getInstance().sendEvent(json.toString());
 												}
 												catch (JSONException ex) {
 												}											
@@ -275,7 +275,7 @@ public class ShareGiftMgr {
 													JSONObject json = new JSONObject();
 													json.put("event", "share_gift_cancel");
 													json.put("time", Analytics.getTimestamp());
-													Analytics.getInstance().logEvent(json.toString());
+													Analytics.getInstance().sendEvent(json.toString());
 												}
 												catch (JSONException ex) {
 												}

@@ -19,7 +19,7 @@ public class AdMessageAdapter implements ViewAdapter
     }
 
     @Override
-    public void onBindViewHolder(ViewItem item, RecyclerView.ViewHolder holder)
+    public void bindViewHolder(ViewItem item, RecyclerView.ViewHolder holder)
     {
         // Both casts assume an AdMessage item and a view built by onCreateViewHolder below; any
         // other pairing throws ClassCastException.

@@ -66,8 +66,8 @@ public class StoreEventSubscriber
           JSONObject evtObject = new JSONObject();
           evtObject.put("event", "free_btn_ok");
           evtObject.put("item_name", item.bookId);
-          evtObject.put("time", Analytics.currentTime());
-          Analytics.getInstance().sendLog(evtObject.toString());
+          evtObject.put("time", Analytics.getTimestamp());
+          Analytics.getInstance().sendEvent(evtObject.toString());
         } catch (JSONException ex) {
           // do nothing.
         }
@@ -85,8 +85,8 @@ public class StoreEventSubscriber
           JSONObject evtObject = new JSONObject();
           evtObject.put("event", "free_btn_cancel");
           evtObject.put("item_name", item.bookId);
-          evtObject.put("time", Analytics.currentTime());
-          Analytics.getInstance().sendLog(evtObject.toString());
+          evtObject.put("time", Analytics.getTimestamp());
+          Analytics.getInstance().sendEvent(evtObject.toString());
         } catch (JSONException ex) {
           // do nothing.
         }
@@ -115,8 +115,8 @@ public class StoreEventSubscriber
     // Can fire only when confirmed is false, because isEligibleForPromotion returns false for
     // confirmed items.
     if (isEligibleForPromotion(item, confirmed) && hasPreferredItem()) {
-      final StoreItem preferLaunchItem = dataManager.getItem(dataManager.getConfigManager().getInt("prefer100_prefer_store_item_id", -1));
-      final String discountPercent = dataManager.getConfigManager().getString("prefer100_discount_percent", "").trim();
+      final StoreItem preferLaunchItem = dataManager.getItem(dataManager.getConfigManager().getIntOrDefault("prefer100_prefer_store_item_id", -1));
+      final String discountPercent = dataManager.getConfigManager().getStringOrDefault("prefer100_discount_percent", "").trim();
       PurchaseLauncher.show(context, item, preferLaunchItem, discountPercent);
     } else {
       // The do/while(false) lets break skip ahead to the subsumption check, while a matching
@@ -239,12 +239,12 @@ public class StoreEventSubscriber
     NetworkMonitor.NetworkType nt = NetworkMonitor.getInstance().getNetworkType();
     // Airplane and None both block billing; only a message is shown.
     if (nt == NetworkMonitor.NetworkType.Airplane || nt == NetworkMonitor.NetworkType.None) {
-      Prefs.showMessage(AppResources.StringIds.network_not_connected);
+      Prefs.showToast(AppResources.StringIds.network_not_connected);
     } else {
       try {
         // Any value but "false" (case ignored), including a missing key, keeps purchase
         // confirmation on.
-        Billing.BillingOptions.confirmPurchase = !("false".equalsIgnoreCase(DataManager.getInstance().getConfigManager().getString
+        Billing.BillingOptions.confirmPurchase = !("false".equalsIgnoreCase(DataManager.getInstance().getConfigManager().getStringOrDefault
                 ("purchase_confirm", "true")));
         // Progress is reset to 0 here; RestoreCallback shows the survey only while progress is 0.
         SelectionState.getInstance().setProgress(0);
@@ -292,7 +292,7 @@ public class StoreEventSubscriber
    */
   private boolean hasPreferredItem() {
     DataManager dataManager = DataManager.getInstance();
-    int preferredId = dataManager.getConfigManager().getInt("prefer100_prefer_store_item_id", -1);
+    int preferredId = dataManager.getConfigManager().getIntOrDefault("prefer100_prefer_store_item_id", -1);
     if (preferredId != -1)
       return dataManager.getItem(preferredId) != null;
     return false;
@@ -396,7 +396,7 @@ public class StoreEventSubscriber
     @Override
     public void onRestoreComplete(){
       Set<String> purchased = Billing.getInstance().getPurchasedProductIds();
-      List<StoreItem> items = new ArrayList<StoreItem>();
+      ArrayList<StoreItem> items = new ArrayList<StoreItem>();
 
       //coupon code items
       for (CouponRepository.Coupon coupon : CouponRepository.getCoupons())
@@ -426,7 +426,7 @@ public class StoreEventSubscriber
       if (SelectionState.getInstance().getProgress() == 0 && items.size
               () > 0) {
         SurveyPromotion popup = new SurveyPromotion(DataManager.getInstance().getConfigManager());
-        if (popup.loadUrl())
+        if (popup.isValid())
           popup.showSurvey(context);
         AnalyticsManager.getInstance().sendPurchases(items);
       }

@@ -8,7 +8,7 @@ import java.util.List;
 import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.DataManager;
-import kr.co.sysavan.ssiap.Billing;
+import kr.co.sysavan.ssiap.BillingManager;
 import kr.co.sysavan.bodlebookiap.widget.ItemProvider;
 import kr.co.sysavan.bodlebookiap.widget.ItemSink;
 import kr.co.sysavan.bodlebookiap.widget.ViewItem;
@@ -46,7 +46,7 @@ public class StoreItemList implements ItemProvider
   private void buildItems(Context context)
   {
     // On tablets with no billing products, an AdMessage comes first.
-    if (AppConfig.tablet && Billing.getInstance().getProductList().size() == 0)
+    if (AppConfig.tablet && BillingManager.getInstance().getProductList().size() == 0)
       items.add(new AdMessage(context.getResources().getString(AppResources.StringIds.ad_message), 0));
 
     List<StoreItem> storeItems = DataManager.getInstance().getStoreItems();

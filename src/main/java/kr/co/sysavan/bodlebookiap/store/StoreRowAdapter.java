@@ -23,7 +23,7 @@ public class StoreRowAdapter implements ViewAdapter
   public void onViewRecycled(RecyclerView.ViewHolder holder) {}
 
   @Override
-  public void onBindViewHolder(ViewItem item, RecyclerView.ViewHolder holder)
+  public void bindViewHolder(ViewItem item, RecyclerView.ViewHolder holder)
   {
     ((StoreRowViewHolder) holder).bind((StoreItemRow) item);
   }
@@ -129,7 +129,7 @@ public class StoreRowAdapter implements ViewAdapter
     {
       // Old views are removed and counters reset so a recycled holder refills from slot 0 and adds
       // no view twice.
-      rowView.removeItemViews();
+      rowView.clearItemViews();
       packageCount = 0;
       singleCount = 0;
       listenerCount = 0;
@@ -168,7 +168,7 @@ public class StoreRowAdapter implements ViewAdapter
     @Override
     public void onClick(View clicked)
     {
-      ClickTracker.getInstance().track(AppResources.ViewIds2.mainbutton);
+      ClickTracker.getInstance().trackClick(AppResources.ViewIds2.mainbutton);
       EventBus.getDefault().post(new StoreEventSubscriber.ItemClickEvent(clicked.getContext(), item));
     }
   }

@@ -136,12 +136,12 @@ public class AlbumListPresenter implements ItemProvider {
 			return;
 
 		for (ViewItem item : rows)
-			adapter.add(item);
+			adapter.addItem(item);
 
 		playerLauncher.setAdapter(adapter);
 		songSelector.setAdapter(adapter);
 		choiceListener.setAdapter(adapter);
-		adapter.insertRange(1, rows.size());
+		adapter.notifyRangeInserted(1, rows.size());
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class AlbumListPresenter implements ItemProvider {
 	/**
 	 * 모두 들어 버튼 클릭시 호출되는 콜백
 	 */
-	private class PlayAllClickListener implements ControlButton.ClickListener {
+	private class PlayAllClickListener implements ControlButton.OnButtonClickListener {
 		private RecyclerView.Adapter adapter;
 
 		public void setAdapter(RecyclerView.Adapter adapter) {
@@ -201,7 +201,7 @@ public class AlbumListPresenter implements ItemProvider {
 				try {
 					JSONObject eventObj = new JSONObject();
 					eventObj.put("event", "play_all_btn");
-					eventObj.put("time", Analytics.getTime());
+					eventObj.put("time", Analytics.getTimestamp());
 
 					Analytics.getInstance().sendEvent(eventObj.toString());
 				}
@@ -221,7 +221,7 @@ public class AlbumListPresenter implements ItemProvider {
 	/**
 	 * 수정완료/골라 듣기 버튼 클릭시 호출되는 콜백
 	 */
-	private class EditClickListener implements ControlButton.ClickListener {
+	private class EditClickListener implements ControlButton.OnButtonClickListener {
 		private ItemSink adapter;
 
 		public void setAdapter(ItemSink adapter) {
@@ -252,7 +252,7 @@ public class AlbumListPresenter implements ItemProvider {
 	/**
 	 * 골라듣기 버튼 롱클릭시 호출되는 콜백
 	 */
-	private class ChoiceClickListener implements ControlButton.LongClickListener {
+	private class ChoiceClickListener implements ControlButton.OnButtonLongClickListener {
 		private RecyclerView.Adapter adapter;
 
 		public void setAdapter(RecyclerView.Adapter adapter) {
@@ -268,7 +268,7 @@ public class AlbumListPresenter implements ItemProvider {
 			try {
 				JSONObject eventObj = new JSONObject();
 				eventObj.put("event", "choice_songs_btn");
-				eventObj.put("time", Analytics.getTime());
+				eventObj.put("time", Analytics.getTimestamp());
 
 				Analytics.getInstance().sendEvent(eventObj.toString());
 			}
@@ -286,7 +286,7 @@ public class AlbumListPresenter implements ItemProvider {
 	/**
 	 * 더 담기 버튼 클릭시 호출되는 콜백
 	 */
-	private class AddMoreClickListener implements ControlButton.ClickListener {
+	private class AddMoreClickListener implements ControlButton.OnButtonClickListener {
 		@Override
 		public void onButtonClick(View v) {
 			if (!SelectionState.getInstance().getEnabled()) {
@@ -296,7 +296,7 @@ public class AlbumListPresenter implements ItemProvider {
 		}
 	}
 
-	private class AlbumItemClickListener implements AlbumItemView.ItemClickListener {
+	private class AlbumItemClickListener implements AlbumItemView.OnAlbumItemClickListener {
 
 		private ShareGiftMgr.ShareGiftItem item;
 

@@ -28,7 +28,7 @@ public class BookItem {
 		try {
 			bookId = taleJson.getInt("book_id");
 			imageInfo = StoreJson.WebData.fromJson(taleJson.getJSONObject("book_img"));
-			imageInfo.localPath = FileUtils.getFile(imageInfo.localPath).getAbsolutePath();
+			imageInfo.localPath = FileUtils.getInternalFile(imageInfo.localPath).getAbsolutePath();
 			// The book counts as downloaded only when the local file's byte length equals the
 			// declared size. A missing file reads as length 0.
 			downloaded =new File(imageInfo.localPath).length() == imageInfo.size;
@@ -36,7 +36,7 @@ public class BookItem {
 			inMyAlbum = DataManager.getInstance().isUnlockedByPurchase(this);
 		}
 		catch (Exception e) {
-			Logger.log(TAG, e.toString());
+			Logger.debug(TAG, e.toString());
 		}
 	}
 

@@ -6,9 +6,9 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.ControlButton;
  * Binds its click listener to the holder's single AddSongsButton, which is reused across rows.
  */
 public class AlbumClickBinder implements ItemBinder {
-    private ControlButton.ButtonClickListener listener;
+    private ControlButton.OnButtonClickListener listener;
 
-    public AlbumClickBinder(ControlButton.ButtonClickListener listener) {
+    public AlbumClickBinder(ControlButton.OnButtonClickListener listener) {
         this.listener = listener;
     }
 

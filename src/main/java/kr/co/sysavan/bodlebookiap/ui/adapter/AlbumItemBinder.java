@@ -27,7 +27,7 @@ public class AlbumItemBinder implements ItemBinder {
      * The click handler is told its album here, before any tap, so a later tap acts on this row's
      * book.
      */
-    public void bindItemView(AlbumItemView albumView, DownloadManager downloadMgr, AlbumItemView.ItemClickListener clickListener) {
+    public void bindItemView(AlbumItemView albumView, DownloadManager downloadMgr, AlbumItemView.OnAlbumItemClickListener clickListener) {
         downloadMgr.addListener(albumView, album);
         clickListener.onDownloadItemClick(album);
         albumView.setAlbumItemViewClickListener(clickListener);
@@ -51,10 +51,10 @@ public class AlbumItemBinder implements ItemBinder {
         } else {
             albumView.setState(4);
             // Progress is a percent of the dataInfo file size: 30 of 120 bytes gives 25.
-            long totalSize = album.dataInfo.fileSize;
+            long totalSize = album.dataInfo.size;
             DownloadManager.DownloadEntry downloadEntry = DownloadManager.getInstance().getTask(album.bookId);
             if (downloadEntry != null) {
-                (albumView).setUpdateProgress((int) (100 * ((float) downloadEntry.task.getDownloadedSize() / (float) totalSize)));
+                (albumView).setUpdateProgress((int) (100 * ((float) downloadEntry.task.getDownloadedBytes() / (float) totalSize)));
             }
             // State 3 replaces 4 only for the item the manager is downloading right now.
             if (downloadMgr.getCurrentItem() == album) {

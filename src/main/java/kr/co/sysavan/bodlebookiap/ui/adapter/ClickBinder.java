@@ -6,9 +6,9 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.ControlButton;
  * Binds its click listener to the holder's single PlaySelectedButton, which is reused across rows.
  */
 public class ClickBinder implements ItemBinder {
-    private ControlButton.ButtonClickListener listener;
+    private ControlButton.OnButtonClickListener listener;
 
-    public ClickBinder(ControlButton.ButtonClickListener listener) {
+    public ClickBinder(ControlButton.OnButtonClickListener listener) {
         this.listener = listener;
     }
 

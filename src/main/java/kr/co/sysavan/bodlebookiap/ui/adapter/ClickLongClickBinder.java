@@ -6,10 +6,10 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.ControlButton;
  * Binds a click listener and a long-click listener to the holder's single SelectSongsButton.
  */
 public class ClickLongClickBinder implements ItemBinder {
-    private ControlButton.ButtonClickListener clickListener;
-    private ControlButton.ButtonLongClickListener longClickListener;
+    private ControlButton.OnButtonClickListener clickListener;
+    private ControlButton.OnButtonLongClickListener longClickListener;
 
-    public ClickLongClickBinder(ControlButton.ButtonClickListener clickListener, ControlButton.ButtonLongClickListener longClickListener) {
+    public ClickLongClickBinder(ControlButton.OnButtonClickListener clickListener, ControlButton.OnButtonLongClickListener longClickListener) {
         this.clickListener = clickListener;
         this.longClickListener = longClickListener;
     }

@@ -1,7 +1,11 @@
 package kr.co.sysavan.bodlebookiap.ui.adapter;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +18,7 @@ import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.ClickChangeImageView;
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.DownloadManager;
+import kr.co.sysavan.bodlebookiap.MainActivity;
 import kr.co.sysavan.bodlebookiap.Prefs;
 import kr.co.sysavan.bodlebookiap.SelectionState;
 import kr.co.sysavan.bodlebookiap.ui.BookItem;
@@ -46,7 +51,7 @@ public class RowAdapter implements ViewAdapter {
     }
 
     @Override
-    public void recycleViewHolder(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         ((RowViewHolder) holder).recycle();
     }
 
@@ -226,7 +231,7 @@ public class RowAdapter implements ViewAdapter {
          * One handler per pooled album view. The binder stores the album through
          * onDownloadItemClick, so a tap before that is ignored.
          */
-        private static class AlbumClickHandler implements AlbumItemView.ItemClickListener {
+        private static class AlbumClickHandler implements AlbumItemView.OnAlbumItemClickListener {
             private BookItem album;
 
             @Override
@@ -249,7 +254,7 @@ public class RowAdapter implements ViewAdapter {
                         MyAlbumSelection.remove(album.bookId);
                     }
                 } else if (album.isInMyAlbum()) {
-                    EventBus.a().d(new PlaybackLauncher.SingleItemPlayEvent(albumItemView.getContext(), album));
+                    EventBus.getDefault().post(new PlaybackLauncher.SingleItemPlayEvent(albumItemView.getContext(), album));
                 } else {
                     final DownloadManager downloadMgr = DownloadManager.getInstance();
                     // Only one download runs at a time. Whatever is downloading is cancelled
@@ -264,12 +269,19 @@ public class RowAdapter implements ViewAdapter {
                         albumItemView.setState(4);
                         return;
                     }
+                    // Shared storage (before Android 10) needs the storage permission: the
+                    // activity asks for it and starts the download from the permission result.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(albumItemView.getContext(),
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        EventBus.getDefault().post(new MainActivity.StoragePermissionRequest(album));
+                        return;
+                    }
                     // On a ThreeG connection the download waits for the user to confirm. Cancel
                     // only closes the dialog, and the earlier download stays cancelled.
                     if (Prefs.getNetworkType() == NetworkMonitor.NetworkType.ThreeG) {
                         new AlertDialog.Builder(albumItemView.getContext())
-                                .b(AppResources.StringIds.threeg_download_alert)
-                                .a(AppResources.StringIds.confirm, new DialogInterface.OnClickListener() {
+                                .setMessage(AppResources.StringIds.threeg_download_alert)
+                                .setPositiveButton(AppResources.StringIds.confirm, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Without enough storage nothing starts and the view state
@@ -281,13 +293,13 @@ public class RowAdapter implements ViewAdapter {
                                         }
                                     }
                                 })
-                                .b(AppResources.StringIds.cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(AppResources.StringIds.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .c();
+                                .show();
                     } else  {
                         if (downloadMgr.hasEnoughStorage(album)) {
                             downloadMgr.startDownload(album);

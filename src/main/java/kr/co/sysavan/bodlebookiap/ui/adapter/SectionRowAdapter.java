@@ -23,7 +23,7 @@ public class SectionRowAdapter implements ViewAdapter {
     }
 
     @Override
-    public void recycleViewHolder(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
 
     }
 

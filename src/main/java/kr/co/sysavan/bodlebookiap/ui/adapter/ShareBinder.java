@@ -14,9 +14,9 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
  */
 public class ShareBinder implements ItemBinder {
     private ShareGiftMgr.ShareGiftItem item;
-    private AlbumItemView.ItemClickListener clickListener;
+    private AlbumItemView.OnAlbumItemClickListener clickListener;
 
-    public ShareBinder(ShareGiftMgr.ShareGiftItem item, AlbumItemView.ItemClickListener clickListener) {
+    public ShareBinder(ShareGiftMgr.ShareGiftItem item, AlbumItemView.OnAlbumItemClickListener clickListener) {
         this.item = item;
         this.clickListener = clickListener;
     }
@@ -41,10 +41,10 @@ public class ShareBinder implements ItemBinder {
         // Share types other than KakaoLink and TextShare keep resource id 0, yet the band is still
         // made visible.
         int shareResId = 0;
-        if (item.shareType == ShareGiftMgr.ShareType.KakaoLink) {
+        if (item.type == ShareGiftMgr.ShareType.KakaoLink) {
             shareResId = AppConfig.appMode == AppConfig.AppMode.SongMode ?
                     AppResources.Drawables.kakaotalk_gift_song : AppResources.Drawables.kakaotalk_gift_story;
-        } else if (item.shareType == ShareGiftMgr.ShareType.TextShare) {
+        } else if (item.type == ShareGiftMgr.ShareType.TextShare) {
             shareResId = AppConfig.appMode == AppConfig.AppMode.SongMode ?
                     AppResources.Drawables.share_gift_song : AppResources.Drawables.share_gift_story;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
@@ -26,7 +26,7 @@ public class AlbumBackgroundView extends FrameLayout {
 	}
 	
 	public void setBackgroundUri(String uri) {
-		d_2.a().a(uri, backgroundImage);
+		ImageLoader.getInstance().displayImage(uri, backgroundImage);
 	}
 	
 	/**

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppConfig2;
@@ -61,8 +61,8 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 
 	private OnAlbumItemClickListener clickListener;
 	
-	private static final c_2 displayOptions = new c_2.a_2().a(true).d();
-	private static final d_2 imageLoader = d_2.a();
+	private static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).build();
+	private static final ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public AlbumItemView(Context context) {
 		this(context, null, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT);
@@ -132,7 +132,9 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 
 	@Override
 	public void onDownloaded(BookItem item) {
-		setIconImageUri( "file://" + item.getImagePath());
+		// ResourceDownloader hands back null when the server refuses the image
+		if (item != null)
+			setIconImageUri( "file://" + item.getImagePath());
 	}
 
 	@Override
@@ -149,6 +151,10 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 			break;
 		case DownloadOk:
 			setState(STATE_NORMAL);
+			break;
+		case DownloadButInvalid:
+			// a failed download stops, as a paused one does; a tap resumes it
+			setState(STATE_PAUSED);
 			break;
 		default:
 			break;
@@ -228,7 +234,7 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 	}
 
 	public void setIconImageUri(String uri) {
-		imageLoader.a(uri, albumImage, displayOptions);
+		imageLoader.displayImage(uri, albumImage, displayOptions);
 	}
 	
 	/**

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.halib.SSImgProgressBar;
@@ -76,7 +76,7 @@ public class SongAlbumItemView extends RelativeLayout {
 	}
 
 	public void setIconImage(String uri) {
-		d_2.a().a(uri, albumImage);
+		ImageLoader.getInstance().displayImage(uri, albumImage);
 	}
 
 	/**

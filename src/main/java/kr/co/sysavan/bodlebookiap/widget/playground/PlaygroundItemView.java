@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Random;
 
@@ -38,8 +38,8 @@ public class PlaygroundItemView extends FrameLayout {
 	// start delay shared by all items, staggered so the animations do not run in sync
 	private static long retryDelay = 100;
 
-	private static final c_2 displayOptions = new c_2.a_2().a(true).d();
-	private static final d_2 imageLoader = d_2.a();
+	private static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).build();
+	private static final ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public PlaygroundItemView(Context context) {
 		super(context);
@@ -72,7 +72,7 @@ public class PlaygroundItemView extends FrameLayout {
 	 * Clears everything a previous bind set, including any pending or running download animation.
 	 */
 	public void reset() {
-		imageLoader.a("drawable://" + AppResources.DrawableIds.pg_app_icon_empty, iconBackground);
+		imageLoader.displayImage("drawable://" + AppResources.DrawableIds.pg_app_icon_empty, iconBackground);
 
 		icon.setVisibility(View.INVISIBLE);
 
@@ -143,13 +143,13 @@ public class PlaygroundItemView extends FrameLayout {
 			uri = "drawable://" + AppResources.DrawableIds.pg_app_appdown_bg;
 		}
 
-		imageLoader.a(uri, iconBackground, displayOptions);
+		imageLoader.displayImage(uri, iconBackground, displayOptions);
 	}
 
 	public void setIconImage(String uri) {
 		// The icon is made visible before the request, undoing the hidden state set by reset().
 		icon.setVisibility(View.VISIBLE);
-		imageLoader.a(uri, icon, displayOptions);
+		imageLoader.displayImage(uri, icon, displayOptions);
 	}
 
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AppResources;
@@ -18,14 +18,14 @@ import kr.co.sysavan.bodlebookiap.ThemeManager;
 public class PlaygroundSectionLabelView extends FrameLayout {
 
 	private ImageView labelImage;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 
 	public PlaygroundSectionLabelView(Context context) {
 		super(context);
 
 		LayoutInflater.from(context).inflate(AppResources.LayoutIds.row_playground_section_label, this, true);
 
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 
 		labelImage = (ImageView) findViewById(AppResources.ViewIds.label_image);
 
@@ -38,7 +38,7 @@ public class PlaygroundSectionLabelView extends FrameLayout {
 	 * default is substituted for null.
 	 */
 	public void setLabelImageUrl(String url) {
-		imageLoader.a(url, labelImage);
+		imageLoader.displayImage(url, labelImage);
 	}
 
 }

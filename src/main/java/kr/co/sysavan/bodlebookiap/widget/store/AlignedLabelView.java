@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AppResources;
@@ -36,7 +36,7 @@ public class AlignedLabelView extends RelativeLayout {
 		LayoutScaler.scaleView(AppConfig2.scale, imgView, true);
 		addView(imgView);
 		
-		d_2.a().a("drawable://" + AppResources.DrawableIds.menu_bg_middle_pad, imgView);
+		ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableIds.menu_bg_middle_pad, imgView);
 
 		labelText = new TextView(context);
 		labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24);

@@ -8,7 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AppResources;
@@ -23,18 +24,18 @@ public class PackageItemView extends FrameLayout {
 	/**
 	 * Shared by every instance and built once when the class loads.
 	 */
-	private static com.a.a.b.c_2 displayOptions;
+	private static DisplayImageOptions displayOptions;
 	
 	static {
-		displayOptions = new com.a.a.b.c_2.a_2()
-									.a(true)
-									.d();
+		displayOptions = new DisplayImageOptions.Builder()
+									.resetViewBeforeLoading(true)
+									.build();
 	}
 	
-	private static d_2 imageLoader;
+	private static ImageLoader imageLoader;
 	
 	static {
-		imageLoader = com.a.a.b.d_2.a();
+		imageLoader = ImageLoader.getInstance();
 	}
 	
 	private ImageView storeImage;
@@ -91,6 +92,6 @@ public class PackageItemView extends FrameLayout {
 	}
 
 	public void setStoreImage(String item) {
-		imageLoader.a(item, storeImage, displayOptions);
+		imageLoader.displayImage(item, storeImage, displayOptions);
 	}
 }

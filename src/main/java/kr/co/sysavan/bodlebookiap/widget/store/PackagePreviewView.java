@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppConfig.AppMode;
@@ -64,14 +64,14 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 
 		// draws the selection icon over the currently selected item
 		@Override
-		public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+		public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 			// The parent's adapter must be a StoreItemAdapter or this cast throws.
 			int selectedPosition = ((StoreItemAdapter) parent.getAdapter()).getSelectedPosition();
 
 			int count = parent.getChildCount();
 			View selectedItem = null;
 			for (int i = 0; i < count; ++i) {
-				if (parent.d(parent.getChildAt(i)) == selectedPosition) {
+				if (parent.getChildAdapterPosition(parent.getChildAt(i)) == selectedPosition) {
 					selectedItem = parent.getChildAt(i);
 				}
 			}
@@ -96,7 +96,7 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 			// Base units, scaled below: top 30, left 24 for the first item and 15 for the rest.
 			// With ratioS 0.5 the int casts give 15, 12 and 7.
 			outRect.top = 30;
-			if (parent.d(child) == 0) {
+			if (parent.getChildAdapterPosition(child) == 0) {
 				outRect.left = 24;
 			} else {
 				outRect.left = 15;
@@ -149,7 +149,7 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 		
 		previewRecycler = (RecyclerView) root.findViewById(AppResources.ViewIds.package_preview_recycler_view);
 		previewRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-		previewRecycler.a(new PreviewItemDecoration(context));
+		previewRecycler.addItemDecoration(new PreviewItemDecoration(context));
 
 		descriptionText = (TextView) findViewById(AppResources.ViewIds.title_line1);
 		titleText = (TextView) findViewById(AppResources.ViewIds.title_line2);
@@ -285,7 +285,7 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 	}
 	
 	public void setPreviewImage(String imageUrl) {
-		d_2.a().a(imageUrl, previewImage);
+		ImageLoader.getInstance().displayImage(imageUrl, previewImage);
 	}
 	
 	public void setPriceText(String text) {

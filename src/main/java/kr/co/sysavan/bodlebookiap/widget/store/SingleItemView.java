@@ -7,7 +7,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AppResources;
@@ -21,18 +22,18 @@ public class SingleItemView extends FrameLayout {
 	/**
 	 * Shared by every instance and built once when the class loads.
 	 */
-	private static com.a.a.b.c_2 displayOptions;
+	private static DisplayImageOptions displayOptions;
 	
 	static {
-		displayOptions = new com.a.a.b.c_2.a_2()
-									.a(true)
-									.d();
+		displayOptions = new DisplayImageOptions.Builder()
+									.resetViewBeforeLoading(true)
+									.build();
 	}
 	
-	private static d_2 imageLoader;
+	private static ImageLoader imageLoader;
 	
 	static {
-		imageLoader = com.a.a.b.d_2.a();
+		imageLoader = ImageLoader.getInstance();
 	}
 	
 	private ImageView storeImage;
@@ -62,6 +63,6 @@ public class SingleItemView extends FrameLayout {
 	}
 
 	public void setStoreImage(String imagePath) {
-		imageLoader.a("file://" + imagePath, storeImage, displayOptions);
+		imageLoader.displayImage("file://" + imagePath, storeImage, displayOptions);
 	}
 }

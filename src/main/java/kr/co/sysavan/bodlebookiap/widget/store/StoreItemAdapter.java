@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 		// items must be non-null here. The callback array is rebuilt to match the new list's
 		// positions.
 		this.loadCallbacks = new DownloadCallback[items.size()];
-		d();
+		notifyDataSetChanged();
 	}
 	
 	public void setItemSelectListener(ItemSelectListener clickListener) {
@@ -62,7 +62,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 		holder.clickListener.item = item;
 		
 		if (item.isDownloaded()) {
-			d_2.a().a("file://" + item.getImagePath(), holder.thumbnail);
+			ImageLoader.getInstance().displayImage("file://" + item.getImagePath(), holder.thumbnail);
 		} else {
 			// One callback per position, reused so repeated binds during a download pass the same
 			// instance.
@@ -95,6 +95,11 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 	
 	public int getSelectedPosition() {
 		return selectedPosition;
+	}
+
+	public void setSelectedPosition(int position) {
+		selectedPosition = position;
+		notifyDataSetChanged();
 	}
 	
 	public BookItem getItem(int pos) {
@@ -137,9 +142,9 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 				clickListener.onItemSelected(item);
 			}
 
-			selectedPosition = holder.f();
+			selectedPosition = holder.getAdapterPosition();
 
-			StoreItemAdapter.this.c(selectedPosition);
+			StoreItemAdapter.this.notifyItemChanged(selectedPosition);
 		}
 	}
 	
@@ -161,7 +166,10 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 			// Cleared so a later bind for this position makes a new callback if the item still
 			// needs downloading.
 			loadCallbacks[position] = null;
-			StoreItemAdapter.this.c(position);
+			// A failed download hands back null; rebinding then would only start it again.
+			if (item != null) {
+				StoreItemAdapter.this.notifyItemChanged(position);
+			}
 		}
 	}
 }

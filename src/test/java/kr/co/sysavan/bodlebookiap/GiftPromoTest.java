@@ -1,0 +1,367 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import kr.co.sysavan.bodlebookiap.f.RecommendDialog;
+import kr.co.sysavan.bodlebookiap.gift.GiftDialog;
+import kr.co.sysavan.bodlebookiap.gift.GiftNotification;
+import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftMgr;
+import kr.co.sysavan.sspush.LocalPushInfo;
+import kr.co.sysavan.sspush.PushManager;
+import kr.co.sysavan.sspush.SSLocalPush;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubserver.ContentServer;
+
+/**
+ * Daily gifts, recommendations, share gifts, coupons, local and remote push, from the app's start
+ * against the stand-ins (content server, billing, push, coupons).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GiftPromoTest {
+    private ContentServer server;
+    private ActivityController<MainActivity> main;
+    private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // a new install in a new process: no gift days or owned books kept from an earlier test
+        DataManager.getInstance().gifts.clear();
+        java.lang.reflect.Field owned = DataManager.class.getDeclaredField("ownedIds");
+        owned.setAccessible(true);
+        ((java.util.Set<?>) owned.get(DataManager.getInstance())).clear();
+        for (int i = 0; server == null; i++) {
+            try {
+                server = ContentServer.start(18080);
+            } catch (java.net.BindException e) {
+                if (i > 600) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launcher IntroView -> cover (sync) -> MainActivity. */
+    private MainActivity startApp() throws Exception {
+        Activity activity = Robolectric.buildActivity(IntroView.class).setup().get();
+        while (true) {
+            Intent next = null;
+            for (int i = 0; i < 300 && next == null; i++) {
+                idle(100);
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+            assertNotNull("stuck at " + activity, next);
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            if (type == MainActivity.class) {
+                main = Robolectric.buildActivity(MainActivity.class, next).setup();
+                idle(1000);
+                return main.get();
+            }
+            activity = Robolectric.buildActivity(type, next).setup().get();
+        }
+    }
+
+    /** Answers the start-up dialogs before the wanted one (later/cancel), resuming when the queue waits. */
+    private <T extends Dialog> T advanceTo(Class<T> wanted) throws Exception {
+        for (int i = 0; i < 12; i++) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (wanted.isInstance(d) && d.isShowing()) {
+                return wanted.cast(d);
+            }
+            if (d instanceof AlertDialog && d.isShowing()) {
+                Button b = ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE);
+                if (b == null || b.getVisibility() != View.VISIBLE) {
+                    b = ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE);
+                }
+                b.performClick();
+            } else if (d != null && d.isShowing()) {
+                d.dismiss();
+            } else if (overlay() != null) {
+                // the server's image popup: closed with BACK
+                overlay().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            } else {
+                main.pause().resume();
+            }
+            idle(300);
+        }
+        throw new AssertionError("no " + wanted.getSimpleName() + " shown");
+    }
+
+    private View overlay() throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("overlayLayout");
+        f.setAccessible(true);
+        return (View) f.get(main.get());
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String target(PendingIntent pending) {
+        return shadowOf(pending).getSavedIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void dueGiftIsClaimedByGiftDialogAndNextGiftNotifiesAt0930() throws Exception {
+        startApp();
+        DataManager dm = DataManager.getInstance();
+        advanceTo(GiftDialog.class);
+        // the day-1 gift (item 5, book 105) is claimed into the album; day 2 (item 6) waits
+        assertTrue(dm.getItem(5).owned);
+        assertTrue(dm.isItemBought(5));
+        assertFalse(dm.gifts.get(1).isDue());
+
+        ShadowAlarmManager.ScheduledAlarm dayTwo = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if (target(a.operation).equals(GiftNotification.class.getName())) {
+                dayTwo = a;
+            }
+        }
+        assertNotNull("no gift alarm", dayTwo);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(dayTwo.triggerAtTime);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+        assertEquals(1, shadowOf(dayTwo.operation).getSavedIntent().getIntExtra("day", -1));
+
+        alarms().fireAlarm(dayTwo);
+        idle(200);
+        Notification posted = shadowOf(notifications()).getNotification(200);
+        assertNotNull(posted);
+        assertEquals(app().getString(R.string.giftpushmsg_song), shadowOf(posted).getContentText().toString());
+        assertEquals(IntroView.class.getName(), target(posted.contentIntent));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+    }
+
+    @Test
+    public void giftAlarmOfTheFirstDayPostsNothing() {
+        // day 0 is given at once by the gift dialog: its 09:30 alarm (before 09:30) shows nothing
+        Intent day0 = new Intent(app(), GiftNotification.class).putExtra("day", 0);
+        new GiftNotification().onReceive(app(), day0);
+        assertNull(shadowOf(notifications()).getNotification(200));
+    }
+
+    @Test
+    public void recommendationPopupAtFifthPlayBuysThroughBilling() throws Exception {
+        startApp();
+        advanceTo(GiftDialog.class).dismiss();
+        // week 0's popup comes on a resume at the fifth play
+        for (int i = 0; i < 5; i++) {
+            DataManager.getInstance().incrementPlayCount();
+        }
+        main.pause().resume();
+        RecommendDialog popup = advanceTo(RecommendDialog.class);
+        popup.findViewById(R.id.recommend_popup_buy_button).performClick();
+        idle(300);
+        // the billing stand-in answers unpaid: its message, then the popup closes unbought
+        AlertDialog billing = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage())
+                    .startsWith("Purchase could not be completed")) {
+                billing = (AlertDialog) d;
+            }
+        }
+        assertNotNull("no billing answer", billing);
+        billing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertFalse(popup.isShowing());
+        assertFalse(DataManager.getInstance().isItemBought(4));
+    }
+
+    @Test
+    public void shareGiftSharesTextThroughChooserAndIsGrantedOnReturn() throws Exception {
+        ResolveInfo share = new ResolveInfo();
+        share.activityInfo = new ActivityInfo();
+        share.activityInfo.packageName = "com.example.talk";
+        share.activityInfo.name = "com.example.talk.Share";
+        share.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        share.activityInfo.applicationInfo.packageName = "com.example.talk";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
+
+        MainActivity activity = startApp();
+        advanceTo(GiftDialog.class).dismiss();
+        List<ShareGiftMgr.ShareGiftItem> cards = ShareGiftMgr.listGiftItems(activity);
+        assertEquals(1, cards.size());
+        assertEquals(2, cards.get(0).storeItemId);
+
+        ShareGiftMgr.showShareDialog(activity, cards.get(0));   // the album card's tap
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Share with a friend to get a gift", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.talk.Share", sent.getComponent().getClassName());
+        assertEquals("Look at this app", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(DataManager.getInstance().isItemBought(2));
+
+        main.pause().resume();   // back from the share
+        idle(300);
+        assertTrue(DataManager.getInstance().isItemBought(2));
+        assertEquals(activity.getString(R.string.sharegiftsuccess),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(ShareGiftMgr.listGiftItems(activity).isEmpty());
+    }
+
+    @Test
+    public void rankedChooserOpensTheFirstListedAppWithoutAList() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String pkg : new String[] {"com.example.mail", "com.example.talk"}) {
+            ResolveInfo ri = new ResolveInfo();
+            ri.activityInfo = new ActivityInfo();
+            ri.activityInfo.packageName = pkg;
+            ri.activityInfo.name = pkg + ".Send";
+            ri.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+            ri.activityInfo.applicationInfo.packageName = pkg;
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_SEND).setType("text/plain"), ri);
+        }
+        final String[] chosen = new String[1];
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        ShareChooser.showShareChooser(activity, send, 0, null, new String[] {"com.example.t"}, false,
+                (c, intent, code, pkg) -> chosen[0] = pkg);
+        assertEquals("com.example.talk", chosen[0]);
+
+        // unlisted apps (rank 999) are offered in a list
+        chosen[0] = null;
+        send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        ShareChooser.showShareChooser(activity, send, 0, null, new String[] {"org.other"}, false,
+                (c, intent, code, pkg) -> chosen[0] = pkg);
+        assertNull(chosen[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void menuCouponGrantsAValidCodeAndRefusesAnInvalidOne() throws Exception {
+        MainActivity activity = startApp();
+        advanceTo(GiftDialog.class).dismiss();
+        idle(300);
+        activity.findViewById(R.id.btn_coupon).performClick();
+        Dialog entry = ShadowDialog.getLatestDialog();
+        View body = entry.getWindow().getDecorView();
+        EditText code = (EditText) body.findViewWithTag("coupon_code");
+        TextView status = (TextView) body.findViewWithTag("coupon_status");
+
+        code.setText("NOT-A-CODE");
+        body.findViewWithTag("coupon_apply").performClick();
+        idle(1500);
+        assertEquals("This coupon code is not valid.", status.getText().toString());
+
+        assertFalse(DataManager.getInstance().isItemBought(2));
+        code.setText("WELCOME2");
+        body.findViewWithTag("coupon_apply").performClick();
+        idle(1500);
+        assertTrue(DataManager.getInstance().isItemBought(2));
+        assertTrue(server.getRequests().contains("GET /coupon?code=WELCOME2&book_id=" + AppConfig.bookId));
+        assertEquals("2", kr.co.sysavan.sscoupon.CouponRepository.getCoupons().get(0).itemId);
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void noVisitRemindersAndMonthlyAlarmsAreScheduledAndPostedWhenDue() throws Exception {
+        startApp();
+        List<Integer> ids = new ArrayList<Integer>();
+        for (LocalPushInfo p : SSLocalPush.getScheduledPushes(app())) {
+            ids.add(p.getData().getInt("id"));
+        }
+        assertTrue(ids.contains(2000) && ids.contains(2001));
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        int monthly = 5000 + next.get(Calendar.MONTH);
+        assertTrue(ids.toString(), ids.contains(monthly));
+        for (int m = 0; m < 12; m++) {
+            assertTrue(ids.contains(5000 + m));
+        }
+
+        ShadowAlarmManager.ScheduledAlarm reminder = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getIntExtra("sslocalpush_id", -1) == 2000) {
+                reminder = a;
+            }
+        }
+        long days = (reminder.triggerAtTime - System.currentTimeMillis()) / (24 * 3600 * 1000L);
+        assertTrue("7 days: " + days, days == 6 || days == 7);
+        alarms().fireAlarm(reminder);
+        idle(200);
+        Notification posted = shadowOf(notifications()).getNotification(2000);
+        assertEquals(app().getString(R.string.no_visit_7days_song), shadowOf(posted).getContentText().toString());
+        assertEquals(IntroView.class.getName(), target(posted.contentIntent));
+    }
+
+    @Test
+    public void pushedMessagePlaysTheSoundAndPostsItsNotification() {
+        Bundle message = new Bundle();
+        message.putString("message", "New songs are here");
+        assertTrue(PushManager.handleMessage(app(), message));
+        List<Notification> all = shadowOf(notifications()).getAllNotifications();
+        assertEquals(1, all.size());
+        assertEquals("New songs are here", shadowOf(all.get(0)).getContentText().toString());
+        assertEquals(IntroView.class.getName(), target(all.get(0).contentIntent));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+    }
+}

@@ -1,0 +1,391 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import kr.co.sysavan.bodlebookiap.store.StoreItem;
+import kr.co.sysavan.bodlebookiap.widget.ItemSink;
+import kr.co.sysavan.bodlebookiap.widget.TabRowView;
+import stubserver.ContentServer;
+
+/**
+ * The main screen as the app opens it (IntroView -> CoverActivity synced with the content server
+ * stand-in -> MainActivity): the tab bar and tabs, the refresh event, the scroll-to-top button,
+ * the option menu, exit, the theme music, the store deep link and the start-up dialog queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private ContentServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private RecyclerView list;
+    private ItemSink sink;
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        // each test is a new app process: the music player released on exit is made anew
+        java.lang.reflect.Field player = BackgroundMusicPlayer.class.getDeclaredField("instance");
+        player.setAccessible(true);
+        player.set(null, null);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens the app from its launcher; airplane mode, when asked, is switched on after the sync. */
+    private void startMain(boolean airplane) throws Exception {
+        for (int i = 0; server == null; i++) {
+            try {
+                server = ContentServer.start(18080);
+            } catch (java.net.BindException e) {   // another build's test holds the port
+                if (i == 120) throw e;
+                Thread.sleep(1000);
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Activity intro = Robolectric.buildActivity(IntroView.class).setup().get();
+        Activity cover = Robolectric.buildActivity(CoverActivity.class,
+                shadowOf(intro).getNextStartedActivity()).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            idle(100);
+            next = shadowOf(cover).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNotNull("cover never left", next);
+        if (airplane) {
+            Settings.Global.putInt(cover.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = controller.get();
+        idle(10);
+        list = main.findViewById(R.id.recycler_view);
+        sink = (ItemSink) list.getAdapter();
+    }
+
+    private List<Integer> rowTypes() {
+        List<Integer> types = new ArrayList<Integer>();
+        for (int i = 0; i < sink.getItemCount(); i++) {
+            types.add(sink.getItemViewType(i));
+        }
+        return types;
+    }
+
+    private TabRowView tabBar() {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return (TabRowView) list.getChildAt(0);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void key(int keyCode) {
+        main.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        main.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void mainScreenShowsTabBarThenFirstTabRows() throws Exception {
+        startMain(false);
+        // the daily gift waiting in the queue opens the album tab first
+        assertEquals(0, SelectionState.getInstance().getSelectedIndex());
+        List<Integer> types = rowTypes();
+        assertEquals(TabRowView.VIEW_TYPE, (int) types.get(0));
+        assertTrue(types.size() > 1);
+        for (int type : types.subList(1, types.size())) {
+            assertTrue("album row type " + type, type == 1 || type == 2);
+        }
+        TabRowView bar = tabBar();
+        assertTrue(find(bar, main.getString(R.string.main_tab_album)).isSelected());
+        assertFalse(find(bar, main.getString(R.string.main_tab_store)).isSelected());
+    }
+
+    @Test
+    public void firstTabIsDrawnByTheConfigWeights() throws Exception {
+        startMain(false);
+        // "40,20,40": every tab is drawn, nothing else
+        Set<Integer> drawn = new HashSet<Integer>();
+        for (int i = 0; i < 300; i++) {
+            drawn.add(main.pickWeightedTab("firstuser_firsttab_rate"));
+        }
+        assertEquals(new HashSet<Integer>(java.util.Arrays.asList(0, 1, 2)), drawn);
+        // no such weights: the store
+        assertEquals(2, main.pickWeightedTab("no_such_firsttab_rate"));
+    }
+
+    @Test
+    public void tabBarButtonsSwitchTabsAndRebuildTheList() throws Exception {
+        startMain(false);
+        SelectionState.getInstance().markSeen(2);
+        find(tabBar(), main.getString(R.string.main_tab_store)).performClick();
+        assertEquals(2, SelectionState.getInstance().getSelectedIndex());
+        assertFalse(SelectionState.getInstance().isSeen(2));
+        List<Integer> types = rowTypes();
+        assertEquals(TabRowView.VIEW_TYPE, (int) types.get(0));
+        assertTrue(types.size() > 1);
+        for (int type : types.subList(1, types.size())) {
+            assertTrue("store row type " + type, type == 3 || type == 8);
+        }
+        assertTrue(find(tabBar(), main.getString(R.string.main_tab_store)).isSelected());
+
+        find(tabBar(), main.getString(R.string.main_tab_playground)).performClick();
+        assertEquals(1, SelectionState.getInstance().getSelectedIndex());
+        assertEquals(java.util.Arrays.asList(TabRowView.VIEW_TYPE, 5), rowTypes());
+    }
+
+    @Test
+    public void refreshEventRebuildsTheNamedTabFromTheData() throws Exception {
+        startMain(false);
+        EventBus.getDefault().post(new EventTypes.RefreshEvent(main, 2));
+        assertEquals(2, SelectionState.getInstance().getSelectedIndex());
+        int rows = sink.getItemCount();
+        assertTrue(rows > 2);
+
+        // all but one of the store's items become owned: the list keeps its rows until refreshed
+        boolean first = true;
+        for (StoreItem item : DataManager.getInstance().getStoreItems()) {
+            if (!item.owned && item.itemState != StoreItem.ItemKind.KIND_TWO) {
+                item.owned = !first;
+                first = false;
+            }
+        }
+        assertEquals(rows, sink.getItemCount());
+        EventBus.getDefault().post(new EventTypes.RefreshEvent(main, 2));
+        assertEquals(java.util.Arrays.asList(TabRowView.VIEW_TYPE, 3), rowTypes());
+
+        // a refresh before any tab was chosen (-1) names no list
+        EventBus.getDefault().post(new EventTypes.RefreshEvent(main, -1));
+        assertEquals(2, sink.getItemCount());
+    }
+
+    @Test
+    public void scrollToTopButtonAppearsPastRowFive() throws Exception {
+        startMain(false);
+        // a store of many items: many rows
+        JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(
+                new File("stubs/server/data/catalogue.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject paid = catalogue.getJSONArray("store_list").getJSONObject(2);
+        for (int i = 0; i < 40; i++) {
+            DataManager.getInstance().getStoreItems().add(new StoreItem(paid));
+        }
+        EventBus.getDefault().post(new EventTypes.RefreshEvent(main, 2));
+        idle(100);
+        View button = main.findViewById(R.id.iv_scroll_to_top);
+        assertEquals(View.INVISIBLE, button.getVisibility());
+
+        list.scrollToPosition(12);
+        idle(100);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        button.performClick();
+        idle(100);
+        assertEquals(View.INVISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void menuKeyAndMenuButtonSlideTheOptionMenu() throws Exception {
+        startMain(false);
+        OptionMenuView menu = main.findViewById(R.id.rl_menu_panel);
+        assertFalse(menu.isMenuOpen());
+
+        key(KeyEvent.KEYCODE_MENU);
+        assertTrue(menu.isMenuOpen());
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        // the menu's controls are wired: play-all order
+        main.findViewById(R.id.btn_radio_playall_inorder).performClick();
+        assertEquals(OptionMenuView.PlayAllMode.PlayAllInOrder, OptionMenuView.getPlayAllMode(main));
+        assertTrue(main.findViewById(R.id.btn_radio_playall_inorder).isSelected());
+
+        key(KeyEvent.KEYCODE_BACK);          // BACK closes an open menu first
+        assertFalse(menu.isMenuOpen());
+        assertFalse(main.isFinishing());
+
+        find(tabBar(), main.getString(R.string.main_menu_button)).performClick();
+        assertTrue(menu.isMenuOpen());
+        main.findViewById(R.id.iv_btn_menu_back).performClick();
+        assertFalse(menu.isMenuOpen());
+        for (int i = 0; i < 30 && menu.getVisibility() == View.VISIBLE; i++) {
+            menu.computeScroll();
+            idle(20);
+        }
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+    }
+
+    @Test
+    public void doubleBackWithinThreeSecondsExits() throws Exception {
+        startMain(false);
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(main.getString(R.string.exit_program), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+
+        idle(3100);                          // too late: the first press is forgotten
+        key(KeyEvent.KEYCODE_BACK);
+        assertFalse(main.isFinishing());
+
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(main.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void themeMusicLoopsWhileTheScreenIsShown() throws Exception {
+        startMain(false);
+        idle(100);
+        java.lang.reflect.Field field = BackgroundMusicPlayer.class.getDeclaredField("player");
+        field.setAccessible(true);
+        android.media.MediaPlayer player = (android.media.MediaPlayer) field.get(BackgroundMusicPlayer.getInstance());
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
+
+        controller.pause();
+        assertFalse(player.isPlaying());
+        controller.resume();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void storeDeepLinkOpensPackagePreviewAndStoreOnReturn() throws Exception {
+        startMain(false);
+        StoreItem pkg = null;
+        for (StoreItem item : DataManager.getInstance().getStoreItems()) {
+            if (item.packageType > 0) {
+                pkg = item;
+            }
+        }
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("sysavan-bodlebookiap://main/store/preview?item_id=" + pkg.bookId));
+        assertEquals(MainActivity.class.getName(),
+                main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        controller.newIntent(link);
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertEquals(PackagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(pkg.bookId, preview.getIntExtra("store_item_id", -1));
+
+        controller.pause().resume();         // back from the preview: the store tab
+        assertEquals(2, SelectionState.getInstance().getSelectedIndex());
+
+        // other links and a plain relaunch start nothing
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sysavan-bodlebookiap://main/other")));
+        controller.newIntent(new Intent(main, MainActivity.class));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** What the queue shows now: the open dialogs' texts, and "popup" for the server popup. */
+    private List<String> showing() {
+        List<String> shown = new ArrayList<String>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                shown.add(d instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) d).getMessage())
+                        : d.getClass().getSimpleName());
+            }
+        }
+        if (((ViewGroup) main.findViewById(R.id.test_activity)).getChildCount() > 1) {
+            shown.add("popup");
+        }
+        return shown;
+    }
+
+    /** Closes what the queue shows, step by step; returns each step's single dialog. */
+    private List<String> walkQueue() {
+        List<String> steps = new ArrayList<String>();
+        for (int step = 0; step < 10; step++) {
+            idle(2000);                      // the silent restore waits 1.5 s
+            List<String> shown = showing();
+            assertTrue("more than one at once: " + shown, shown.size() <= 1);
+            if (shown.isEmpty()) {
+                break;
+            }
+            steps.add(shown.get(0));
+            if (shown.get(0).equals("popup")) {
+                break;
+            }
+            Dialog open = ShadowDialog.getLatestDialog();
+            if (open instanceof AlertDialog) {
+                AlertDialog alert = (AlertDialog) open;
+                View cancel = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                (cancel != null && cancel.getVisibility() == View.VISIBLE ? cancel
+                        : alert.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+            } else {
+                open.dismiss();
+            }
+        }
+        return steps;
+    }
+
+    @Test
+    public void startUpDialogsShowOneAfterAnother() throws Exception {
+        startMain(false);
+        List<String> steps = walkQueue();
+        int update = steps.indexOf("A new version is available.");
+        assertTrue(steps.toString(), update >= 0);
+        assertTrue(steps.toString(), steps.indexOf("GiftDialog") > update);
+        assertEquals(steps.toString(), "popup", steps.get(steps.size() - 1));
+        assertFalse(steps.contains(main.getString(R.string.network_not_connected)));
+    }
+
+    @Test
+    public void withoutNetworkTheNotConnectedAlertComesFirst() throws Exception {
+        startMain(true);
+        List<String> steps = walkQueue();
+        assertEquals(steps.toString(), main.getString(R.string.network_not_connected), steps.get(0));
+        assertTrue(steps.toString(), steps.contains("A new version is available."));
+    }
+}

@@ -1,0 +1,391 @@
+package kr.co.sysavan.bodlebookiap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+import kr.co.sysavan.bodlebookiap.ui.BookItem;
+import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
+import kr.co.sysavan.bodlebookiap.widget.store.PackageItemView;
+import kr.co.sysavan.bodlebookiap.widget.store.SingleItemView;
+import kr.co.sysavan.halib.SSImgProgressBar;
+import kr.co.sysavan.ssiap.Billing;
+import kr.co.sysavan.sspatcher.FileHelper;
+import stubserver.ContentServer;
+
+/**
+ * Store tab, billing stand-in, package preview and book downloads, from the app's start against
+ * the content server stand-in (stubs/server, port 18080 as the app's settings name).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+    private static final File DATA = new File("stubs/server/data/files/bodlebook/song/data");
+    private ContentServer server;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        freeSpace(1L << 30);
+        startServer();
+    }
+
+    /** The app's singletons outlive a test in Robolectric's sandbox: drop them for the next one. */
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+        String[] singletons = {"DataManager", "DownloadManager", "ResourceDownloader", "SelectionState",
+                "ThemeManager", "BackgroundMusicPlayer", "ui.PlaybackLauncher", "KakaoLinkSender",
+                "f.RecommendManager", "store.StoreEventSubscriber", "playground.PlaygroundEventSubscriber",
+                "promotion.PromotionRegistry", "promotion.PromotionManager", "analytics.AnalyticsManager"};
+        for (String name : singletons) {
+            clearStatic(Class.forName("kr.co.sysavan.bodlebookiap." + name), "instance");
+        }
+        for (String name : new String[]{"sspatcher.NetworkMonitor", "sspatcher.FileHelper", "sspatcher.Analytics",
+                "ssiap.Billing", "ssiap.BillingManager"}) {
+            clearStatic(Class.forName("kr.co.sysavan." + name), "instance");
+        }
+        clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        if (!Modifier.isFinal(f.getModifiers())) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private void startServer() throws Exception {
+        // wait while another run holds the port
+        server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = ContentServer.start(18080);
+            } catch (java.net.BindException e) {
+                if (i > 600) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    private static void freeSpace(long bytes) {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowStatFs.registerStats(dir, (int) (bytes / 4096) + 1, (int) (bytes / 4096), (int) (bytes / 4096));
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private MainActivity startApp() throws Exception {
+        return startApp(false);
+    }
+
+    /** Launcher activity, then each started activity, until the main screen. */
+    private MainActivity startApp(boolean unmountedAtMain) throws Exception {
+        Activity activity = Robolectric.buildActivity(IntroView.class).setup().get();
+        while (true) {
+            Intent next = null;
+            for (int i = 0; i < 300 && next == null; i++) {
+                idle(100);
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+            assertNotNull("stuck at " + activity, next);
+            if (next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                if (unmountedAtMain) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+                controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+                idle(3000);
+                return controller.get();
+            }
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, next).setup().get();
+        }
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type, List<T> out) {
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), type, out);
+        }
+        return out;
+    }
+
+    private static List<TextView> texts(View root, String text) {
+        List<TextView> found = new ArrayList<TextView>();
+        for (TextView v : views(root, TextView.class, new ArrayList<TextView>())) {
+            if (text.contentEquals(v.getText())) found.add(v);
+        }
+        return found;
+    }
+
+    /** Clicks the first shown view with this text, or the tile that holds it. */
+    private static void click(Activity a, String text) throws Exception {
+        List<TextView> found = texts(a.getWindow().getDecorView(), text);
+        assertFalse("nothing shows " + text, found.isEmpty());
+        View v = found.get(0);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle(500);
+    }
+
+    private static AlertDialog dialog(String message) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", d);
+        assertEquals(message, shadowOf(d).getMessage().toString());
+        return d;
+    }
+
+    private static void press(AlertDialog d, int which) throws Exception {
+        d.getButton(which).performClick();
+        idle(1000);
+    }
+
+    private static File bookFile(int bookId) {
+        return new File(FileHelper.getInstance().resolvePath(AppConfig.adKey, "song_data_" + bookId + ".npk"));
+    }
+
+    private static boolean owned(int storeItemId) {
+        return DataManager.getInstance().getItem(storeItemId).owned;
+    }
+
+    /** Leaving the app and coming back on the album tab restarts the owned books' downloads. */
+    private void resumeOnAlbum(MainActivity main) throws Exception {
+        click(main, "My Album");
+        controller.pause().resume();
+        idle(4000);
+    }
+
+    @Test
+    public void storeTabShowsPackageAndSingleTilesWithPrices() throws Exception {
+        // a story build shows single items as single tiles (a song build shows every item as a
+        // package tile)
+        AppConfig.appMode = AppConfig.AppMode.StoryMode;
+        // the free tale is owned already (the share-gift card names a song, not a tale)
+        Prefs.putBoolean("bought_item_2", true);
+        MainActivity main = startApp();
+        click(main, "Store");
+
+        View root = main.getWindow().getDecorView();
+        List<PackageItemView> packages = views(root, PackageItemView.class, new ArrayList<PackageItemView>());
+        List<SingleItemView> singles = views(root, SingleItemView.class, new ArrayList<SingleItemView>());
+        assertEquals(1, packages.size());
+        assertEquals(1, texts(packages.get(0), "<s>$5.97</s><br>$4.99").size());
+        assertEquals(1, texts(packages.get(0), "16% off").size());
+        // the paid tale and the two gift-day items
+        assertEquals(3, singles.size());
+        assertEquals(1, texts(root, "$1.99").size());
+    }
+
+    @Test
+    public void freeItemConfirmedIsOwnedDownloadedWithProgressAndInAlbum() throws Exception {
+        MainActivity main = startApp();
+        click(main, "Store");
+        click(main, "Free");
+        press(dialog(main.getString(R.string.store_buy_freeitem)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(owned(2));
+        assertTrue(Prefs.getBoolean("bought_item_2", false));
+
+        resumeOnAlbum(main);
+        File file = bookFile(102);
+        assertEquals(4214, file.length());
+        assertArrayEquals(Files.readAllBytes(new File(DATA, "102.npk").toPath()), Files.readAllBytes(file.toPath()));
+        BookItem book = DataManager.getInstance().getTale(102);
+        assertTrue(book.isInMyAlbum());
+        // its cover, missing until the album showed it, was fetched too
+        assertEquals(new File(DATA, "../img/102.png").length(), new File(book.getImagePath()).length());
+
+        // its album cell followed the download to the end
+        int complete = 0;
+        for (AlbumItemView cell : views(main.getWindow().getDecorView(), AlbumItemView.class, new ArrayList<AlbumItemView>())) {
+            SSImgProgressBar bar = cell.findViewById(R.id.pb_download);
+            if (bar.getProgress() == 100) complete++;
+        }
+        assertEquals(1, complete);
+    }
+
+    @Test
+    public void paidItemGoesToBillingAndIsNotGranted() throws Exception {
+        MainActivity main = startApp();
+        click(main, "Store");
+        click(main, "$1.99");
+        // the prefer100 upsell comes first for this item; the user keeps the single item
+        press(dialog(main.getString(R.string.prefer100_message, "16%")), DialogInterface.BUTTON_NEGATIVE);
+
+        // the billing stand-in answers unpaid
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(refusal).getMessage().toString().contains("could not be completed"));
+        press(refusal, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(owned(3));
+        assertFalse(Prefs.getBoolean("bought_item_3", false));
+        assertFalse(DataManager.getInstance().getSortedOwnedIds().contains(103));
+    }
+
+    @Test
+    public void upsellOffersThePackagePreview() throws Exception {
+        MainActivity main = startApp();
+        click(main, "Store");
+        click(main, "$1.99");
+        press(dialog(main.getString(R.string.prefer100_message, "16%")), DialogInterface.BUTTON_POSITIVE);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PackagePreviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("store_item_id", 0));
+    }
+
+    @Test
+    public void packageOpensPreviewWithItsBooks() throws Exception {
+        MainActivity main = startApp();
+        click(main, "Store");
+        click(main, "<s>$5.97</s><br>$4.99");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PackagePreviewActivity.class.getName(), next.getComponent().getClassName());
+
+        // the like counter is an outside service: its request is held back here
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        try {
+            PackagePreviewActivity preview = Robolectric.buildActivity(PackagePreviewActivity.class, next).setup().get();
+            idle(500);
+            View root = preview.getWindow().getDecorView();
+            assertEquals(1, texts(root, "Song package").size());
+            RecyclerView strip = root.findViewById(R.id.package_preview_recycler_view);
+            assertEquals(3, strip.getAdapter().getItemCount());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+    }
+
+    @Test
+    public void restoreFromTheMenuReportsNoHistory() throws Exception {
+        MainActivity main = startApp();
+        main.findViewById(R.id.btn_restore).performClick();
+        idle(1000);
+        dialog(main.getString(R.string.restore_all_success_but_nohistory));
+    }
+
+    @Test
+    public void restoreRecordsWhatTheStoreHoldsAsBought() throws Exception {
+        MainActivity main = startApp();
+        Billing.setStorePurchaseForTest("song_item_3", "order-1");
+        main.findViewById(R.id.btn_restore).performClick();
+        idle(1000);
+        dialog(main.getString(R.string.restore_all_success));
+        assertTrue(owned(3));
+        assertTrue(DataManager.getInstance().getSortedOwnedIds().contains(103));
+    }
+
+    @Test
+    public void downloadOnAMobileNetworkIsConfirmedFirst() throws Exception {
+        MainActivity main = startApp();
+        click(main, "Store");
+        click(main, "Free");
+        press(dialog(main.getString(R.string.store_buy_freeitem)), DialogInterface.BUTTON_POSITIVE);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
+        // tapping the owned book's album cell asks before downloading on a mobile network
+        click(main, "My Album");
+        AlbumItemView pending = null;
+        for (AlbumItemView cell : views(main.getWindow().getDecorView(), AlbumItemView.class, new ArrayList<AlbumItemView>())) {
+            if (cell.findViewById(R.id.rl_download).isShown()) pending = cell;
+        }
+        assertNotNull(pending);
+        pending.performClick();
+        idle(500);
+        assertFalse(bookFile(102).exists());
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.threeg_download_alert), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(3000);
+        assertEquals(4214, bookFile(102).length());
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndResumedDownloadsCompleteOneAfterAnother() throws Exception {
+        // owned from an earlier session: the free song (book 102, half downloaded) and a gift (104)
+        Prefs.putBoolean("bought_item_2", true);
+        Prefs.putBoolean("bought_item_6", true);
+        byte[] served = Files.readAllBytes(new File(DATA, "102.npk").toPath());
+        File partial = bookFile(102);
+        partial.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(partial)) {
+            out.write(served, 0, 2000);
+        }
+
+        MainActivity main = startApp(true);
+        resumeOnAlbum(main);
+        // the download fails (no storage to write to): the failure stops the chain, shows on the
+        // cell and keeps the partial file
+        assertNull(DownloadManager.getInstance().getCurrentItem());
+        assertEquals(2000, partial.length());
+        assertFalse(DataManager.getInstance().getTale(102).isInMyAlbum());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        resumeOnAlbum(main);
+        assertArrayEquals(served, Files.readAllBytes(partial.toPath()));
+        assertEquals(4214, bookFile(104).length());
+        assertTrue(DataManager.getInstance().getTale(102).isInMyAlbum());
+        assertTrue(DataManager.getInstance().getTale(104).isInMyAlbum());
+    }
+
+    @Test
+    public void downloadNeedsTheBookSizePlus32MiBOfFreeSpace() throws Exception {
+        startApp();
+        BookItem book = DataManager.getInstance().getTale(103);
+        long margin = 32L * 1024 * 1024;
+        freeSpace(4214 + margin + 4096);
+        assertTrue(DownloadManager.getInstance().hasEnoughStorage(book));
+        freeSpace(4214 + margin - 4096);
+        assertFalse(DownloadManager.getInstance().hasEnoughStorage(book));
+        assertFalse(DownloadManager.getInstance().startDownload(book));
+        assertFalse(bookFile(103).exists());
+    }
+}
