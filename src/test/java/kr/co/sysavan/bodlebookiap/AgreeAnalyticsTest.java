@@ -1,5 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
+import static kr.co.sysavan.bodlebookiap.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -20,7 +20,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
 
 import kr.co.sysavan.bodlebookiap.store.StoreEventSubscriber;
@@ -51,14 +50,7 @@ public class AgreeAnalyticsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = ContentServer.start(18080);
-            } catch (java.net.BindException e) {
-                if (i > 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = startServer();
     }
 
     @After
@@ -66,27 +58,6 @@ public class AgreeAnalyticsTest {
         server.stop();
         AppConfig.store = Billing.StoreType.GoogleStoreV3;
         Billing.init(RuntimeEnvironment.getApplication(), AppConfig.store);
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
-    /** The activity the launcher's chain (IntroView -> cover sync) opens next. */
-    private static Intent afterCover() throws Exception {
-        Activity intro = Robolectric.buildActivity(IntroView.class).setup().get();
-        Activity cover = Robolectric.buildActivity(CoverActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 300; i++) {
-            idle(100);
-            Intent next = shadowOf(cover).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        throw new AssertionError("cover never left");
     }
 
     private static MainActivity startApp() throws Exception {

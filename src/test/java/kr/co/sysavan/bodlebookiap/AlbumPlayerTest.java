@@ -1,5 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
+import static kr.co.sysavan.bodlebookiap.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,10 +24,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,11 +35,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,67 +62,13 @@ import stubserver.ContentServer;
  * and fetched on a tap).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AlbumPlayerTest.FreshStart.class)
 public class AlbumPlayerTest {
-    /**
-     * Host's part: each test is a new start of the app, as in a new process. The tests share one
-     * JVM, so the app's singletons (and the default EventBus) left by an earlier test are dropped
-     * before the application starts.
-     */
-    public static class FreshStart extends MainApplication {
-        @Override
-        public void onCreate() {
-            try {
-                // the app's class folder: .../kr/co/sysavan/bodlebookiap/DataManager.class
-                File root = new File(DataManager.class.getResource("DataManager.class").toURI())
-                        .getParentFile().getParentFile().getParentFile().getParentFile().getParentFile();
-                dropSingletons(root, root);
-                Field bus = EventBus.class.getDeclaredField("defaultInstance");
-                bus.setAccessible(true);
-                bus.set(null, null);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            super.onCreate();
-        }
-
-        private void dropSingletons(File root, File dir) throws Exception {
-            File[] files = dir.listFiles();
-            if (files == null) return;
-            for (File f : files) {
-                if (f.isDirectory()) {
-                    dropSingletons(root, f);
-                } else if (f.getName().endsWith(".class")) {
-                    String name = root.toURI().relativize(f.toURI()).getPath();
-                    name = name.substring(0, name.length() - 6).replace('/', '.');
-                    if (!name.startsWith("kr.co.sysavan.")) continue;
-                    Class<?> c = Class.forName(name, false, getClass().getClassLoader());
-                    for (Field field : c.getDeclaredFields()) {
-                        int m = field.getModifiers();
-                        if (Modifier.isStatic(m) && !Modifier.isFinal(m) && field.getType() == c) {
-                            field.setAccessible(true);
-                            field.set(null, null);
-                        }
-                    }
-                }
-            }
-        }
-    }
-
     private static ContentServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // the port may still be held by another run for a while
-        for (int i = 0; server == null; i++) {
-            try {
-                server = ContentServer.start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = AppTestSupport.startServer();
     }
 
     @AfterClass
@@ -147,38 +87,14 @@ public class AlbumPlayerTest {
 
     @After
     public void tearDown() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = controllers.get(i);
-            if (!c.get().isDestroyed())
-                c.pause().stop().destroy();
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        return c.get();
+        destroy(controllers);
     }
 
     /** launcher -> cover (sync with the server) -> main screen */
     private MainActivity startApp() throws Exception {
-        Activity activity = launch(IntroView.class, null);
-        while (!(activity instanceof MainActivity)) {
-            Intent next = null;
-            for (int i = 0; i < 300 && next == null; i++) {
-                idle(100);
-                Thread.sleep(20);
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            assertNotNull("no next screen after " + activity.getClass().getSimpleName(), next);
-            activity = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        }
+        MainActivity main = launch(controllers, MainActivity.class, afterCover(controllers));
         idle(1000);
-        return (MainActivity) activity;
+        return main;
     }
 
     private static RecyclerView list(MainActivity main) {
@@ -241,7 +157,7 @@ public class AlbumPlayerTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull("nothing started", intent);
         assertEquals(MovieActivity.class.getName(), intent.getComponent().getClassName());
-        MovieActivity movie = launch(MovieActivity.class, intent);
+        MovieActivity movie = launch(controllers, MovieActivity.class, intent);
         // the surface comes up: the player's own callback first, as Android calls them in order
         SurfaceView sv = (SurfaceView) movie.findViewById(R.id.sv_movie);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();

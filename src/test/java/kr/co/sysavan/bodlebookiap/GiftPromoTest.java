@@ -1,5 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
+import static kr.co.sysavan.bodlebookiap.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,13 +20,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -67,31 +66,12 @@ public class GiftPromoTest {
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        // a new install in a new process: no gift days or owned books kept from an earlier test
-        DataManager.getInstance().gifts.clear();
-        java.lang.reflect.Field owned = DataManager.class.getDeclaredField("ownedIds");
-        owned.setAccessible(true);
-        ((java.util.Set<?>) owned.get(DataManager.getInstance())).clear();
-        for (int i = 0; server == null; i++) {
-            try {
-                server = ContentServer.start(18080);
-            } catch (java.net.BindException e) {
-                if (i > 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = startServer();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     private static Context app() {
@@ -100,22 +80,9 @@ public class GiftPromoTest {
 
     /** Launcher IntroView -> cover (sync) -> MainActivity. */
     private MainActivity startApp() throws Exception {
-        Activity activity = Robolectric.buildActivity(IntroView.class).setup().get();
-        while (true) {
-            Intent next = null;
-            for (int i = 0; i < 300 && next == null; i++) {
-                idle(100);
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            assertNotNull("stuck at " + activity, next);
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            if (type == MainActivity.class) {
-                main = Robolectric.buildActivity(MainActivity.class, next).setup();
-                idle(1000);
-                return main.get();
-            }
-            activity = Robolectric.buildActivity(type, next).setup().get();
-        }
+        main = Robolectric.buildActivity(MainActivity.class, afterCover()).setup();
+        idle(1000);
+        return main.get();
     }
 
     /** Answers the start-up dialogs before the wanted one (later/cancel), resuming when the queue waits. */

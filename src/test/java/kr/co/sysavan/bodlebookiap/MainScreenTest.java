@@ -1,19 +1,17 @@
 package kr.co.sysavan.bodlebookiap;
 
+import static kr.co.sysavan.bodlebookiap.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,43 +60,20 @@ public class MainScreenTest {
     private ItemSink sink;
 
     @After
-    public void stopServer() throws Exception {
+    public void stopServer() {
         if (server != null) {
             server.stop();
         }
-        // each test is a new app process: the music player released on exit is made anew
-        java.lang.reflect.Field player = BackgroundMusicPlayer.class.getDeclaredField("instance");
-        player.setAccessible(true);
-        player.set(null, null);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Opens the app from its launcher; airplane mode, when asked, is switched on after the sync. */
     private void startMain(boolean airplane) throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = ContentServer.start(18080);
-            } catch (java.net.BindException e) {   // another build's test holds the port
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Activity intro = Robolectric.buildActivity(IntroView.class).setup().get();
-        Activity cover = Robolectric.buildActivity(CoverActivity.class,
-                shadowOf(intro).getNextStartedActivity()).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            idle(100);
-            next = shadowOf(cover).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        assertNotNull("cover never left", next);
+        Intent next = afterCover();
         if (airplane) {
-            Settings.Global.putInt(cover.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+            Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Global.AIRPLANE_MODE_ON, 1);
         }
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         main = controller.get();

@@ -1,8 +1,8 @@
 package kr.co.sysavan.bodlebookiap;
 
+import static kr.co.sysavan.bodlebookiap.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,11 +28,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import kr.co.sysavan.bodlebookiap.widget.playground.PlaygroundItemView;
@@ -46,21 +42,13 @@ import stubserver.ContentServer;
  * serves two banners and the apps Drawing (new), Puzzle and Piano (best).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AlbumPlayerTest.FreshStart.class)
 public class PlaygroundTest {
     private static ContentServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = ContentServer.start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = AppTestSupport.startServer();
     }
 
     @AfterClass
@@ -70,41 +58,18 @@ public class PlaygroundTest {
 
     @After
     public void tearDown() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = controllers.get(i);
-            if (!c.get().isDestroyed())
-                c.pause().stop().destroy();
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        destroy(controllers);
     }
 
     /** launcher -> cover (sync with the server) -> main screen, then the playground tab */
     private MainActivity startOnPlayground() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(IntroView.class).setup();
-        controllers.add(c);
-        Activity activity = c.get();
-        while (!(activity instanceof MainActivity)) {
-            Intent next = null;
-            for (int i = 0; i < 300 && next == null; i++) {
-                idle(100);
-                Thread.sleep(20);
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            assertNotNull("no next screen after " + activity.getClass().getSimpleName(), next);
-            c = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            controllers.add(c);
-            activity = c.get();
-        }
+        MainActivity activity = launch(controllers, MainActivity.class, afterCover(controllers));
         idle(1000);
         EventBus.getDefault().post(new EventTypes.RefreshEvent(activity, 1));
         idle(100);
         assertEquals(1, SelectionState.getInstance().getSelectedIndex());
-        return (MainActivity) activity;
+        return activity;
     }
 
     private static View list(MainActivity main) {

@@ -1,5 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
+import static kr.co.sysavan.bodlebookiap.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import kr.co.sysavan.bodlebookiap.store.StoreItem;
 import kr.co.sysavan.sspatcher.DownloadTask;
@@ -49,33 +49,6 @@ public class StartTest {
         System.clearProperty("stubserver.data");
     }
 
-    /** The app's settings name port 18080; waits while another run holds it. */
-    private static ContentServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return ContentServer.start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    /** Runs the main looper until the activity starts another one; null after ~15 s. */
-    private static Intent waitForNext(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(20);
-        }
-        return null;
-    }
-
     /** IntroView -> CoverActivity; returns the cover, created and resumed. */
     private static CoverActivity openCover() {
         Activity intro = Robolectric.buildActivity(IntroView.class).setup().get();
@@ -95,13 +68,12 @@ public class StartTest {
         CoverActivity cover = openCover();
         assertEquals("GoogleStoreV3 v47.0", ((TextView) cover.findViewById(R.id.tv_version)).getText().toString());
 
-        Intent next = waitForNext(cover);
+        Intent next = nextStarted(cover);
         assertNotNull("cover never left", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ImageView coverImage = (ImageView) cover.findViewById(R.id.iv_cover);
         for (int i = 0; i < 50 && coverImage.getDrawable() == null; i++) {   // image loader's threads
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            idle(100);
         }
         assertNotNull(coverImage.getDrawable());
         assertTrue(server.getRequests().get(0).startsWith("GET /catalogue?app=kr.co.sysavan.bodlebookiap"));
@@ -135,18 +107,8 @@ public class StartTest {
     @Test
     public void offlineTheCoverStillOpensMainScreen() throws Exception {
         // the server's port is held by a dead server that drops every connection
-        java.net.ServerSocket dead = null;
-        for (int i = 0; dead == null; i++) {
-            try {
-                dead = new java.net.ServerSocket(18080, 50, java.net.InetAddress.getLoopbackAddress());
-            } catch (java.net.BindException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        final java.net.ServerSocket socket = dead;
+        final java.net.ServerSocket socket = onPort(
+                () -> new java.net.ServerSocket(18080, 50, java.net.InetAddress.getLoopbackAddress()));
         Thread dropper = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
@@ -159,7 +121,7 @@ public class StartTest {
         dropper.start();
         try {
             CoverActivity cover = openCover();
-            Intent next = waitForNext(cover);
+            Intent next = nextStarted(cover);
             assertNotNull("cover never left", next);
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertFalse(internal("song_store_4.png").exists());
@@ -187,7 +149,7 @@ public class StartTest {
         server = startServer();
 
         CoverActivity cover = openCover();
-        assertNotNull("cover never left", waitForNext(cover));
+        assertNotNull("cover never left", nextStarted(cover));
         assertTrue(internal("playground_tab1.png").isFile());
         assertTrue(internal("jump_aj1.png").isFile());        // queued after the categories
         assertTrue(internal("recommend_r4.png").isFile());

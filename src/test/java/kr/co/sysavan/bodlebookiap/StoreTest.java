@@ -1,5 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
+import static kr.co.sysavan.bodlebookiap.AppTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,61 +66,20 @@ public class StoreTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         freeSpace(1L << 30);
-        startServer();
+        server = startServer();
     }
 
-    /** The app's singletons outlive a test in Robolectric's sandbox: drop them for the next one. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         server.stop();
-        String[] singletons = {"DataManager", "DownloadManager", "ResourceDownloader", "SelectionState",
-                "ThemeManager", "BackgroundMusicPlayer", "ui.PlaybackLauncher", "KakaoLinkSender",
-                "f.RecommendManager", "store.StoreEventSubscriber", "playground.PlaygroundEventSubscriber",
-                "promotion.PromotionRegistry", "promotion.PromotionManager", "analytics.AnalyticsManager"};
-        for (String name : singletons) {
-            clearStatic(Class.forName("kr.co.sysavan.bodlebookiap." + name), "instance");
-        }
-        for (String name : new String[]{"sspatcher.NetworkMonitor", "sspatcher.FileHelper", "sspatcher.Analytics",
-                "ssiap.Billing", "ssiap.BillingManager"}) {
-            clearStatic(Class.forName("kr.co.sysavan." + name), "instance");
-        }
-        clearStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        if (!Modifier.isFinal(f.getModifiers())) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    private void startServer() throws Exception {
-        // wait while another run holds the port
-        server = null;
-        for (int i = 0; server == null; i++) {
-            try {
-                server = ContentServer.start(18080);
-            } catch (java.net.BindException e) {
-                if (i > 600) throw e;
-                Thread.sleep(500);
-            }
-        }
     }
 
     private static void freeSpace(long bytes) {
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         ShadowStatFs.registerStats(dir, (int) (bytes / 4096) + 1, (int) (bytes / 4096), (int) (bytes / 4096));
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     private MainActivity startApp() throws Exception {
@@ -132,23 +88,11 @@ public class StoreTest {
 
     /** Launcher activity, then each started activity, until the main screen. */
     private MainActivity startApp(boolean unmountedAtMain) throws Exception {
-        Activity activity = Robolectric.buildActivity(IntroView.class).setup().get();
-        while (true) {
-            Intent next = null;
-            for (int i = 0; i < 300 && next == null; i++) {
-                idle(100);
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            assertNotNull("stuck at " + activity, next);
-            if (next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                if (unmountedAtMain) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-                controller = Robolectric.buildActivity(MainActivity.class, next).setup();
-                idle(3000);
-                return controller.get();
-            }
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, next).setup().get();
-        }
+        Intent next = afterCover();
+        if (unmountedAtMain) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        idle(3000);
+        return controller.get();
     }
 
     private static <T extends View> List<T> views(View root, Class<T> type, List<T> out) {
