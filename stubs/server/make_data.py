@@ -27,7 +27,8 @@ def books(kind, ids):
                     "book_img": put("%s/img/%d.png" % (kind, b), png(96, 96, colors[n % 6])),
                     "book_data": put("%s/data/%d.npk" % (kind, b), npk(b))})
     return out
-cat["song_list"] = books("song", [101, 102, 103, 104, 105])
+# 31: a song of the 2014 share promotion (PromotionRegistry); 32: the Kakao invite gift
+cat["song_list"] = books("song", [101, 102, 103, 104, 105, 31, 32])
 cat["tale_list"] = books("tale", [201, 202, 203, 204, 205])
 def item(kind, sid, name, price, desc, books, pkg=0, gift=0, mark=0, previews=0, feature="", discount=""):
     it = {"book_id": sid, "book_app_id": "%s_item_%d" % (kind, sid), "item_name": name,
@@ -49,6 +50,13 @@ def store(kind, o, gifts):
 # the cover pre-fetches one gift book per gift day over both lists, so the lists use other days
 cat["store_list"] = store("song", 100, [1, 2])
 cat["tale_store_list"] = store("tale", 200, [3, 0])
+# song build only: the shared promotion song, the Kakao invite gift, and the zh package price
+# promotion (StoreEventSubscriber.purchaseItem): package 10000 and its "before" price label 10004
+cat["store_list"] += [item("song", 7, "Song 31", "0.99", "$0.99", [31]),
+                      item("song", 8, "Kakao gift", "0", "Free", [32]),
+                      item("song", 10000, "108 songs package", "9.99", "<s>$14.99</s><br>$9.99", [101, 102, 103, 104, 105], pkg=1),
+                      item("song", 10004, "108 songs label", "14.99", "$14.99", [101, 102, 103, 104, 105], pkg=1)]
+cat["store_list"][-1]["item_state"] = 2
 def app(n, name, pkg, **kw):
     img = put("playground/app%d.png" % n, png(120, 120, colors[n % 6]))
     d = {"app_name": name, "package_name": pkg, "execute_url": pkg.replace(".", "-") + "://open",
@@ -81,7 +89,11 @@ cfg = {"ui_theme": "normal", "purchase_confirm": "true",
        "sg1_url": BASE + "share.html", "sg1_alertmsg": "Share with a friend to get a gift", "sg1_sendmsg": "Look at this app",
        "sg1_katalkmsg": "Look at this app", "sg1_aos_installurl": "market://details?id=kr.co.sysavan.bodlebookiap",
        "sg1_aos_executeurl": "sysavan-bodlebookiap://main", "sg1_ios_installurl": "", "sg1_ios_executeurl": "",
-       "sg1_selectable_apps": "", "sg1_app_priority": ""}
+       "sg1_selectable_apps": "", "sg1_app_priority": "",
+       "kakaogiftprefixes": "kg1", "kg1_gift_store_item_id": "8", "kg1_gift_album_item_id": "32",
+       "kg1_url": BASE + "share.html", "kg1_alertmsg": "Invite a friend on KakaoTalk to get a gift",
+       "kg1_katalkmsg": "Come and sing with me", "kg1_aos_installurl": "market://details?id=kr.co.sysavan.bodlebookiap",
+       "kg1_aos_executeurl": "sysavan-bodlebookiap://main", "kg1_ios_installurl": "", "kg1_ios_executeurl": ""}
 cat["config"] = [{"k": k, "v": v} for k, v in cfg.items()] + [{"k": "aj1_icon", "vt": "file", "v": json.dumps(icon)}]
 pimg = put("popup/welcome.png", png(300, 200, (255, 220, 120)))
 cat["popups"] = [{"id": "welcome", "type": "image", "image": pimg, "width": 300, "height": 200,

@@ -1260,6 +1260,10 @@ public class MainActivity extends Activity {
     @Override
     public void onNewIntent(Intent intent) {
         Logger.debug(logTag, "onNewIntent()");
+        // singleTask: the Kakao gift return link reaches a running main screen here
+        setIntent(intent);
+        ShareGiftMgr.recordKakaoGiftToken(this);
+        showGiftDelivered();
         Uri data = intent.getData();
         switch (data == null ? UriMatcher.NO_MATCH : uriMatcher.match(data)){
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +31,7 @@ import kr.co.sysavan.sspagree.SSSimpleAgree;
 import kr.co.sysavan.sspatcher.Analytics;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,13 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ContentServer;
 
 /**
- * The agreement screens (NStore start, AgreeDialog), the notice page from the menu, and the
- * Google Analytics hits of the start and the store.
+ * The agreement screens (NStore start, AgreeDialog), the notice page from the menu, the
+ * Google Analytics hits of the start, the store and a purchase, and the play-time intervals.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgreeAnalyticsTest {
@@ -165,5 +170,56 @@ public class AgreeAnalyticsTest {
         assertEquals("Store", tap.get("&ec"));
         assertEquals("purchase_item", tap.get("&ea"));
         assertEquals("song_item_3", tap.get("&el"));
+    }
+
+    /** The last queued stats event named event. */
+    private static JSONObject lastStats(String event) throws Exception {
+        java.util.List<String> stats = queuedStats();
+        for (int i = stats.size() - 1; i >= 0; i--) {
+            JSONObject json = new JSONObject(stats.get(i));
+            if (event.equals(json.optString("event"))) return json;
+        }
+        throw new AssertionError("no " + event + " event in " + stats);
+    }
+
+    @Test
+    public void timeAwayFromTheMainScreenIsSentAsAPlayTimeInterval() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, afterCover()).setup();
+        idle(500);
+        main.pause();
+        Thread.sleep(2300);                  // the app's timer reads the wall clock
+        main.resume();
+        // whole seconds, truncated
+        assertEquals(2, lastStats("tts").getLong("stime"));
+    }
+
+    @Test
+    public void aPurchaseReachesTheTrackerAndTheStatsService() throws Exception {
+        GoogleAnalytics ga = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication());
+        MainActivity main = startApp();
+        Billing.setStorePurchaseForTest("song_item_3", "order-1");
+        int before = ga.getSentHits().size();
+        EventBus.getDefault().post(new StoreEventSubscriber.ItemClickEvent(main, DataManager.getInstance().getItem(3)));
+        idle(500);
+        // the upsell dialog: the single item
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(500);
+
+        Map<String, String> bought = null;
+        for (Map<String, String> hit : ga.getSentHits().subList(before, ga.getSentHits().size())) {
+            if ("purchase".equals(hit.get("&pa"))) {
+                assertNull("one purchase hit", bought);
+                bought = hit;
+            }
+        }
+        assertNotNull("no purchase hit", bought);
+        assertEquals("song_item_3", bought.get("&pr1id"));
+        assertEquals("General", bought.get("&pr1ca"));
+        assertEquals("order-1", bought.get("&ti"));
+        assertEquals("GoogleStoreV3", bought.get("&ta"));
+        assertEquals("1.99", bought.get("&tr"));
+        JSONObject info = lastStats("purchase_info");
+        assertTrue(info.getBoolean("first"));
+        assertEquals(1, info.getInt("item_num"));
     }
 }

@@ -32,7 +32,12 @@ import java.util.List;
 import kr.co.sysavan.bodlebookiap.f.RecommendDialog;
 import kr.co.sysavan.bodlebookiap.gift.GiftDialog;
 import kr.co.sysavan.bodlebookiap.gift.GiftNotification;
+import kr.co.sysavan.bodlebookiap.promotion.EventDialog;
+import kr.co.sysavan.bodlebookiap.promotion.PriceDialog;
+import kr.co.sysavan.bodlebookiap.promotion.PromotionNotification;
+import kr.co.sysavan.bodlebookiap.promotion.SurveyDialog;
 import kr.co.sysavan.bodlebookiap.sharegift.ShareGiftMgr;
+import kr.co.sysavan.ssiap.Billing;
 import kr.co.sysavan.sspush.LocalPushInfo;
 import kr.co.sysavan.sspush.PushManager;
 import kr.co.sysavan.sspush.SSLocalPush;
@@ -67,11 +72,20 @@ public class GiftPromoTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         server = startServer();
+        newProcess();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        newProcess();
+    }
+
+    /** KakaoTalk is looked up once a process (KakaoLinkSender): each test is a new process. */
+    private static void newProcess() throws Exception {
+        java.lang.reflect.Field cached = KakaoLinkSender.class.getDeclaredField("available");
+        cached.setAccessible(true);
+        cached.set(null, null);
     }
 
     private static Context app() {
@@ -330,5 +344,178 @@ public class GiftPromoTest {
         assertEquals("New songs are here", shadowOf(all.get(0)).getContentText().toString());
         assertEquals(IntroView.class.getName(), target(all.get(0).contentIntent));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+    }
+
+    private static void addTarget(Intent intent, String pkg) {
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Send";
+        ri.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        ri.activityInfo.applicationInfo.packageName = pkg;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, ri);
+    }
+
+    /** The shown view with this text (or the tile holding it) is clicked. */
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("nothing shows " + text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle(500);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A ko device during the share slot of song 31 (2014-11-28 12:00-15:00): instrumented, the
+     * promotion classes read Robolectric's clock, set here.
+     */
+    @Test
+    @Config(qualifiers = "ko", instrumentedPackages = "kr.co.sysavan.bodlebookiap.promotion")
+    public void sharePromotionDialogSharesGrantsItsSongAndNotifiesTheNextSlot() throws Exception {
+        Calendar slot = Calendar.getInstance();
+        slot.set(2014, Calendar.NOVEMBER, 28, 13, 0, 0);
+        assertTrue(android.os.SystemClock.setCurrentTimeMillis(slot.getTimeInMillis()));
+        addTarget(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.talk");
+        startApp();
+        EventDialog promo = advanceTo(EventDialog.class);
+        assertFalse(DataManager.getInstance().isItemBought(7));
+        promo.findViewById(R.id.btn_event_dialog_share_button).performClick();
+        idle(300);
+        // shared: the song's store item is granted and the chooser lists the share targets
+        assertFalse(promo.isShowing());
+        assertTrue(DataManager.getInstance().isItemBought(7));
+        assertTrue(Prefs.getBoolean("promotion_201411281200_31", false));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        // the later slot of the song (11-29 18:00) was set as a notification
+        ShadowAlarmManager.ScheduledAlarm next = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if (target(a.operation).equals(PromotionNotification.class.getName())) next = a;
+        }
+        assertNotNull("no promotion alarm", next);
+        slot.set(2014, Calendar.NOVEMBER, 29, 18, 0, 0);
+        assertEquals(slot.getTimeInMillis() / 1000, next.triggerAtTime / 1000);
+        alarms().fireAlarm(next);
+        idle(200);
+        Notification posted = shadowOf(notifications()).getNotification(100);
+        assertNotNull(posted);
+        assertEquals(IntroView.class.getName(), target(posted.contentIntent));
+    }
+
+    @Test
+    public void promotionSharedEarlierIsGrantedOnResume() throws Exception {
+        // as SharePromotion.markClicked keeps it for the slot of song 31
+        Prefs.putBoolean("promotion_201411281200_31", true);
+        startApp();
+        assertTrue(DataManager.getInstance().getItem(7).owned);
+        assertTrue(DataManager.getInstance().getSortedOwnedIds().contains(31));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void zhPaidSongOffersThePackagePriceAndBuysThroughBilling() throws Exception {
+        MainActivity activity = startApp();
+        advanceTo(GiftDialog.class).dismiss();
+        idle(300);
+        Dialog more = ShadowDialog.getLatestDialog();
+        if (more instanceof AlertDialog && more.isShowing()) ((AlertDialog) more).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View root = activity.getWindow().getDecorView();
+        click(root, activity.getString(R.string.main_tab_store));
+        click(root, "$1.99");
+        // the prefer100 upsell first; keeping the single song brings the zh package offer
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(300);
+        PriceDialog offer = (PriceDialog) ShadowDialog.getLatestDialog();
+        assertEquals("$14.99", text(offer, R.id.tv_price_before));
+        assertEquals("$9.99", text(offer, R.id.tv_price_after));
+        assertEquals("$1.99", text(offer, R.id.tv_price_single));
+        offer.findViewById(R.id.btn_buy_pkg108).performClick();
+        idle(300);
+        assertFalse(offer.isShowing());
+        // the billing stand-in answers unpaid
+        assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())
+                .startsWith("Purchase could not be completed"));
+        assertFalse(DataManager.getInstance().getItem(10000).owned);
+    }
+
+    /** Billing's restore callback also ends a purchase; a menu restore (progress 1) shows no survey. */
+    @Test
+    public void purchaseRecordedByTheRestoreCallbackOpensTheSurvey() throws Exception {
+        MainActivity activity = startApp();
+        advanceTo(GiftDialog.class).dismiss();
+        idle(300);
+        View root = activity.getWindow().getDecorView();
+        click(root, activity.getString(R.string.main_tab_store));
+        click(root, "$1.99");
+        Billing.setStorePurchaseForTest("song_item_3", "order-1");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(500);
+        assertTrue(DataManager.getInstance().getItem(3).owned);
+        SurveyDialog survey = (SurveyDialog) ShadowDialog.getLatestDialog();
+        assertTrue(survey.isShowing());
+        android.webkit.WebView page = (android.webkit.WebView)
+                ((android.view.ViewGroup) survey.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://127.0.0.1:18080/survey.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void kakaoInviteSendsATokenAndItsReturnLinkGrantsTheGift() throws Exception {
+        addTarget(new Intent(Intent.ACTION_SEND, android.net.Uri.parse("kakaolink://sendurl")), "com.kakao.talk");
+        MainActivity activity = startApp();
+        advanceTo(GiftDialog.class).dismiss();
+        // with KakaoTalk the invite's gift item is off the store and its card comes first
+        assertEquals(2, DataManager.getInstance().getItem(8).itemState);
+        ShareGiftMgr.ShareGiftItem card = ShareGiftMgr.listGiftItems(activity).get(0);
+        assertEquals(ShareGiftMgr.ShareType.KakaoLink, card.type);
+        ShareGiftMgr.showShareDialog(activity, card);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Invite a friend on KakaoTalk to get a gift", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        android.net.Uri link = sent.getData();
+        assertEquals("kakaolink", link.getScheme());
+        assertEquals("Come and sing with me", link.getQueryParameter("msg"));
+        String execute = new org.json.JSONObject(link.getQueryParameter("metainfo"))
+                .getJSONArray("metainfo").getJSONObject(0).getString("executeurl");
+        assertTrue(execute, execute.startsWith("sysavan-bodlebookiap://main?kakaogifttoken="));
+        assertFalse(DataManager.getInstance().isItemBought(8));
+
+        // the link in the chat opens the running main screen
+        Intent back = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(execute));
+        back.addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(),
+                app().getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        main.pause();
+        main.newIntent(back);
+        main.resume();
+        idle(300);
+        assertTrue(DataManager.getInstance().isItemBought(8));
+        // after the server's image popup (closed with BACK), the queue tells of the gift
+        overlay().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        idle(300);
+        boolean told = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            told |= d.isShowing() && d instanceof AlertDialog
+                    && "카톡 선물이 지급되었습니다.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+        }
+        assertTrue(told);
     }
 }

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +29,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,17 +44,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import kr.co.sysavan.ClickTracker;
 import kr.co.sysavan.bodlebookiap.store.StoreItem;
 import kr.co.sysavan.bodlebookiap.widget.ItemSink;
+import kr.co.sysavan.bodlebookiap.widget.ItemsRowView;
 import kr.co.sysavan.bodlebookiap.widget.TabRowView;
 import stubserver.ContentServer;
 
 /**
  * The main screen as the app opens it (IntroView -> CoverActivity synced with the content server
  * stand-in -> MainActivity): the tab bar and tabs, the refresh event, the scroll-to-top button,
- * the option menu, exit, the theme music, the store deep link and the start-up dialog queue.
+ * the option menu, exit, the theme music, the theme look and click sounds, the store deep link
+ * and the start-up dialog queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -274,6 +284,49 @@ public class MainScreenTest {
         assertFalse(player.isPlaying());
         controller.resume();
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void halloweenThemeDressesTheScreenAndTapsPlayClickSounds() throws Exception {
+        Prefs.putString("ui_theme", "halloween");        // kept by the last sync for this start
+        ImageLoader.getInstance().clearDiskCache();      // the loader outlives an earlier test's app
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+        try {
+            startMain(false);
+            idle(500);
+            // cover, top background, rows and music all of the halloween set
+            DiskCache images = ImageLoader.getInstance().getDiskCache();
+            assertTrue(images.get("drawable://" + R.drawable.cover_song_halloween).exists());
+            assertFalse(images.get("drawable://" + R.drawable.cover_song).exists());
+            assertTrue(images.get("drawable://" + R.drawable.my_bg_top_halloween).exists());
+            View row = list.getChildAt(1);
+            assertTrue(row instanceof ItemsRowView);
+            assertEquals(main.getColor(R.color.background_color_halloween),
+                    ((ColorDrawable) row.getBackground()).getColor());
+            java.lang.reflect.Field field = BackgroundMusicPlayer.class.getDeclaredField("player");
+            field.setAccessible(true);
+            android.media.MediaPlayer player = (android.media.MediaPlayer) field.get(BackgroundMusicPlayer.getInstance());
+            assertTrue(player.isPlaying());
+            assertEquals(DataSource.toDataSource("raw@" + main.getResources().openRawResourceFd(R.raw.bgm3).getStartOffset()),
+                    shadowOf(player).getDataSource());
+            // the sync kept the catalogue's theme for the next start
+            assertEquals("normal", Prefs.getString("ui_theme", null));
+        } finally {
+            DataSource.reset();
+        }
+
+        // taps play the sounds registered at the app's start
+        java.lang.reflect.Field field = ClickTracker.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) field.get(ClickTracker.getInstance()));
+        sounds.clearPlayed();
+        key(KeyEvent.KEYCODE_MENU);
+        assertTrue(sounds.wasResourcePlayed(R.raw.mainbutton));
+        assertFalse(sounds.wasResourcePlayed(R.raw.balloon));
+        main.findViewById(R.id.btn_radio_playall_random).performClick();
+        assertTrue(sounds.wasResourcePlayed(R.raw.balloon));
+        find(tabBar(), main.getString(R.string.main_tab_playground)).performClick();
+        assertTrue(sounds.wasResourcePlayed(R.raw.enter_playground));
     }
 
     @Test

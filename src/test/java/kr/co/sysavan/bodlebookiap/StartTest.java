@@ -92,7 +92,7 @@ public class StartTest {
 
         // DataManager holds the served books and store items
         DataManager dm = DataManager.getInstance();
-        assertEquals(6, dm.getStoreItems().size());
+        assertEquals(10, dm.getStoreItems().size());
         StoreItem bundled = dm.getItem(1);
         assertTrue(bundled.owned && bundled.free);
         assertFalse(dm.getItem(3).free);
