@@ -186,11 +186,14 @@ public class AgreeAnalyticsTest {
     public void timeAwayFromTheMainScreenIsSentAsAPlayTimeInterval() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, afterCover()).setup();
         idle(500);
+        long before = System.currentTimeMillis();
         main.pause();
         Thread.sleep(2300);                  // the app's timer reads the wall clock
         main.resume();
-        // whole seconds, truncated
-        assertEquals(2, lastStats("tts").getLong("stime"));
+        long away = System.currentTimeMillis() - before;
+        // whole seconds, truncated: at least the 2.3 s slept, at most the time measured around it
+        long stime = lastStats("tts").getLong("stime");
+        assertTrue(stime + " s for " + away + " ms", stime >= 2 && stime <= away / 1000);
     }
 
     @Test
