@@ -1,6 +1,7 @@
 """Makes the content server stand-in's sample data (stubs/server/data) and the bundled book
-in src/main/res/raw. Run from the project directory: python3 stubs/server/make_data.py"""
-import json, zlib, struct, hashlib, os
+in src/main/res/raw. Run from the project directory: python3 stubs/server/make_data.py
+(the preview videos need ffmpeg: apt-get install ffmpeg)"""
+import json, zlib, struct, hashlib, os, subprocess
 os.chdir("stubs/server/data")
 U = "bodlebook"
 BASE = "{base}"
@@ -71,7 +72,8 @@ c2 = tab(2); c2["row_list"] = [{"app_list": [app(3, "Piano", "com.example.piano"
 cat["playground"] = {"banner_list": [app(10, "Banner app", "com.example.banner"), app(11, "Coming soon", "com.example.soon", type="comingsoon")],
                      "category_list": [c1, c2]}
 cat["translation_list"] = [{"book_id": b, "book_text": "Text of book %d" % b, "book_title": "Book %d" % b} for b in [101, 102, 103, 201, 202]]
-rimg = put("recommend/r4.png", png(400, 300, (250, 150, 50)))
+# RecommendDialog places its buttons for a 960x540 banner
+rimg = put("recommend/r4.png", png(960, 540, (250, 150, 50)))
 rnot = put("recommend/r4n.png", png(64, 64, (250, 150, 50)))
 cat["recommend"] = [{"recommend_type": "1", "storelist_item_id": "4", "image": rimg, "notify_message": "A package for you", "notify_image": rnot}]
 icon = put("jump/aj1.png", png(80, 80, (60, 60, 200)))
@@ -102,6 +104,20 @@ cat["popups"] = [{"id": "welcome", "type": "image", "image": pimg, "width": 300,
                   "close_button": {"x": 160, "y": 140, "width": 120, "height": 40}}]
 cat["version_info"] = {"version": 48, "message": "A new version is available.", "force_update": False}
 cat["patch_info"] = {"key": "patch-47-1", "cache_version": 0}
+# the stats client starts on the start after the sync that saved this profile (AppBootstrap)
+cat["profile"] = {"user_id": "sample-user-1"}
+# the package preview plays <book>.mp4 beside the data file of each book of a package
+for kind, items in (("song", cat["store_list"]), ("tale", cat["tale_store_list"])):
+    for b in sorted({b for it in items if it["is_pkg_item"] for b in it["include_book_ids"]}):
+        subprocess.run(["ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=0x%02x%02x%02x:s=160x90:d=1:r=10" % colors[b % 6],
+                        "-c:v", "libx264", "-pix_fmt", "yuv420p", "-fflags", "+bitexact", "-flags:v", "+bitexact",
+                        "-map_metadata", "-1", "files/%s/%s/data/%d.mp4" % (U, kind, b)], check=True)
+# the like counts of the package preview, by "<book id with _ for .>_<store item id>"
+json.dump({"kr_co_sysavan_bodlebookiap_4": 1234, "kr_co_sysavan_bodlebookiap_10000": 10800}, open("counters.json", "w"), indent=1)
+page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>%s</title></head><body><h1>%s</h1><p>%s</p></body></html>\n"
+os.makedirs("files/notices", exist_ok=True)
+open("files/notices/bodlebook.html", "w").write(page % ("Notices", "Notices for parents", "No new notices."))
+open("files/survey.html", "w").write(page % ("Survey", "A short survey", "Thank you for your purchase. How do you like the app?"))
 json.dump(cat, open("catalogue.json", "w"), indent=1)
 json.dump({"WELCOME2": 2, "PACKAGE4": 4}, open("coupons.json", "w"), indent=1)
 # bundled copy of the bundled item's book data (store item 1 includes book 101)

@@ -3,9 +3,12 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,8 +26,12 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the maker's content server (patch/catalogue server and file host), JDK only.
+ * Stand-in for the maker's content server (patch/catalogue server and file host), the stats
+ * server and the like counter, JDK only.
  * Serves, from stubs/server/data (relative to the project directory, or the folder in the
  * system property "stubserver.data"):
  *   GET  /catalogue?app=..&platform=..   the catalogue JSON (data/catalogue.json), with "{base}"
@@ -34,10 +43,16 @@ import java.util.regex.Pattern;
  *   GET  /coupon?code=X                  {"result":"ok","item_id":N} for a code listed in
  *                                        data/coupons.json, else {"result":"fail"}
  *   POST /q.php, /stats                  stats posts, counted and kept (getStatsPosts)
+ * and, over https on the next port (port + 1), the like counter of the package preview:
+ *   GET  /counter/{key}                  {"value":N} for a key listed in data/counters.json, else 404
+ * Its key for 127.0.0.1 is stubs/server/counter.p12 (password "stubserver", made with keytool
+ * -genkeypair -keyalg RSA -dname CN=127.0.0.1 -ext san=ip:127.0.0.1 -storetype PKCS12); the JVM
+ * that runs the tests and the start trusts it (javax.net.ssl.trustStore in pom.xml).
  * Every request path is recorded (getRequests).
  */
 public class ContentServer {
     private final HttpServer server;
+    private final HttpsServer counter;
     private final File dataDir;
     private final String base;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -45,6 +60,7 @@ public class ContentServer {
 
     private ContentServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
+        SSLContext ssl = sslContext(new File("stubs/server/counter.p12"));
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         server.createContext("/", new HttpHandler() {
@@ -63,16 +79,56 @@ public class ContentServer {
             t.setDaemon(true);
             return t;
         }));
+        try {
+            counter = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port + 1), 0);
+        } catch (IOException e) {
+            server.stop(0);
+            throw e;
+        }
+        counter.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        counter.createContext("/counter/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    String key = ex.getRequestURI().getPath().substring("/counter/".length());
+                    requests.add("GET https /counter/" + key);
+                    String count = listed("counters.json", key);
+                    if (count != null) {
+                        sendJson(ex, 200, "{\"value\":" + count + "}");
+                    } else {
+                        send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                    }
+                } finally {
+                    ex.close();
+                }
+            }
+        });
+        counter.setExecutor(server.getExecutor());
+    }
+
+    private static SSLContext sslContext(File keyStore) throws IOException {
+        try (InputStream in = new FileInputStream(keyStore)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, "stubserver".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "stubserver".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static ContentServer start(int port) throws IOException {
         String dir = System.getProperty("stubserver.data", "stubs/server/data");
         ContentServer s = new ContentServer(port, new File(dir));
         s.server.start();
+        s.counter.start();
         return s;
     }
 
     public void stop() {
+        counter.stop(0);
         server.stop(0);
     }
 
@@ -140,15 +196,19 @@ public class ContentServer {
     }
 
     private String coupon(String code) throws IOException {
-        File f = new File(dataDir, "coupons.json");
-        if (code != null && f.isFile()) {
-            String json = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-            Matcher m = Pattern.compile("\"" + Pattern.quote(code.trim().toUpperCase()) + "\"\\s*:\\s*(\\d+)").matcher(json);
-            if (m.find()) {
-                return "{\"result\":\"ok\",\"item_id\":" + m.group(1) + "}";
-            }
+        String itemId = code == null ? null : listed("coupons.json", code.trim().toUpperCase());
+        return itemId != null ? "{\"result\":\"ok\",\"item_id\":" + itemId + "}" : "{\"result\":\"fail\"}";
+    }
+
+    /** The number under key in the JSON object of the data file name, or null. */
+    private String listed(String name, String key) throws IOException {
+        File f = new File(dataDir, name);
+        if (!f.isFile()) {
+            return null;
         }
-        return "{\"result\":\"fail\"}";
+        String json = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(\\d+)").matcher(json);
+        return m.find() ? m.group(1) : null;
     }
 
     /** Sends a whole body, gzip-encoded when the client asks for it. */
@@ -184,6 +244,7 @@ public class ContentServer {
         if (path.endsWith(".png")) return "image/png";
         if (path.endsWith(".json")) return "application/json";
         if (path.endsWith(".html")) return "text/html";
+        if (path.endsWith(".mp4")) return "video/mp4";
         return "application/octet-stream";
     }
 

@@ -3,9 +3,11 @@ package kr.co.sysavan.bodlebookiap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,21 +15,27 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.ContentServer;
 
 /**
  * Starts the app the way its users do, from the launcher activity, with the content server
- * stand-in from stubs/server. Does the host's part only: builds each started activity, runs the
- * main looper, prints what each screen shows and saves a picture of the last one.
+ * stand-in from stubs/server. Does the host's part only: mounted storage with ample free space,
+ * builds each started activity, runs the main looper, prints what each screen and each dialog
+ * shown on it show and saves a picture of the last screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,9 +45,14 @@ public class StartApp {
     public void start() throws Exception {
         // The host's media: every sound and book file plays as one minute of media.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The host's storage: mounted, 4 GB free.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                1 << 20, 1 << 20, 1 << 20);
         ContentServer server = ContentServer.start(18080);
         try {
             Activity activity = Robolectric.buildActivity(IntroView.class).setup().get();
+            int printed = 0;
             while (true) {
                 Intent next = null;
                 for (int i = 0; i < 300 && next == null; i++) {
@@ -49,6 +62,11 @@ public class StartApp {
                 }
                 System.out.println("== " + activity.getClass().getSimpleName());
                 print(activity.getWindow().getDecorView(), "  ");
+                List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+                for (; printed < dialogs.size(); printed++) {
+                    System.out.println("  -- dialog " + dialogs.get(printed).getClass().getSimpleName());
+                    print(dialogs.get(printed).getWindow().getDecorView(), "    ");
+                }
                 if (next == null || next.getComponent() == null) {
                     break;
                 }

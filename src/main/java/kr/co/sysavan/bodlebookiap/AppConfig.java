@@ -3,7 +3,9 @@ package kr.co.sysavan.bodlebookiap;
 import kr.co.sysavan.ssiap.Billing;
 
 public class AppConfig {
-    public final static String SERVER_URL = "http://stats.example/q.php";
+    public static String SERVER_URL = "http://stats.example/q.php";
+    public static String noticeUrl = "http://files.example/notices/";
+    public static String counterUrl = "https://api.counter.example/counter/";
 
     public static final String EMPTY_VALUE = "";
 
@@ -56,7 +58,7 @@ public class AppConfig {
     public static String pendingToken = null;
 
     public static String getNoticeUrl() {
-        return "http://files.example/notices/" + noticeName;
+        return noticeUrl + noticeName;
     }
 
     public enum AppMode {

@@ -685,6 +685,8 @@ public class MainActivity extends Activity {
                                     }
                                 })
                                 .setPositiveButton(R.string.confirm, exitClick).show();
+
+                        dialogShowing = true;
                     }
                 });
             }

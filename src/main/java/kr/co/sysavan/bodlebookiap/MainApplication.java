@@ -39,6 +39,9 @@ public class MainApplication extends Application {
         AppConfig.adKey = getString(R.string.cfg_ad_key);
         AppConfig.couponKey = getString(R.string.cfg_coupon_key);
         AppConfig.noticeName = getString(R.string.cfg_notice_name);
+        AppConfig.noticeUrl = getString(R.string.cfg_notice_url);
+        AppConfig.SERVER_URL = getString(R.string.cfg_stats_url);
+        AppConfig.counterUrl = getString(R.string.cfg_counter_url);
         AppConfig.displayMode = getString(R.string.cfg_display_mode);
         AppConfig.logEnabled = res.getBoolean(R.bool.cfg_log_enabled);
 

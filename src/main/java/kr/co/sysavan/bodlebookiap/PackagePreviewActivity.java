@@ -84,7 +84,7 @@ public class PackagePreviewActivity extends Activity {
             InputStream is = null;
             int count = -1;
             try {
-                URL url = new URL("https://api.counter.example/counter/" + AppConfig.bookId.replaceAll("\\.", "_") + "_" + storeItem.bookId);
+                URL url = new URL(AppConfig.counterUrl + AppConfig.bookId.replaceAll("\\.", "_") + "_" + storeItem.bookId);
                 Logger.debug("counter", "url: " + url.toString());
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);

@@ -147,6 +147,8 @@ public class AgreeAnalyticsTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, notice).setup().get();
         WebView page = (WebView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(AppConfig.getNoticeUrl(), shadowOf(page).getLastLoadedUrl());
+        assertEquals(server.getBaseUrl() + "notices/bodlebook.html", AppConfig.getNoticeUrl());
+        assertEquals(200, served(AppConfig.getNoticeUrl()));
     }
 
     @Test

@@ -246,6 +246,26 @@ public class AlbumPlayerTest {
         assertEquals(plays, Prefs.getInt("data_play_count", 0));
     }
 
+    /** The stats client posts from the start after the sync that saved the catalogue's profile. */
+    @Test
+    public void playTapIsPostedToTheStatsServerFromTheNextStart() throws Exception {
+        startApp();
+        destroy(controllers);
+        assertTrue(server.getStatsPosts().isEmpty());
+        RuntimeEnvironment.getApplication().onCreate();     // the next start, as in a new process
+        MainActivity main = startApp();
+        EventBus.getDefault().post(new EventTypes.RefreshEvent(main, 0));
+        idle(100);
+        first(main, PlaySelectedButton.class).performClick();
+        String post = "";
+        for (int i = 0; i < 100 && !post.contains("\"play_all_btn\""); i++) {
+            idle(100);
+            post = String.join("\n", server.getStatsPosts());
+        }
+        assertTrue(post, post.contains("\"event\":\"play_all_btn\""));
+        assertTrue(post, post.contains("\"user_id\":\"sample-user-1\""));
+    }
+
     @Test
     public void downloadedBookPlaysWithItsOverlay() throws Exception {
         MainActivity main = startOnAlbumTab();

@@ -11,6 +11,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +89,16 @@ public final class AppTestSupport {
 
     static ContentServer startServer() throws Exception {
         return onPort(() -> ContentServer.start(18080));
+    }
+
+    /** The status of a GET of url, as its server answers. */
+    static int served(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
     }
 
     /** Runs the main looper for ms of its time in 50 ms steps, giving the app's threads time between. */

@@ -196,6 +196,13 @@ public class GiftPromoTest {
         }
         main.pause().resume();
         RecommendDialog popup = advanceTo(RecommendDialog.class);
+        // the banner's buy and close buttons lie on the (landscape) screen
+        for (int id : new int[] {R.id.recommend_popup_buy_button, R.id.recommend_popup_close_button}) {
+            android.widget.RelativeLayout.LayoutParams lp =
+                    (android.widget.RelativeLayout.LayoutParams) popup.findViewById(id).getLayoutParams();
+            assertTrue(lp.leftMargin + lp.width <= Math.max(AppConfig2.countM, AppConfig2.countN));
+            assertTrue(lp.topMargin + lp.height <= Math.min(AppConfig2.countM, AppConfig2.countN));
+        }
         popup.findViewById(R.id.recommend_popup_buy_button).performClick();
         idle(300);
         // the billing stand-in answers unpaid: its message, then the popup closes unbought
@@ -472,6 +479,7 @@ public class GiftPromoTest {
         android.webkit.WebView page = (android.webkit.WebView)
                 ((android.view.ViewGroup) survey.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://127.0.0.1:18080/survey.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(200, served(shadowOf(page).getLastLoadedUrl()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,9 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +57,7 @@ import kr.co.sysavan.bodlebookiap.store.StoreItem;
 import kr.co.sysavan.bodlebookiap.widget.ItemSink;
 import kr.co.sysavan.bodlebookiap.widget.ItemsRowView;
 import kr.co.sysavan.bodlebookiap.widget.TabRowView;
+import kr.co.sysavan.sspatcher.NetworkMonitor;
 import stubserver.ContentServer;
 
 /**
@@ -407,6 +412,23 @@ public class MainScreenTest {
         assertTrue(steps.toString(), steps.indexOf("GiftDialog") > update);
         assertEquals(steps.toString(), "popup", steps.get(steps.size() - 1));
         assertFalse(steps.contains(main.getString(R.string.network_not_connected)));
+    }
+
+    /** A forced update keeps its turn in the queue: after a pause and resume nothing shows over it. */
+    @Test
+    public void forcedUpdateNoticeStaysAloneOnResume() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 100000, 100000, 100000);
+        server = startServer();
+        Intent next = afterCover();
+        NetworkMonitor.getInstance().getVersionInfo().forceUpdate = true;     // the catalogue's force_update
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = controller.get();
+        idle(2000);
+        assertEquals(Arrays.asList("A new version is available."), showing());
+        controller.pause().resume();
+        idle(2000);
+        assertEquals(Arrays.asList("A new version is available."), showing());
     }
 
     @Test

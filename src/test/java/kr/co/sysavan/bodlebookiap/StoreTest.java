@@ -18,12 +18,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +43,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import kr.co.sysavan.bodlebookiap.ui.BookItem;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
 import kr.co.sysavan.bodlebookiap.widget.store.PackageItemView;
+import kr.co.sysavan.bodlebookiap.widget.store.PackagePreviewView;
 import kr.co.sysavan.bodlebookiap.widget.store.SingleItemView;
 import kr.co.sysavan.halib.SSImgProgressBar;
 import kr.co.sysavan.ssiap.Billing;
@@ -162,7 +165,10 @@ public class StoreTest {
         List<PackageItemView> packages = views(root, PackageItemView.class, new ArrayList<PackageItemView>());
         List<SingleItemView> singles = views(root, SingleItemView.class, new ArrayList<SingleItemView>());
         assertEquals(1, packages.size());
-        assertEquals(1, texts(packages.get(0), "<s>$5.97</s><br>$4.99").size());
+        // the price markup renders: the old price struck through, the new one below
+        List<TextView> price = texts(packages.get(0), "$5.97\n$4.99");
+        assertEquals(1, price.size());
+        assertEquals(1, ((Spanned) price.get(0).getText()).getSpans(0, 5, StrikethroughSpan.class).length);
         assertEquals(1, texts(packages.get(0), "16% off").size());
         // the paid tale and the two gift-day items
         assertEquals(3, singles.size());
@@ -228,22 +234,25 @@ public class StoreTest {
     public void packageOpensPreviewWithItsBooks() throws Exception {
         MainActivity main = startApp();
         click(main, "Store");
-        click(main, "<s>$5.97</s><br>$4.99");
+        click(main, "$5.97\n$4.99");
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PackagePreviewActivity.class.getName(), next.getComponent().getClassName());
 
-        // the like counter is an outside service: its request is held back here
-        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
-        try {
-            PackagePreviewActivity preview = Robolectric.buildActivity(PackagePreviewActivity.class, next).setup().get();
-            idle(500);
-            View root = preview.getWindow().getDecorView();
-            assertEquals(1, texts(root, "Song package").size());
-            RecyclerView strip = root.findViewById(R.id.package_preview_recycler_view);
-            assertEquals(3, strip.getAdapter().getItemCount());
-        } finally {
-            ShadowPausedAsyncTask.reset();
-        }
+        PackagePreviewActivity preview = Robolectric.buildActivity(PackagePreviewActivity.class, next).setup().get();
+        View root = preview.getWindow().getDecorView();
+        TextView like = root.findViewById(R.id.like_count);
+        for (int i = 0; i < 100 && !like.isShown(); i++) idle(100);
+        assertEquals(preview.getString(R.string.like_count_string_format, "1,234"), like.getText().toString());
+        assertEquals(1, texts(root, "Song package").size());
+        assertEquals("$5.97\n$4.99", ((TextView) root.findViewById(R.id.price)).getText().toString());
+        RecyclerView strip = root.findViewById(R.id.package_preview_recycler_view);
+        assertEquals(3, strip.getAdapter().getItemCount());
+        // the first book's preview video, beside its data file on the server
+        Field video = PackagePreviewView.class.getDeclaredField("pendingVideoUrl");
+        video.setAccessible(true);
+        String url = (String) video.get(views(root, PackagePreviewView.class, new ArrayList<PackagePreviewView>()).get(0));
+        assertEquals(server.getBaseUrl() + "bodlebook/song/data/103.mp4", url);
+        assertEquals(200, served(url));
     }
 
     @Test

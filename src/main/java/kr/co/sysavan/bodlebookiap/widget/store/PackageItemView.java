@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap.widget.store;
 
 import android.content.Context;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +89,7 @@ public class PackageItemView extends FrameLayout {
 	}
 
 	public void setPriceText(String text) {
-		priceText.setText(text);
+		priceText.setText(Html.fromHtml(text));
 	}
 
 	public void setStoreImage(String item) {

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
@@ -289,7 +290,7 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 	}
 	
 	public void setPriceText(String text) {
-		priceText.setText(text);
+		priceText.setText(Html.fromHtml(text));
 	}
 	
 	public void setTitle(String title) {

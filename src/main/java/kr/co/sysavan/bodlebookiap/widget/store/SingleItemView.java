@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap.widget.store;
 
 import android.content.Context;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -59,7 +60,7 @@ public class SingleItemView extends FrameLayout {
 	}
 
 	public void setPriceText(String text) {
-		priceText.setText(text);
+		priceText.setText(Html.fromHtml(text));
 	}
 
 	public void setStoreImage(String imagePath) {
