@@ -355,7 +355,7 @@ public class CoverActivity extends TransitionActivity {
 						    		}
 						    		
 						    		// tab image
-						    		addDownloadElement(list, categoryList.optJSONObject(idx));
+						    		addDownloadElement(list, new JSONObject(sub, new String[] {"tab_image", "tab_image_checksum"}));
 								}
 						    }
 				    	}

@@ -43,7 +43,7 @@ public class KakaoLinkSender {
 		if (instance != null) {
 			return instance;
 		}
-	    return new KakaoLinkSender(context);
+	    return instance = new KakaoLinkSender(context);
 	}
 
     private void startSendActivity(Activity activity, String urlBuilder) {

@@ -1271,9 +1271,14 @@ public class MainActivity extends Activity {
 
             case storePreviewCode:
             {
-                // item_id must be present and numeric, or parseInt throws. pendingTab makes
-                // onResume refresh tab 2 when returning from the preview.
-                int item_id = Integer.parseInt(data.getQueryParameter("item_id"));
+                // A missing or non-numeric item_id opens nothing. pendingTab makes onResume
+                // refresh tab 2 when returning from the preview.
+                int item_id;
+                try {
+                    item_id = Integer.parseInt(data.getQueryParameter("item_id"));
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 StoreItem item = DataManager.getInstance().getItem(item_id);
                 if (item != null) {
                     pendingTab = 2;

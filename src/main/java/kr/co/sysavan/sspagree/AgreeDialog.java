@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -118,19 +119,21 @@ public class AgreeDialog
     }
     
     /**
-     * Reads a whole raw resource into a buffer sized by available() and decodes it with the
-     * platform default charset. Returns null on any exception or for empty content.
+     * Reads a whole raw resource and decodes it with the platform default charset. Returns null
+     * on any exception or for empty content.
      */
     private String readRawResource(int resId) {
         String result = null;
         try {
             InputStream input = application.getResources().openRawResource(resId);
-            byte[] buf = new byte[input.available()];
-            while (input.read(buf) != -1) {
-                ;
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int read;
+            while ((read = input.read(buf)) != -1) {
+                output.write(buf, 0, read);
             }
             input.close();
-            result = new String(buf);
+            result = new String(output.toByteArray());
         } catch (Exception e) {
         }
         return (result == null || result.length() == 0 ? null : result);

@@ -61,9 +61,8 @@ public class ViewScaler
                         while (targetW < textBounds.width() || targetH < textBounds.height()) {
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - 1);
                             textView.getPaint().getTextBounds("가나다text", 0, "가나다text".length(), textBounds);
-                            if (targetW < textBounds.width() || targetH < textBounds.height()) {
-                                textSize -= 1;
-                            } else {
+                            textSize -= 1;
+                            if (targetW >= textBounds.width() && targetH >= textBounds.height()) {
                                 break;
                             }
                         }

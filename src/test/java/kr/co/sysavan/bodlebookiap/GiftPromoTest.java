@@ -203,6 +203,9 @@ public class GiftPromoTest {
             assertTrue(lp.leftMargin + lp.width <= Math.max(AppConfig2.countM, AppConfig2.countN));
             assertTrue(lp.topMargin + lp.height <= Math.min(AppConfig2.countM, AppConfig2.countN));
         }
+        // the price box is half the scaled buy button high, as its text
+        assertEquals(popup.findViewById(R.id.recommend_popup_buy_button).getLayoutParams().height / 2,
+                popup.findViewById(R.id.recommend_popup_price_layout).getLayoutParams().height);
         popup.findViewById(R.id.recommend_popup_buy_button).performClick();
         idle(300);
         // the billing stand-in answers unpaid: its message, then the popup closes unbought

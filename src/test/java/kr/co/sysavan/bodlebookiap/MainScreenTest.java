@@ -355,10 +355,14 @@ public class MainScreenTest {
         controller.pause().resume();         // back from the preview: the store tab
         assertEquals(2, SelectionState.getInstance().getSelectedIndex());
 
-        // other links and a plain relaunch start nothing
+        // other links, a preview link without its item and a plain relaunch start nothing
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sysavan-bodlebookiap://main/other")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sysavan-bodlebookiap://main/store/preview")));
         controller.newIntent(new Intent(main, MainActivity.class));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(main));
     }
 
     /** What the queue shows now: the open dialogs' texts, and "popup" for the server popup. */
@@ -376,8 +380,15 @@ public class MainScreenTest {
         return shown;
     }
 
-    /** Closes what the queue shows, step by step; returns each step's single dialog. */
     private List<String> walkQueue() {
+        return walkQueue(null);
+    }
+
+    /**
+     * Closes what the queue shows, step by step; returns each step's single dialog. The dialog
+     * showing leaveAt is confirmed instead, which leaves the app, and the user comes back.
+     */
+    private List<String> walkQueue(String leaveAt) {
         List<String> steps = new ArrayList<String>();
         for (int step = 0; step < 10; step++) {
             idle(2000);                      // the silent restore waits 1.5 s
@@ -394,8 +405,14 @@ public class MainScreenTest {
             if (open instanceof AlertDialog) {
                 AlertDialog alert = (AlertDialog) open;
                 View cancel = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-                (cancel != null && cancel.getVisibility() == View.VISIBLE ? cancel
-                        : alert.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+                if (shown.get(0).equals(leaveAt)) {
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    idle(500);
+                    controller.pause().resume();
+                } else {
+                    (cancel != null && cancel.getVisibility() == View.VISIBLE ? cancel
+                            : alert.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+                }
             } else {
                 open.dismiss();
             }
@@ -412,6 +429,28 @@ public class MainScreenTest {
         assertTrue(steps.toString(), steps.indexOf("GiftDialog") > update);
         assertEquals(steps.toString(), "popup", steps.get(steps.size() - 1));
         assertFalse(steps.contains(main.getString(R.string.network_not_connected)));
+    }
+
+    /** Confirming the update, the popup's link or the review's rate leaves the app; the queue goes on on return. */
+    @Test
+    public void queueGoesOnWhenTheUserComesBack() throws Exception {
+        startMain(false);
+        List<String> steps = walkQueue("A new version is available.");
+        assertTrue(steps.toString(), steps.indexOf("GiftDialog") > steps.indexOf("A new version is available."));
+        assertEquals(steps.toString(), "popup", steps.get(steps.size() - 1));
+
+        // the second play's review prompt waits for the return from the popup's link
+        DataManager.getInstance().incrementPlayCount();
+        DataManager.getInstance().incrementPlayCount();
+        ViewGroup root = main.findViewById(R.id.test_activity);
+        ((ViewGroup) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(1)).getChildAt(1).performClick();
+        controller.pause().resume();
+        for (int i = 0; i < 3; i++) {          // the fifth play's recommendation waits for the return from rating
+            DataManager.getInstance().incrementPlayCount();
+        }
+        steps = walkQueue(main.getString(R.string.review_dlg_msg));
+        assertEquals(steps.toString(), main.getString(R.string.review_dlg_msg), steps.get(0));
+        assertTrue(steps.toString(), steps.contains("RecommendDialog"));
     }
 
     /** A forced update keeps its turn in the queue: after a pause and resume nothing shows over it. */

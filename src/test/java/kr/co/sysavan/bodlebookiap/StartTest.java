@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import kr.co.sysavan.bodlebookiap.store.StoreItem;
 import kr.co.sysavan.sspatcher.DownloadTask;
 import kr.co.sysavan.sspatcher.FileHelper;
 import kr.co.sysavan.sspatcher.FileUtils;
+import kr.co.sysavan.ssiap.Billing;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ContentServer;
 
@@ -85,6 +90,7 @@ public class StartTest {
         assertTrue(internal("song_img_105.png").isFile());            // book of gift day 1
         assertTrue(internal("playground_app3.png").isFile());         // category row app
         assertTrue(internal("playground_tab2.png").isFile());         // category tab image
+        assertTrue(internal("playground_category2.png").isFile());    // and its category's image
         assertTrue(internal("jump_aj1.png").isFile());                // config "file" value
         assertTrue(internal("recommend_r4n.png").isFile());           // recommend notify image
         assertTrue(internal("sspatcher_popup_welcome.png").isFile()); // patcher popup
@@ -127,6 +133,26 @@ public class StartTest {
             assertFalse(internal("song_store_4.png").exists());
         } finally {
             socket.close();
+        }
+    }
+
+    @Test
+    public void deniedPhonePermissionsOnTheSktStoreStillOpenMainScreen() throws Exception {
+        server = startServer();
+        AppConfig.store = Billing.StoreType.SKTStore;
+        try {
+            CoverActivity cover = openCover();
+            for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
+                idle(100);
+            }
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(100);
+            ShadowActivity.PermissionsRequest asked = shadowOf(cover).getLastRequestedPermission();
+            cover.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            assertEquals(MainActivity.class.getName(), nextStarted(cover).getComponent().getClassName());
+        } finally {
+            AppConfig.store = Billing.StoreType.GoogleStoreV3;
         }
     }
 

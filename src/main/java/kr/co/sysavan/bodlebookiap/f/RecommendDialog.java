@@ -167,7 +167,7 @@ public class RecommendDialog extends Dialog {
         priceParam.leftMargin = (int) (this.designPriceLeft * this.scaleX);
         priceParam.topMargin = (int) (this.designPriceTop * this.scaleY);
         priceParam.width = (int) (this.designPriceWidth * this.scaleX);
-        priceParam.height = (int) (this.buyButtonHeight * this.scaleY * 0.5f);
+        priceParam.height = (int) (this.buyButtonHeight * 0.5f);
 
         // Discounted price text
         TextView txtPrice = findViewById(AppResources.ViewIds.recommend_popup_price);

@@ -18,6 +18,7 @@ import kr.co.sysavan.sspush.LocalPushItem;
 import kr.co.sysavan.sspush.SSLocalPush;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -71,21 +72,24 @@ public class RecommendManager {
                 }
             });
 
-            // On any parse error the loop stops. items keeps the entries added so far, and the
-            // error is only logged.
+            // An item that fails to parse is skipped, and its error is only logged.
             items.clear();
             for (JSONObject jObj : jArrayList) {
-                String storeItemId = jObj.getString("storelist_item_id");
-                String imageUrl = DataManager.stripStorePrefix(jObj.getJSONObject("image").getString("url"));
-                String message = jObj.optString("notify_message");
-                String notifyImageUrl = null;
-                if (jObj.optJSONObject("notify_image") != null) {
-                    if (jObj.getJSONObject("notify_image").getInt("size") > 0) {
-                        notifyImageUrl = DataManager.stripStorePrefix(jObj.getJSONObject("notify_image").getString("url"));
+                try {
+                    String storeItemId = jObj.getString("storelist_item_id");
+                    String imageUrl = DataManager.stripStorePrefix(jObj.getJSONObject("image").getString("url"));
+                    String message = jObj.optString("notify_message");
+                    String notifyImageUrl = null;
+                    if (jObj.optJSONObject("notify_image") != null) {
+                        if (jObj.getJSONObject("notify_image").getInt("size") > 0) {
+                            notifyImageUrl = DataManager.stripStorePrefix(jObj.getJSONObject("notify_image").getString("url"));
+                        }
                     }
+                    RecommendItem item = new RecommendItem(storeItemId, imageUrl, message, notifyImageUrl);
+                    items.add(item);
+                } catch (JSONException e) {
+                    Logger.error(TAG, e.toString());
                 }
-                RecommendItem item = new RecommendItem(storeItemId, imageUrl, message, notifyImageUrl);
-                items.add(item);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
@@ -120,7 +124,8 @@ public class RecommendManager {
     private void updateActiveSlot() {
         Calendar calNow = Calendar.getInstance();
         long nowMillis = calNow.getTimeInMillis();
-        // The first matching slot wins. If none matches, activeSlotIndex keeps its previous value.
+        // The first matching slot wins. If none matches, activeSlotIndex is -1.
+        activeSlotIndex = -1;
         for (int i = 0; i < schedules.size(); i++) {
             TimeWindows windows = schedules.get(i);
             if (windows.isInFirstWindow(nowMillis) || windows.isInSecondWindow(nowMillis)) {
