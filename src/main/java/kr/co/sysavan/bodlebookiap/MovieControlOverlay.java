@@ -724,6 +724,7 @@ class MovieControlOverlay {
                         case MotionEvent.ACTION_DOWN: {
                             //begin translation
                             lastTouchX=touchX;
+                            atEnd=false;
                             arrowIcon.setVisibility(View.GONE);
                             // Auto-hide is paused during the drag so the top bar cannot slide away
                             // mid-unlock. It is rescheduled on release.
@@ -740,8 +741,8 @@ class MovieControlOverlay {
                         case MotionEvent.ACTION_UP:{
                             //end translation
                             scheduleAutoHideTop(false);
-                            // The slider always snaps back on release. atEnd from the last move
-                            // decides whether the screen unlocks.
+                            // The slider always snaps back on release. atEnd from this drag's last
+                            // move decides whether the screen unlocks.
                             resetLockSlider();
                             arrowIcon.setVisibility(View.VISIBLE);
                             if(atEnd){

@@ -328,6 +328,11 @@ public class AlbumPlayerTest {
         knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5000, 10, 0));
         assertEquals(View.GONE, movie.findViewById(R.id.rl_control_locked).getVisibility());
         assertEquals(View.VISIBLE, movie.findViewById(R.id.rl_navi_control).getVisibility());
+        // locked again, a tap on the knob without a slide keeps it locked
+        click(movie, R.id.iv_screen_lock);
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 10, 0));
+        assertEquals(View.VISIBLE, movie.findViewById(R.id.rl_control_locked).getVisibility());
 
         // home leaves the player
         click(movie, R.id.iv_home);
