@@ -747,6 +747,10 @@ class MovieControlOverlay {
                             arrowIcon.setVisibility(View.VISIBLE);
                             if(atEnd){
                                 unlockScreen();
+                                // the bottom bar is back with the shown top bar and hides with it
+                                bottomVisibility=BarVisibility.Show;
+                                bottomAnimState=BarAnimState.FromHideToShow;
+                                scheduleAutoHideBottom(false);
                             }
                             break;
                         }

@@ -207,12 +207,15 @@ public class VideoPlayer implements SurfaceHolder.Callback {
         try {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(resid);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // prepare is synchronous and blocks the calling thread until the source is ready.
             player.prepare();
         } catch (IllegalStateException e) {
-            // 준비 실패는 무시하고 성공으로 처리
+            // 준비 실패
+            return false;
         } catch (FileNotFoundException e) {
-            // 준비 실패는 무시하고 성공으로 처리
+            // 준비 실패
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;

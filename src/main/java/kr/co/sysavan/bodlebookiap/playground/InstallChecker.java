@@ -184,6 +184,7 @@ public class InstallChecker
      */
     private static boolean isPinkfongTvAvailable(Context context, Set<PlaygroundApp> currentlyInstalled) {
         for(PlaygroundApp app : currentlyInstalled) {
+            if(app.packageName == null) continue;
             final String pkgLow = app.packageName.toLowerCase();
             if("kr.co.sysavan.pinkfongtv.ko_android_googlemarket".equals(pkgLow) ||
                     "kr.co.sysavan.pinkfongtv_android_googlemarket".equals(pkgLow))
