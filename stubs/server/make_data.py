@@ -69,7 +69,9 @@ def tab(n):
     return {"tab_image": t["url"], "tab_image_checksum": t["checksum"], "size": t["size"]}
 c1 = tab(1); c1["row_list"] = [{"app_list": [app(1, "Drawing", "com.example.drawing", is_new=True), app(2, "Puzzle", "com.example.puzzle")], "max_col": 3}]
 c2 = tab(2); c2["row_list"] = [{"app_list": [app(3, "Piano", "com.example.piano", is_best=True)]}]
-cat["playground"] = {"banner_list": [app(10, "Banner app", "com.example.banner"), app(11, "Coming soon", "com.example.soon", type="comingsoon")],
+# the first banner has no image, so it gets no page
+nopic = {"app_name": "No picture", "package_name": "com.example.nopic", "execute_url": "com-example-nopic://open"}
+cat["playground"] = {"banner_list": [nopic, app(10, "Banner app", "com.example.banner"), app(11, "Coming soon", "com.example.soon", type="comingsoon")],
                      "category_list": [c1, c2]}
 cat["translation_list"] = [{"book_id": b, "book_text": "Text of book %d" % b, "book_title": "Book %d" % b} for b in [101, 102, 103, 201, 202]]
 # RecommendDialog places its buttons for a 960x540 banner

@@ -39,7 +39,8 @@ import stubserver.ContentServer;
 
 /**
  * Playground tab (issue 8), from the app's start against the content server stand-in, which
- * serves two banners and the apps Drawing (new), Puzzle and Piano (best).
+ * serves three banners (the first without an image) and the apps Drawing (new), Puzzle and Piano
+ * (best).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaygroundTest {
@@ -114,6 +115,11 @@ public class PlaygroundTest {
         MainActivity main = startOnPlayground();
         ViewPager pager = (ViewPager) list(main).findViewById(R.id.vp_playground_banner);
         assertEquals(2, pager.getAdapter().getCount());
+        // the banner without an image has no page: the first page opens the next banner's app
+        pager.setCurrentItem(0);
+        pager.getChildAt(0).performClick();
+        idle(10);
+        assertEquals("market://details?id=com.example.banner", shadowOf(main).getNextStartedActivity().getDataString());
 
         List<PlaygroundItemView> tiles = tiles(main);
         List<String> names = new ArrayList<>();
