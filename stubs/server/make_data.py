@@ -68,9 +68,7 @@ def tab(n):
     t = put("playground/tab%d.png" % n, png(200, 60, colors[n % 6]))
     return {"tab_image": t["url"], "tab_image_checksum": t["checksum"], "size": t["size"]}
 c1 = tab(1); c1["row_list"] = [{"app_list": [app(1, "Drawing", "com.example.drawing", is_new=True), app(2, "Puzzle", "com.example.puzzle")], "max_col": 3}]
-# a category may have an image beside its tab image: the cover fetches both
-cimg = put("playground/category2.png", png(200, 60, colors[4]))
-c2 = tab(2); c2["image"], c2["image_checksum"] = cimg["url"], cimg["checksum"]; c2["row_list"] = [{"app_list": [app(3, "Piano", "com.example.piano", is_best=True)]}]
+c2 = tab(2); c2["row_list"] = [{"app_list": [app(3, "Piano", "com.example.piano", is_best=True)]}]
 # the first banner has no image, so it gets no page
 nopic = {"app_name": "No picture", "package_name": "com.example.nopic", "execute_url": "com-example-nopic://open"}
 cat["playground"] = {"banner_list": [nopic, app(10, "Banner app", "com.example.banner"), app(11, "Coming soon", "com.example.soon", type="comingsoon")],

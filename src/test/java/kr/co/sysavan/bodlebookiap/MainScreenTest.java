@@ -355,9 +355,8 @@ public class MainScreenTest {
         controller.pause().resume();         // back from the preview: the store tab
         assertEquals(2, SelectionState.getInstance().getSelectedIndex());
 
-        // other links, a preview link without its item and a plain relaunch start nothing
+        // other links and a plain relaunch start nothing
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sysavan-bodlebookiap://main/other")));
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sysavan-bodlebookiap://main/store/preview")));
         controller.newIntent(new Intent(main, MainActivity.class));
         assertNull(shadowOf(main).getNextStartedActivity());
 

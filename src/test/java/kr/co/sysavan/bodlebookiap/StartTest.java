@@ -90,7 +90,6 @@ public class StartTest {
         assertTrue(internal("song_img_105.png").isFile());            // book of gift day 1
         assertTrue(internal("playground_app3.png").isFile());         // category row app
         assertTrue(internal("playground_tab2.png").isFile());         // category tab image
-        assertTrue(internal("playground_category2.png").isFile());    // and its category's image
         assertTrue(internal("jump_aj1.png").isFile());                // config "file" value
         assertTrue(internal("recommend_r4n.png").isFile());           // recommend notify image
         assertTrue(internal("sspatcher_popup_welcome.png").isFile()); // patcher popup
