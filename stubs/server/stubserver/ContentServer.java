@@ -39,7 +39,8 @@ import javax.net.ssl.SSLContext;
  *                                        (gzip-encoded when the client accepts gzip)
  *   GET  /{path}                         the files under data/files, never encoded, with exact
  *                                        Content-Length and single "Range: bytes=N-[M]"
- *                                        requests (206)
+ *                                        requests (206); setFileHost makes it a plainer host
+ *                                        that ignores "Range" or sends no Content-Length
  *   GET  /coupon?code=X                  {"result":"ok","item_id":N} for a code listed in
  *                                        data/coupons.json, else {"result":"fail"}
  *   POST /q.php, /stats                  stats posts, counted and kept (getStatsPosts)
@@ -57,6 +58,8 @@ public class ContentServer {
     private final String base;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> statsPosts = Collections.synchronizedList(new ArrayList<String>());
+    private volatile boolean ranges = true;
+    private volatile boolean lengths = true;
 
     private ContentServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -144,6 +147,12 @@ public class ContentServer {
         return new ArrayList<String>(statsPosts);
     }
 
+    /** Files: without ranges "Range" is ignored (200, the whole file); without lengths they go chunked. */
+    public void setFileHost(boolean ranges, boolean lengths) {
+        this.ranges = ranges;
+        this.lengths = lengths;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
@@ -174,7 +183,7 @@ public class ContentServer {
             return;
         }
         byte[] data = Files.readAllBytes(file.toPath());
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = ranges ? ex.getRequestHeaders().getFirst("Range") : null;
         if (range != null) {
             Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
             if (!m.matches() || Long.parseLong(m.group(1)) >= data.length) {
@@ -191,7 +200,17 @@ public class ContentServer {
             send(ex, 206, contentType(path), part);
             return;
         }
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (ranges) {
+            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        }
+        if (!lengths && !"HEAD".equals(method)) {
+            ex.getResponseHeaders().set("Content-Type", contentType(path));
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+            return;
+        }
         send(ex, 200, contentType(path), data);
     }
 

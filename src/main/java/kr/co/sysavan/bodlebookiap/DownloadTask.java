@@ -1,5 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -121,9 +122,16 @@ public class DownloadTask extends AsyncTaskBase {
                     connection.addRequestProperty("Range", String.format("bytes=%d-", downloadedBytes));
                 }
                 connection.connect();
+                // A server that ignores the range answers 200 with the whole file, which is then
+                // written from the start.
+                if (resume && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    outputFile.setLength(0);
+                    downloadedBytes = 0;
+                }
                 // getContentLength returns -1 when the length is unknown or above
-                // Integer.MAX_VALUE. Otherwise the total is the remaining bytes plus existing
-                // ones, e.g. 4,000,000 + 1,000,000 = 5,000,000.
+                // Integer.MAX_VALUE; the total is then the bytes read when the stream ends.
+                // Otherwise the total is the remaining bytes plus existing ones, e.g.
+                // 4,000,000 + 1,000,000 = 5,000,000.
                 int contentLength = connection.getContentLength();
                 totalBytes = contentLength + downloadedBytes;
 
@@ -135,8 +143,15 @@ public class DownloadTask extends AsyncTaskBase {
                 // Only the remaining bytes are compared with free space, and external storage must
                 // be mounted.
                 if(contentLength <= FileHelper.getInstance().getExternalFreeSpace() && extMounted) {
-                    totalBytes = connection.getContentLength() + downloadedBytes;
-                    inputStream = connection.getInputStream();
+                    // A file already whole on disk: the server refuses a range from its end and
+                    // names that length ("bytes */4214"), so nothing is left to read.
+                    if (resume && connection.getResponseCode() == 416 && ("bytes */" + downloadedBytes).equals(connection.getHeaderField("Content-Range"))) {
+                        totalBytes = downloadedBytes;
+                        inputStream = new ByteArrayInputStream(new byte[0]);
+                    } else {
+                        totalBytes = connection.getContentLength() + downloadedBytes;
+                        inputStream = connection.getInputStream();
+                    }
                 } else {
                     result = DownloadResult.StorageFailed;
                 }
@@ -177,6 +192,8 @@ public class DownloadTask extends AsyncTaskBase {
                             dispatchState(state, downloadedBytes, totalBytes, null);
                             lastPercentage = percentage;
                         }
+                    } else if(connection.getContentLength() < 0) {
+                        totalBytes = downloadedBytes;
                     }
                 } catch (ConnectTimeoutException e) {
                     result = DownloadResult.ConnectionFailed;

@@ -345,6 +345,7 @@ public class PackagePreviewActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // 스토어 아이템, 현재 선택 위치, 그리고 동영상 재생 위치 저장
         outState.putInt(EXTRA_STORE_ITEM_ID, storeItem.bookId);
         outState.putInt(EXTRA_ADAPTER_POSITION, adapter.getSelectedPosition());

@@ -16,10 +16,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -42,8 +46,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import kr.co.sysavan.bodlebookiap.ui.BookItem;
 import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumItemView;
@@ -314,6 +320,9 @@ public class StoreTest {
         }
 
         MainActivity main = startApp(true);
+        // 104's file came whole from a run stopped before it could report it; the server refuses
+        // a range from its end
+        Files.write(bookFile(104).toPath(), Files.readAllBytes(new File(DATA, "104.npk").toPath()));
         resumeOnAlbum(main);
         // the download fails (no storage to write to): the failure stops the chain, shows on the
         // cell and keeps the partial file
@@ -327,6 +336,51 @@ public class StoreTest {
         assertEquals(4214, bookFile(104).length());
         assertTrue(DataManager.getInstance().getTale(102).isInMyAlbum());
         assertTrue(DataManager.getInstance().getTale(104).isInMyAlbum());
+    }
+
+    @Test
+    public void aHostWithoutRangesOrLengthsStillGivesTheWholeBook() throws Exception {
+        // it answers a resumed download with the whole file, chunked
+        server.setFileHost(false, false);
+        Prefs.putBoolean("bought_item_2", true);
+        byte[] served = Files.readAllBytes(new File(DATA, "102.npk").toPath());
+        File partial = bookFile(102);
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(served, 2000));
+
+        resumeOnAlbum(startApp());
+        assertArrayEquals(served, Files.readAllBytes(partial.toPath()));
+        assertTrue(DataManager.getInstance().getTale(102).isInMyAlbum());
+    }
+
+    @Test
+    public void previewVideoGoesOnWhereItStoppedWhenTheScreenComesBack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity main = startApp();
+        click(main, "Store");
+        click(main, "$5.97\n$4.99");
+        ActivityController<PackagePreviewActivity> preview = Robolectric.buildActivity(PackagePreviewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        SurfaceView surface = preview.get().findViewById(R.id.movie);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+        idle(3000);
+
+        // the screen goes to the background and its surface with it, then both come back
+        preview.pause();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
+        preview.stop().restart().start().resume();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+        idle(100);
+        PackagePreviewView view = views(preview.get().getWindow().getDecorView(), PackagePreviewView.class,
+                new ArrayList<PackagePreviewView>()).get(0);
+        assertTrue(view.getPlayPosition() >= 3000);
+
+        // its views' state is saved with the screen's own
+        Bundle saved = new Bundle();
+        preview.saveInstanceState(saved);
+        assertNotNull(saved.getBundle("android:viewHierarchyState"));
+        preview.pause().stop().destroy();
     }
 
     @Test

@@ -170,7 +170,7 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 	
 	/**
 	 * Always shows the still image and hides the end message. If the surface isn't ready only the
-	 * url is kept; the later replay uses the current resumePosition, not playPosition.
+	 * url and playPosition are kept for the replay once it is created.
 	 */
 	public void playVideo(String url, final int playPosition) {
 		
@@ -180,6 +180,7 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 		if (!surfaceReady) {
 			// played once the surface has been created
 			pendingVideoUrl = url;
+			resumePosition = playPosition;
 		} else if (url != null) {
 			
 			// A null url with a ready surface changes only the visibility above.
