@@ -638,10 +638,10 @@ public class DataManager
 
 									jsonRow = rows.getJSONObject(j);
 
-									JSONArray apps = jsonRow.getJSONArray("app_list");
+									JSONArray apps = jsonRow.optJSONArray("app_list");
 
 									// Without "max_col", the row is as wide as its app count.
-									row.maxCol = jsonRow.optInt("max_col", apps.length());
+									row.maxCol = jsonRow.optInt("max_col", apps == null ? 0 : apps.length());
 
 									if (apps != null)
 									{

@@ -82,11 +82,12 @@ public class PackagePreviewActivity extends Activity {
             viewRef = new WeakReference<PackagePreviewView>(params[0]);
 
             InputStream is = null;
+            HttpsURLConnection conn = null;
             int count = -1;
             try {
                 URL url = new URL(AppConfig.counterUrl + AppConfig.bookId.replaceAll("\\.", "_") + "_" + storeItem.bookId);
                 Logger.debug("counter", "url: " + url.toString());
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("GET");
@@ -112,6 +113,9 @@ public class PackagePreviewActivity extends Activity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
 

@@ -73,11 +73,15 @@ public class ResourceDownloader {
                 if (response.code() == 200) {
                     // 받은 이미지를 로컬 파일로 저장
                     BufferedSink output = Okio.buffer(Okio.sink(FileUtils.getInternalFile(DataManager.stripStorePrefix(item.getImageUrl()))));
-                    output.writeAll(response.body().source());
-                    output.close();
+                    try {
+                        output.writeAll(response.body().source());
+                    } finally {
+                        output.close();
+                    }
 
                     item.setDownloaded(true);
                 } else {
+                    response.close();
                     item = null;
                 }
             } catch (IOException e) {

@@ -131,11 +131,11 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
                 Response response = client.newCall(builder.build()).execute();
                 resultCode = response.code();
                 this.stats.requestTime = System.currentTimeMillis() - beginTime;
+                responseBody = response.body();
                 // The body is read only when response.isSuccessful() holds. Otherwise the attempt counts as
                 // failed, and the response code is still kept.
                 if (response.isSuccessful()) {
                     beginTime = System.currentTimeMillis();
-                    responseBody = response.body();
                     inputStream = responseBody.byteStream();
                     String contentEncoding = response.header("Content-Encoding");
                     if (contentEncoding != null) {

@@ -116,8 +116,8 @@ public class FileHelper
     }
     
     /**
-     * Returns null for a missing or empty file. Otherwise the array is sized from
-     * getInternalFileSize before reading.
+     * Returns null for a missing or empty file, or one that cannot be opened or read. Otherwise
+     * the array is sized from getInternalFileSize before reading.
      */
     @Deprecated
     public byte[] readInternalBytes(String path)
@@ -137,6 +137,7 @@ public class FileHelper
         }
         catch (Exception e)
         {
+            return null;
         }
         finally
         {

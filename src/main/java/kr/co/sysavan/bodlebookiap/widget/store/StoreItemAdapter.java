@@ -64,6 +64,9 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 		if (item.isDownloaded()) {
 			ImageLoader.getInstance().displayImage("file://" + item.getImagePath(), holder.thumbnail);
 		} else {
+			// a recycled holder shows no earlier item's image meanwhile
+			ImageLoader.getInstance().cancelDisplayTask(holder.thumbnail);
+			holder.thumbnail.setImageDrawable(null);
 			// One callback per position, reused so repeated binds during a download pass the same
 			// instance.
 			if (loadCallbacks[i] == null) {
@@ -155,6 +158,8 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 	private class RetryImageCallback implements DownloadCallback {
 
 		private int position;
+		// the callbacks of the list this one was made for; setItems installs new ones
+		private DownloadCallback[] owner = loadCallbacks;
 		
 		private RetryImageCallback(int position) {
 			this.position = position;
@@ -162,7 +167,10 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 		
 		@Override
 		public void onDownloaded(BookItem item) {
-			
+			// its position belongs to a list that setItems has replaced since
+			if (owner != loadCallbacks) {
+				return;
+			}
 			// Cleared so a later bind for this position makes a new callback if the item still
 			// needs downloading.
 			loadCallbacks[position] = null;
