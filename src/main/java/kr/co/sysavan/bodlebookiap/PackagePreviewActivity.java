@@ -82,11 +82,12 @@ public class PackagePreviewActivity extends Activity {
             viewRef = new WeakReference<PackagePreviewView>(params[0]);
 
             InputStream is = null;
+            HttpsURLConnection conn = null;
             int count = -1;
             try {
                 URL url = new URL(AppConfig.counterUrl + AppConfig.bookId.replaceAll("\\.", "_") + "_" + storeItem.bookId);
                 Logger.debug("counter", "url: " + url.toString());
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("GET");
@@ -112,6 +113,9 @@ public class PackagePreviewActivity extends Activity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
 
@@ -345,6 +349,7 @@ public class PackagePreviewActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // 스토어 아이템, 현재 선택 위치, 그리고 동영상 재생 위치 저장
         outState.putInt(EXTRA_STORE_ITEM_ID, storeItem.bookId);
         outState.putInt(EXTRA_ADAPTER_POSITION, adapter.getSelectedPosition());
