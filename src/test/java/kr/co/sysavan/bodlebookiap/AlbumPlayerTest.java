@@ -57,7 +57,7 @@ import kr.co.sysavan.sspatcher.FileHelper;
 import stubserver.ContentServer;
 
 /**
- * Album tab and player (issue 7), from the app's start against the content server stand-in.
+ * Album tab and player, from the app's start against the content server stand-in.
  * Owned books: 101 (bundled, copied at start) and 102 (free store item 2, taken after the start
  * and fetched on a tap).
  */

@@ -38,7 +38,7 @@ import kr.co.sysavan.sspatcher.Analytics;
 import stubserver.ContentServer;
 
 /**
- * Playground tab (issue 8), from the app's start against the content server stand-in, which
+ * Playground tab, from the app's start against the content server stand-in, which
  * serves three banners (the first without an image) and the apps Drawing (new), Puzzle and Piano
  * (best).
  */
