@@ -56,7 +56,7 @@ class MovieControlOverlay {
     private RelativeLayout touchLayout = null;
     private CountDownTimer hideTopTimer = null;
     private CountDownTimer hideBottomTimer = null;
-    private CountDownTimer touchCheckTimer = null;
+    private CountDownTimer bookChangeTimer = null;
     private ImageView touchIcon = null;
     private SeekBar seekBar = null;
     private SSImgProgressBar progressBar = null;
@@ -75,13 +75,13 @@ class MovieControlOverlay {
     private ScreenLock screenLock;
     private View unlockedControls;
 
-    private void scheduleTouchCheck(final boolean show){
-        if(touchCheckTimer!=null)
-            touchCheckTimer.cancel();
+    private void scheduleBookChange(final boolean previous){
+        if(bookChangeTimer!=null)
+            bookChangeTimer.cancel();
 
         // Prev/next act only after 500 ms, and each new tap cancels the pending timer. Several
         // quick taps therefore trigger a single playPrevious or playNext.
-        touchCheckTimer =new CountDownTimer(500,500) {
+        bookChangeTimer =new CountDownTimer(500,500) {
             @Override
             public void onTick(long l) {}
 
@@ -90,22 +90,22 @@ class MovieControlOverlay {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        boolean disabled;
-                        if(show) disabled=activity.playPrevious();
-                        else disabled=activity.playNext();
+                        boolean started;
+                        if(previous) started=activity.playPrevious();
+                        else started=activity.playNext();
                         // While a translation dialog is showing and the switch was not refused,
                         // the top bar is kept up with no auto-hide. A true result from
                         // playPrevious/playNext also drops the dialog.
-                        if(translationDialog==null || disabled)
+                        if(translationDialog==null || started)
                             scheduleAutoHideTop(false);
-                        if(disabled)
+                        if(started)
                             clearTranslation();
                         scheduleAutoHideBottom(false);
                     }
                 });
             }
         };
-        touchCheckTimer.start();
+        bookChangeTimer.start();
     }
 
     private void loadTouchSize(){
@@ -141,7 +141,7 @@ class MovieControlOverlay {
                 if(btnHome.getId()==view.getId()) {
                     activity.goHome();
                 }else if(btnPrev.getId()==view.getId()) {
-                    scheduleTouchCheck(true);
+                    scheduleBookChange(true);
                 }else if(btnPlayPause.getId()==view.getId()) {
                     // Pausing while a translation dialog is up only flips the icon. Playback is
                     // left as the dialog set it, and the bars are not scheduled to hide.
@@ -167,7 +167,7 @@ class MovieControlOverlay {
                         playPauseState=STATE_OFF;
                     }
                 }else if(btnNext.getId()==view.getId()) {
-                    scheduleTouchCheck(false);
+                    scheduleBookChange(false);
                 }else if(btnLock.getId()==view.getId()){
                     lockScreen();
                 }
