@@ -118,9 +118,9 @@ class MovieControlOverlay {
         bm.recycle();
     }
 
-    private int playPauseState=STATE_OFF;
-    private static final int STATE_ON = 1;
-    private static final int STATE_OFF = 0;
+    private int playPauseState=STATE_PLAYING;
+    private static final int STATE_PAUSED = 1;
+    private static final int STATE_PLAYING = 0;
     private void initButtons(){
         final ImageView btnHome=(ImageView)controlLayout.findViewById(AppResources.ViewIds.iv_home);
         final ImageView btnPrev=(ImageView)controlLayout.findViewById(AppResources.ViewIds.iv_prev);
@@ -145,9 +145,9 @@ class MovieControlOverlay {
                 }else if(btnPlayPause.getId()==view.getId()) {
                     // Pausing while a translation dialog is up only flips the icon. Playback is
                     // left as the dialog set it, and the bars are not scheduled to hide.
-                    if (playPauseState == STATE_OFF) {
+                    if (playPauseState == STATE_PLAYING) {
                         btnPlayPause.setImageDrawable(playDrawable);
-                        playPauseState=STATE_ON;
+                        playPauseState=STATE_PAUSED;
 
                         if(translationDialog==null){
                             activity.pausePlayback();
@@ -164,7 +164,7 @@ class MovieControlOverlay {
                         scheduleAutoHideTop(false);
                         scheduleAutoHideBottom(false);
                         btnPlayPause.setImageDrawable(pauseDrawable);
-                        playPauseState=STATE_OFF;
+                        playPauseState=STATE_PLAYING;
                     }
                 }else if(btnNext.getId()==view.getId()) {
                     scheduleBookChange(false);
@@ -403,9 +403,8 @@ class MovieControlOverlay {
         if(handler==null)
             handler=new Handler();
 
-        // STATE_OFF means playback is running and the button shows pause. STATE_ON means paused
-        // with the play image shown.
-        playPauseState=0;this.activity=activity;
+        // STATE_PLAYING: the button shows pause. STATE_PAUSED: the play image is shown.
+        playPauseState=STATE_PLAYING;this.activity=activity;
 
         controlLayout=(RelativeLayout)activity.findViewById(AppResources.ViewIds.rl_control);
         naviLayout=(RelativeLayout)activity.findViewById(AppResources.ViewIds.rl_navi_control);
