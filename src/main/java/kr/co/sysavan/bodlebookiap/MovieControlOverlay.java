@@ -1,18 +1,14 @@
 package kr.co.sysavan.bodlebookiap;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -209,19 +205,15 @@ class MovieControlOverlay {
         BitmapDrawable d2=new BitmapDrawable(activity.getResources(),
                 Bitmap.createScaledBitmap(d.getBitmap(),(int)(110* AppConfig2.ratioS),(int)(102* AppConfig2.ratioS),false));
 
-        WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        display.getMetrics(displayMetrics);
         seekBar.setThumb(d2);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean byUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean byUser) {
                 if(byUser){
                     scheduleAutoHideTop(false);
                     scheduleAutoHideBottom(false);
                 }
-                progressBar.setProgress(i);
+                progressBar.setProgress(progress);
                 // Passing false updates only the time texts. Resetting max and progress here would
                 // fight the user's drag.
                 updateProgress(false);
