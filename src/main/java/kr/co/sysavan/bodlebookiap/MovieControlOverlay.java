@@ -629,27 +629,27 @@ class MovieControlOverlay {
      * @param adjustMax true to also set max and progress of the bars, otherwise only the time texts are updated
      */
     public void updateProgress(boolean adjustMax) {
-        VideoPlayer Vp = activity.getVideoPlayer();
-        if (Vp == null || Vp.getPlayer()==null) return;
+        VideoPlayer videoPlayer = activity.getVideoPlayer();
+        if (videoPlayer == null || videoPlayer.getPlayer()==null) return;
         // Millisecond positions are truncated to whole seconds, for example 61999 ms becomes 61.
-        int p = Vp.getPlayer().getCurrentPosition() / 1000;
-        int d = Vp.getPlayer().getDuration() / 1000;
+        int position = videoPlayer.getPlayer().getCurrentPosition() / 1000;
+        int duration = videoPlayer.getPlayer().getDuration() / 1000;
 
         if(adjustMax) {
-            seekBar.setMax(d);
-            seekBar.setProgress(p);
+            seekBar.setMax(duration);
+            seekBar.setProgress(position);
 
-            progressBar.setMax(d);
-            progressBar.setProgress(p);
+            progressBar.setMax(duration);
+            progressBar.setProgress(position);
         }
 
         // While dragging, the current time shows the thumb position instead of the player
         // position.
-        if (seeking) p = seekBar.getProgress();
+        if (seeking) position = seekBar.getProgress();
 
         // Minutes are not wrapped into hours: 754 s shows "12:34" and 3725 s shows "62:05".
-        currentTimeText.setText(String.format("%02d:%02d",p / 60,p % 60));
-        totalTimeText.setText(String.format("%02d:%02d",d / 60,d % 60));
+        currentTimeText.setText(String.format("%02d:%02d",position / 60,position % 60));
+        totalTimeText.setText(String.format("%02d:%02d",duration / 60,duration % 60));
     }
 
     private class ScreenLock{
