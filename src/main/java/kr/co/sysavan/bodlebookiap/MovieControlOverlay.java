@@ -177,8 +177,7 @@ class MovieControlOverlay {
         btnLock.setOnClickListener(listener);
 
         //if last used state was "locked" then lock screen on start
-        boolean lastState=Prefs.getBoolean("screen_locked",false);
-        if(lastState) lockScreen();
+        if(Prefs.getBoolean("screen_locked",false)) lockScreen();
         else unlockScreen();
     }
 
@@ -189,14 +188,14 @@ class MovieControlOverlay {
         unlockedControls.setVisibility(View.GONE);
         naviLayout.setVisibility(View.GONE);
         screenLock.showLock();
-        Prefs.putBoolean("screen_locked",Boolean.valueOf(true));
+        Prefs.putBoolean("screen_locked",true);
     }
     private void unlockScreen(){
         screenLocked =false;
         screenLock.hideLock();
         unlockedControls.setVisibility(View.VISIBLE);
         naviLayout.setVisibility(View.VISIBLE);
-        Prefs.putBoolean("screen_locked",Boolean.valueOf(false));
+        Prefs.putBoolean("screen_locked",false);
     }
 
     private void initSeekBar(){
@@ -345,7 +344,7 @@ class MovieControlOverlay {
 
         translationDialog.findViewById(AppResources.ViewIds.btn_translation_show).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View view) {
                 // Any button press cancels the PlayAll auto-dismiss, so the dialog then stays
                 // until the user closes it.
                 handler.removeCallbacks(dismissDialogTask);
@@ -437,7 +436,7 @@ class MovieControlOverlay {
 
         //remove listener so the from animation is not changing anything
         if(topAnimation!=null)
-            topAnimation.setAnimationListener(null);;
+            topAnimation.setAnimationListener(null);
 
         Animation newAnim=null;
         this.topAnimState=target;
@@ -523,7 +522,7 @@ class MovieControlOverlay {
 
         //remove listener so the from animation is not changing anything
         if(bottomAnimation!=null)
-            bottomAnimation.setAnimationListener(null);;
+            bottomAnimation.setAnimationListener(null);
 
         // This check comes after the old listener is detached but before the state change. While
         // locked, bottomAnimState keeps its old value and no animation is loaded.
