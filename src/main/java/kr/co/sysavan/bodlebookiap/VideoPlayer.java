@@ -275,29 +275,29 @@ public class VideoPlayer implements SurfaceHolder.Callback {
     // 일시정지
     public boolean pause() {
         // Returns true only if this call actually paused playback.
-        boolean active = false;
+        boolean paused = false;
         if(player != null) {
             if(player.isPlaying()) {
                 player.pause();
-                active = true;
+                paused = true;
             }
         }
 
-        return active;
+        return paused;
     }
 
     // 재생
     public boolean play() {
         // Returns true only if this call actually started playback.
-        boolean inActive = false;
+        boolean started = false;
         if(player != null) {
             if(!player.isPlaying()) {
                 player.start();
-                inActive = true;
+                started = true;
             }
         }
 
-        return inActive;
+        return started;
     }
 
     // MediaPlayer 해제
