@@ -78,7 +78,7 @@ public class PlaygroundAdapter implements ViewAdapter {
                 topTiles[i] = new PlaygroundItemView(ctx);
                 topTiles[i].setOnClickListener(tileClicks[i]);
                 bottomTiles[i] = new PlaygroundItemView(ctx);
-                bottomTiles[i].setOnClickListener(tileClicks[i + 4]);
+                bottomTiles[i].setOnClickListener(tileClicks[i + SLOT_COUNT]);
             }
 
             bannerAdapter = new PreviewPagerAdapter();
@@ -122,13 +122,12 @@ public class PlaygroundAdapter implements ViewAdapter {
             if (bannerAdapter.getCount() > 0) return;
 
             FileHelper fh = FileHelper.getInstance();
-            String appderiveLocal = "file://";
 
             for (PlaygroundApp item : banners) {
                 if (item.image == null) continue;
                 // Banners without a downloaded image get no page.
                 if (item.image.localPath == null) continue;
-                String uri = appderiveLocal + fh.getInternalPath(item.image.localPath);
+                String uri = "file://" + fh.getInternalPath(item.image.localPath);
                 bannerAdapter.addImage(uri);
                 pageBanners.add(item);
             }
