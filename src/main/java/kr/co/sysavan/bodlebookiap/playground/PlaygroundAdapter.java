@@ -147,7 +147,7 @@ public class PlaygroundAdapter implements ViewAdapter {
             tile.setAppName(item.appName);
 
             tile.setBestVisible(item.isBest());
-            tile.setReadyVisible(item.isReady());
+            tile.setComingSoonVisible(item.isComingSoon());
 
             final boolean downloading =
                     !item.isAvailable();

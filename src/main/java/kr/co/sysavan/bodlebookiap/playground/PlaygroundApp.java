@@ -76,7 +76,7 @@ public class PlaygroundApp {
                 || canOpen(context, executeUrl);
     }
 
-    public boolean isReady() {
+    public boolean isComingSoon() {
         return "comingsoon".equalsIgnoreCase(type);
     }
 

@@ -82,7 +82,7 @@ public class PlaygroundItemView extends FrameLayout {
 		setNewVisible(false);
 		setEventVisible(false);
 		setBestVisible(false);
-		setReadyVisible(false);
+		setComingSoonVisible(false);
 		setDownloading(false);
 	}
 
@@ -102,7 +102,7 @@ public class PlaygroundItemView extends FrameLayout {
 		bestButton.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
 	}
 
-	public void setReadyVisible(boolean value) {
+	public void setComingSoonVisible(boolean value) {
 		readyButton.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
 	}
 
