@@ -36,7 +36,7 @@ public class PlaygroundItemView extends FrameLayout {
 		}
 	};
 	// start delay shared by all items, staggered so the animations do not run in sync
-	private static long retryDelay = 100;
+	private static long nextStartDelay = 100;
 
 	private static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).build();
 	private static final ImageLoader imageLoader = ImageLoader.getInstance();
@@ -121,11 +121,11 @@ public class PlaygroundItemView extends FrameLayout {
 		} else {
 			// Each call uses the current shared delay, then adds 500 ms and wraps once past 3000.
 			// Posts go 100, 600, 1100, 1600, 2100, 2600, then back to 100.
-			postDelayed(rotateRunnable, retryDelay);
+			postDelayed(rotateRunnable, nextStartDelay);
 
-			retryDelay += 500;
-			if (retryDelay > 3000) {
-				retryDelay = 100;
+			nextStartDelay += 500;
+			if (nextStartDelay > 3000) {
+				nextStartDelay = 100;
 			}
 		}
 	}
