@@ -46,13 +46,13 @@ public class InstallChecker
             result = new HashSet<PlaygroundApp>();
 
         final HashSet<String>
-            installedPackage = Prefs.getInstalledPackages(ctx);
+            installedPackages = Prefs.getInstalledPackages(ctx);
 
         // 설치된 패키지 목록이나 실행 URI 로 설치 여부 검사
-        for(PlaygroundApp a : src) {
-            if(installedPackage.contains(a.packageName) ||
-                    canResolveUri(a.executeUrl, ctx)) { //installed
-                result.add(a);
+        for(PlaygroundApp app : src) {
+            if(installedPackages.contains(app.packageName) ||
+                    canResolveUri(app.executeUrl, ctx)) { //installed
+                result.add(app);
             }
         }
 
@@ -71,9 +71,9 @@ public class InstallChecker
         // far as PlaygroundApp equality allows.
         allAppItemSet.addAll(DataManager.getInstance().banners);
 
-        for(Category ca : DataManager.getInstance().categories) {
-            for(Category.Row cab : ca.rows) {
-                allAppItemSet.addAll(cab.apps);
+        for(Category category : DataManager.getInstance().categories) {
+            for(Category.Row row : category.rows) {
+                allAppItemSet.addAll(row.apps);
             }
         }
 
@@ -151,15 +151,15 @@ public class InstallChecker
                 ));
 
             // Index 1 is marked seen. A refresh is posted only when index 1 is the selected one.
-            final SelectionState playgroundState =
+            final SelectionState selectionState =
                     SelectionState.getInstance();
 
             // 일단 플레이그라운드는 새로운 것을 본 상태로 마킹해주고..
-            playgroundState.markSeen(1);
+            selectionState.markSeen(1);
             // 플레이그라운드가 선택되어 있는 상태면 새로고침 때려주고.
 
             // 선택되어 있지 않은 상태면 그냥 저대로 둠! ㅎㅎ
-            if(playgroundState.getSelectedIndex() == 1)
+            if(selectionState.getSelectedIndex() == 1)
                 EventBus.getDefault()
                         .post(
                                 new EventTypes.RefreshEvent(context,
@@ -167,9 +167,9 @@ public class InstallChecker
         }
     }
 
-    private static boolean canResolveUri(String uri, Context p) {
+    private static boolean canResolveUri(String uri, Context context) {
         final PackageManager pm =
-                p.getPackageManager();
+                context.getPackageManager();
         final Intent intent =
                 new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         final List<ResolveInfo> resolveInfos =
