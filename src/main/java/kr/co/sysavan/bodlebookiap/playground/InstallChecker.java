@@ -150,20 +150,20 @@ public class InstallChecker
                     isPinkfongTvAvailable(context, currentlyInstalled)
                 ));
 
-            // Index 1 is marked seen. A refresh is posted only when index 1 is the selected one.
+            // The playground tab is marked seen. A refresh is posted only when it is the selected tab.
             final SelectionState selectionState =
                     SelectionState.getInstance();
 
             // 일단 플레이그라운드는 새로운 것을 본 상태로 마킹해주고..
-            selectionState.markSeen(1);
+            selectionState.markSeen(EventTypes.TAB_PLAYGROUND);
             // 플레이그라운드가 선택되어 있는 상태면 새로고침 때려주고.
 
             // 선택되어 있지 않은 상태면 그냥 저대로 둠! ㅎㅎ
-            if(selectionState.getSelectedIndex() == 1)
+            if(selectionState.getSelectedIndex() == EventTypes.TAB_PLAYGROUND)
                 EventBus.getDefault()
                         .post(
                                 new EventTypes.RefreshEvent(context,
-                                        1));
+                                        EventTypes.TAB_PLAYGROUND));
         }
     }
 
