@@ -89,7 +89,7 @@ class MovieControlOverlay {
                         boolean started;
                         if(previous) started=activity.playPrevious();
                         else started=activity.playNext();
-                        // While a translation dialog is showing and the switch was not refused,
+                        // While a translation dialog is showing and the switch was refused,
                         // the top bar is kept up with no auto-hide. A true result from
                         // playPrevious/playNext also drops the dialog.
                         if(translationDialog==null || started)
