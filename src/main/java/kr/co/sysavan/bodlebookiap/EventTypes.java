@@ -61,7 +61,7 @@ public class EventTypes {
     public void selectTab(Context context, int tab) {
         SelectionState state = SelectionState.getInstance();
         state.setSelectedIndex(tab);
-        state.clearSeen(tab);
+        state.clearNew(tab);
 
         sink.removeItemsFrom(1);
         ItemProvider provider = providers[tab];

@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
                 firstTab = 0;
 
             } else {
-                SelectionState.getInstance().markSeen(0);
+                SelectionState.getInstance().markNew(0);
 
                 tabController.selectTab(this, 0);
 
@@ -339,8 +339,8 @@ public class MainActivity extends Activity {
         }
         else {
 
-            SelectionState.getInstance().markSeen(0);
-            SelectionState.getInstance().markSeen(2);
+            SelectionState.getInstance().markNew(0);
+            SelectionState.getInstance().markNew(2);
 
             EventBus.getDefault().post(new EventTypes.RefreshEvent(this, SelectionState.getInstance().getSelectedIndex()));
         }
@@ -900,7 +900,7 @@ public class MainActivity extends Activity {
                     dialog.show();
                     dialogShowing = true;
 
-                    SelectionState.getInstance().markSeen(0);
+                    SelectionState.getInstance().markNew(0);
                     tabController.selectTab(dialog.getContext(), 0);
                 }
             });
@@ -959,8 +959,8 @@ public class MainActivity extends Activity {
 
                         Billing.getInstance().dismissProgress();
 
-                        SelectionState.getInstance().markSeen(0);
-                        SelectionState.getInstance().markSeen(2);
+                        SelectionState.getInstance().markNew(0);
+                        SelectionState.getInstance().markNew(2);
                         EventBus.getDefault().post(new EventTypes.RefreshEvent(MainActivity.this, SelectionState.getInstance().getSelectedIndex()));
 
                         runPendingAction();
@@ -981,8 +981,8 @@ public class MainActivity extends Activity {
                         runOnUiThread(doneRunnable);
                     }
                     else {
-                        SelectionState.getInstance().markSeen(0);
-                        SelectionState.getInstance().markSeen(2);
+                        SelectionState.getInstance().markNew(0);
+                        SelectionState.getInstance().markNew(2);
                         EventBus.getDefault().post(new EventTypes.RefreshEvent(MainActivity.this, SelectionState.getInstance().getSelectedIndex()));
                         showProgress = true;
 

@@ -1,14 +1,14 @@
 package kr.co.sysavan.bodlebookiap;
 
 /**
- * Holds the selection, loading and seen-slot state.
+ * Holds the selection, loading and new-content mark state.
  */
 
 public class SelectionState
 {
     /**
-     * The slot constants cover 0 and 1, but the seen array has three entries. markSeen, isSeen and
-     * clearSeen accept 0..2 and throw ArrayIndexOutOfBoundsException outside that range.
+     * The slot constants cover 0 and 1, but the mark array has three entries. markNew, hasNew and
+     * clearNew accept 0..2 and throw ArrayIndexOutOfBoundsException outside that range.
      */
     public static final int SLOT_FIRST = 0;
     public static final int SLOT_SECOND = 1;
@@ -26,13 +26,13 @@ public class SelectionState
     private int level = 0;
     private boolean loading = false;
     private int progress = 0;
-    private boolean mIsSeen[] = new boolean[3];
+    private boolean mHasNew[] = new boolean[3];
     
     private SelectionState()
     {
-        mIsSeen[0] = false;
-        mIsSeen[1] = false;
-        mIsSeen[2] = false;
+        mHasNew[0] = false;
+        mHasNew[1] = false;
+        mHasNew[2] = false;
     }
 
     public static SelectionState getInstance()
@@ -69,9 +69,9 @@ public class SelectionState
         this.loading = loading;
     }
     
-    public void markSeen(int slot)
+    public void markNew(int slot)
     {
-        mIsSeen[slot] = true;
+        mHasNew[slot] = true;
     }
     
     public boolean getEnabled()
@@ -84,14 +84,14 @@ public class SelectionState
         return level;
     }
     
-    public boolean isSeen(int slot)
+    public boolean hasNew(int slot)
     {
-        return mIsSeen[slot];
+        return mHasNew[slot];
     }
     
-    public void clearSeen(int slot)
+    public void clearNew(int slot)
     {
-        mIsSeen[slot] = false;
+        mHasNew[slot] = false;
     }
     
     public boolean getLoading()

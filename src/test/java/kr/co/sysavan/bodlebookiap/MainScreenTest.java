@@ -164,10 +164,10 @@ public class MainScreenTest {
     @Test
     public void tabBarButtonsSwitchTabsAndRebuildTheList() throws Exception {
         startMain(false);
-        SelectionState.getInstance().markSeen(2);
+        SelectionState.getInstance().markNew(2);
         find(tabBar(), main.getString(R.string.main_tab_store)).performClick();
         assertEquals(2, SelectionState.getInstance().getSelectedIndex());
-        assertFalse(SelectionState.getInstance().isSeen(2));
+        assertFalse(SelectionState.getInstance().hasNew(2));
         List<Integer> types = rowTypes();
         assertEquals(TabRowView.VIEW_TYPE, (int) types.get(0));
         assertTrue(types.size() > 1);

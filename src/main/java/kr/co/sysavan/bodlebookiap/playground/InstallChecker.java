@@ -155,7 +155,7 @@ public class InstallChecker
                     SelectionState.getInstance();
 
             // 일단 플레이그라운드는 새로운 것을 본 상태로 마킹해주고..
-            playgroundState.markSeen(1);
+            playgroundState.markNew(1);
             // 플레이그라운드가 선택되어 있는 상태면 새로고침 때려주고.
 
             // 선택되어 있지 않은 상태면 그냥 저대로 둠! ㅎㅎ

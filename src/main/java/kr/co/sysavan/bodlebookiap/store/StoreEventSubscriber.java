@@ -72,8 +72,8 @@ public class StoreEventSubscriber
           // do nothing.
         }
         recordPurchase(item);
-        SelectionState.getInstance().markSeen(0);
-        SelectionState.getInstance().markSeen(2);
+        SelectionState.getInstance().markNew(EventTypes.TAB_ALBUM);
+        SelectionState.getInstance().markNew(EventTypes.TAB_STORE);
         // Listeners get the current selection back along with the new ownership state.
         EventBus.getDefault().post(new EventTypes.RefreshEvent(context, SelectionState.getInstance().getSelectedIndex()));
       }
@@ -225,7 +225,7 @@ public class StoreEventSubscriber
     int newbies = dataManager.countNewOwnedIds(item);
     int myLevel = SelectionState.getInstance().getLevel();
     SelectionState.getInstance().setLevel(newbies + myLevel);
-    SelectionState.getInstance().markSeen(0);
+    SelectionState.getInstance().markNew(EventTypes.TAB_ALBUM);
     dataManager.onItemBought(item);
   }
 
@@ -432,8 +432,8 @@ public class StoreEventSubscriber
       }
 
       // The refresh is posted even when nothing new was recorded.
-      SelectionState.getInstance().markSeen(0);
-      SelectionState.getInstance().markSeen(2);
+      SelectionState.getInstance().markNew(EventTypes.TAB_ALBUM);
+      SelectionState.getInstance().markNew(EventTypes.TAB_STORE);
       EventBus.getDefault().post(new EventTypes.RefreshEvent(context, SelectionState.getInstance().getSelectedIndex()));
     }
   }

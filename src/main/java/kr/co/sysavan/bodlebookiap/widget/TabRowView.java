@@ -129,7 +129,7 @@ public class TabRowView extends FrameLayout {
             tabButtons[i].setSelected(on);
             tabButtons[i].setBackgroundColor(on ? Color.rgb(0x4A, 0x90, 0xD9) : Color.rgb(0xEE, 0xEE, 0xEE));
             tabButtons[i].setTextColor(on ? Color.WHITE : Color.DKGRAY);
-            newMarks[i].setVisibility(!on && state.isSeen(i) ? View.VISIBLE : View.INVISIBLE);
+            newMarks[i].setVisibility(!on && state.hasNew(i) ? View.VISIBLE : View.INVISIBLE);
             tabButtons[i].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
