@@ -42,14 +42,14 @@ public class AlbumItemBinder implements ItemBinder {
         // when it is not.
         if (SelectionState.getInstance().getEnabled()) {
             if (MyAlbumSelection.contains(album.bookId)) {
-                albumView.setState(1);
+                albumView.setState(AlbumItemView.STATE_SELECTED);
             } else {
-                albumView.setState(2);
+                albumView.setState(AlbumItemView.STATE_UNSELECTED);
             }
         } else if (album.isInMyAlbum()) {
-            albumView.setState(0);
+            albumView.setState(AlbumItemView.STATE_NORMAL);
         } else {
-            albumView.setState(4);
+            albumView.setState(AlbumItemView.STATE_PAUSED);
             // Progress is a percent of the dataInfo file size: 30 of 120 bytes gives 25.
             long totalSize = album.dataInfo.size;
             DownloadManager.DownloadEntry downloadEntry = DownloadManager.getInstance().getTask(album.bookId);
@@ -58,7 +58,7 @@ public class AlbumItemBinder implements ItemBinder {
             }
             // State 3 replaces 4 only for the item the manager is downloading right now.
             if (downloadMgr.getCurrentItem() == album) {
-                albumView.setState(3);
+                albumView.setState(AlbumItemView.STATE_DOWNLOADING);
             }
         }
     }

@@ -195,7 +195,7 @@ public class RowAdapter implements ViewAdapter {
 
         public void bindIconAlpha(IconAlphaBinder binder) {
             AlbumItemView albumItemView = nextAlbumItemView();
-            albumItemView.setState(5);
+            albumItemView.setState(AlbumItemView.STATE_EMPTY);
             albumItemView.setIconAlpha(binder.getAlpha());
             rowView.addItemView(albumItemView);
         }
@@ -247,7 +247,7 @@ public class RowAdapter implements ViewAdapter {
                     // The state shows the new choice before the selection set changes: 1 when the
                     // book is added, 2 when it is removed.
                     boolean isChecked = !MyAlbumSelection.contains(album.bookId);
-                    albumItemView.setState(isChecked ? 1 : 2);
+                    albumItemView.setState(isChecked ? AlbumItemView.STATE_SELECTED : AlbumItemView.STATE_UNSELECTED);
                     if (isChecked) {
                         MyAlbumSelection.add(album.bookId);
                     } else {
@@ -266,7 +266,7 @@ public class RowAdapter implements ViewAdapter {
                     // tapping the item that was downloading only stops it
                     if (currDownloadItem == album) {
                         Toast.makeText(albumItemView.getContext(), AppResources.StringIds.download_data_hold, Toast.LENGTH_SHORT).show();
-                        albumItemView.setState(4);
+                        albumItemView.setState(AlbumItemView.STATE_PAUSED);
                         return;
                     }
                     // Shared storage (before Android 10) needs the storage permission: the
@@ -289,7 +289,7 @@ public class RowAdapter implements ViewAdapter {
                                         if (downloadMgr.hasEnoughStorage(album)) {
                                             downloadMgr.startDownload(album);
                                             Toast.makeText(albumItemView.getContext(), AppResources.StringIds.download_data, Toast.LENGTH_SHORT).show();
-                                            albumItemView.setState(3);
+                                            albumItemView.setState(AlbumItemView.STATE_DOWNLOADING);
                                         }
                                     }
                                 })
@@ -304,7 +304,7 @@ public class RowAdapter implements ViewAdapter {
                         if (downloadMgr.hasEnoughStorage(album)) {
                             downloadMgr.startDownload(album);
                             Toast.makeText(albumItemView.getContext(), AppResources.StringIds.download_data, Toast.LENGTH_SHORT).show();
-                            albumItemView.setState(3);
+                            albumItemView.setState(AlbumItemView.STATE_DOWNLOADING);
                         }
                     }
                 }

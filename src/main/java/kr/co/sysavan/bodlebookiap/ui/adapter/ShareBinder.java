@@ -36,7 +36,7 @@ public class ShareBinder implements ItemBinder {
         } else {
             ResourceDownloader.getInstance().download(book, albumView);
         }
-        albumView.setState(0);
+        albumView.setState(AlbumItemView.STATE_NORMAL);
 
         // Share types other than KakaoLink and TextShare keep resource id 0, yet the band is still
         // made visible.

@@ -138,7 +138,7 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onDownloadStatus(BookItem item, DownloadManager.DownloadListener.DownloadStatus state, int i) {
+	public void onDownloadStatus(BookItem item, DownloadManager.DownloadListener.DownloadStatus state, int percentage) {
 		switch (state) {
 		case Downloading:
 			// Only the first Downloading status switches state, since setState resets several
@@ -146,8 +146,8 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 			if ( this.state != STATE_DOWNLOADING ) {
 				setState(STATE_DOWNLOADING);
 			}
-			// The progress bar max is 100, so i is expected as a percentage.
-			setUpdateProgress(i);
+			// The progress bar max is 100, so the value is expected as a percentage.
+			setUpdateProgress(percentage);
 			break;
 		case DownloadOk:
 			setState(STATE_NORMAL);
