@@ -14,7 +14,7 @@ public class AlbumClickBinder implements ItemBinder {
 
     @Override
     public void accept(RowAdapter.RowViewHolder holder) {
-        holder.bindAlbumCover(this);
+        holder.bindAddSongsButton(this);
     }
 
     public void bindView(ControlButton buttonView) {

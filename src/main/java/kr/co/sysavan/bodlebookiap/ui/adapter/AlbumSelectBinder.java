@@ -16,7 +16,7 @@ public class AlbumSelectBinder implements ItemBinder {
 
     @Override
     public void accept(RowAdapter.RowViewHolder holder) {
-        holder.bindButton(this);
+        holder.bindBackgroundView(this);
     }
 
     public void bindSelect(AlbumBackgroundView albumBackgroundView) {

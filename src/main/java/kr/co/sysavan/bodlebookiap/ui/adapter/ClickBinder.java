@@ -14,7 +14,7 @@ public class ClickBinder implements ItemBinder {
 
     @Override
     public void accept(RowAdapter.RowViewHolder holder) {
-        holder.bindClickView(this);
+        holder.bindPlaySelectedButton(this);
     }
 
     public void bindView(ControlButton buttonView) {

@@ -77,12 +77,12 @@ public class RowAdapter implements ViewAdapter {
          * Only two background views exist, so a row may hold at most two AlbumSelectBinder
          * entries.
          */
-        private AlbumBackgroundView[] itemViews = new AlbumBackgroundView[2];
+        private AlbumBackgroundView[] backgroundViews = new AlbumBackgroundView[2];
         private AlbumItemView[] albumItemViews = new AlbumItemView[MAX_ROW_VIEWS];
         private AlbumClickHandler[] clickHandlers = new AlbumClickHandler[MAX_ROW_VIEWS];
 
-        private AddSongsButton albumItemView;
-        private PlaySelectedButton ownerView;
+        private AddSongsButton addSongsButton;
+        private PlaySelectedButton playSelectedButton;
         private ClickChangeImageView changeImageView;
         private SelectSongsButton selectView;
 
@@ -90,8 +90,8 @@ public class RowAdapter implements ViewAdapter {
          * Next free slot in each pool. bindRow resets all three to 0 before the binders run.
          */
         private int clickHandlerIndex = 0;
-        private int itemViewIndex = 0;
-        private int albumIndex = 0;
+        private int albumViewIndex = 0;
+        private int backgroundIndex = 0;
         private ItemsRowView rowView;
 
 
@@ -107,20 +107,20 @@ public class RowAdapter implements ViewAdapter {
                 albumItemViews[i] = new AlbumItemView(context);
                 clickHandlers[i] = new AlbumClickHandler();
             }
-            itemViews[0] = new AlbumBackgroundView(context);
-            itemViews[1] = new AlbumBackgroundView(context);
+            backgroundViews[0] = new AlbumBackgroundView(context);
+            backgroundViews[1] = new AlbumBackgroundView(context);
         }
 
         private AlbumItemView nextAlbumItemView() {
-            return albumItemViews[itemViewIndex ++];
+            return albumItemViews[albumViewIndex ++];
         }
 
         private AlbumClickHandler nextClickHandler() {
             return clickHandlers[clickHandlerIndex ++];
         }
 
-        private AlbumBackgroundView nextItemView() {
-            return itemViews[albumIndex ++];
+        private AlbumBackgroundView nextBackgroundView() {
+            return backgroundViews[backgroundIndex ++];
         }
 
         /**
@@ -133,17 +133,17 @@ public class RowAdapter implements ViewAdapter {
             }
         }
 
-        public void bindAlbumCover(AlbumClickBinder binder) {
-            if (albumItemView == null) {
-                albumItemView = new AddSongsButton(itemView.getContext());
+        public void bindAddSongsButton(AlbumClickBinder binder) {
+            if (addSongsButton == null) {
+                addSongsButton = new AddSongsButton(itemView.getContext());
             }
-            albumItemView.setSelectMode(sSelectMode);
+            addSongsButton.setSelectMode(sSelectMode);
             if(DataManager.getInstance().isAllRequiredBought()) {
-                albumItemView.setDisabledImage();
+                addSongsButton.setDisabledImage();
             }
-            binder.bindView(albumItemView);
+            binder.bindView(addSongsButton);
 
-            rowView.addItemView(albumItemView);
+            rowView.addItemView(addSongsButton);
         }
 
         public void bindAlbumItem(AlbumItemBinder binder) {
@@ -161,16 +161,16 @@ public class RowAdapter implements ViewAdapter {
                 rowView.clearItemViews();
 
                 clickHandlerIndex = 0;
-                itemViewIndex = 0;
-                albumIndex = 0;
+                albumViewIndex = 0;
+                backgroundIndex = 0;
                 sSelectMode = SelectionState.getInstance().getEnabled();
 
                 row.accept(this);
             }
         }
 
-        public void bindButton(AlbumSelectBinder binder) {
-            AlbumBackgroundView albumBackgroundView = nextItemView();
+        public void bindBackgroundView(AlbumSelectBinder binder) {
+            AlbumBackgroundView albumBackgroundView = nextBackgroundView();
             binder.bindSelect(albumBackgroundView);
             // Background views are disabled while selection is on and enabled otherwise.
             if(SelectionState.getInstance().getEnabled()) {
@@ -200,14 +200,14 @@ public class RowAdapter implements ViewAdapter {
             rowView.addItemView(albumItemView);
         }
 
-        public void bindClickView(ClickBinder binder){
-            if (ownerView == null) {
-                ownerView = new PlaySelectedButton(itemView.getContext());
+        public void bindPlaySelectedButton(ClickBinder binder){
+            if (playSelectedButton == null) {
+                playSelectedButton = new PlaySelectedButton(itemView.getContext());
             }
-            ownerView.setSelectMode(sSelectMode);
-            binder.bindView(ownerView);
+            playSelectedButton.setSelectMode(sSelectMode);
+            binder.bindView(playSelectedButton);
 
-            rowView.addItemView(ownerView);
+            rowView.addItemView(playSelectedButton);
         }
 
         public void bindLongClickView(ClickLongClickBinder binder){
