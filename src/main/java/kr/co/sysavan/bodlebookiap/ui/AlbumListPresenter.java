@@ -311,7 +311,7 @@ public class AlbumListPresenter implements ItemProvider {
 		}
 
 		@Override
-		public void onDownloadItemClick(BookItem item) {
+		public void onAlbumBound(BookItem item) {
 
 		}
 	}

@@ -29,7 +29,7 @@ public class AlbumItemBinder implements ItemBinder {
      */
     public void bindItemView(AlbumItemView albumView, DownloadManager downloadMgr, AlbumItemView.OnAlbumItemClickListener clickListener) {
         downloadMgr.addListener(albumView, album);
-        clickListener.onDownloadItemClick(album);
+        clickListener.onAlbumBound(album);
         albumView.setAlbumItemViewClickListener(clickListener);
 
         if (album.isDownloaded()) {

@@ -229,13 +229,13 @@ public class RowAdapter implements ViewAdapter {
 
         /**
          * One handler per pooled album view. The binder stores the album through
-         * onDownloadItemClick, so a tap before that is ignored.
+         * onAlbumBound, so a tap before that is ignored.
          */
         private static class AlbumClickHandler implements AlbumItemView.OnAlbumItemClickListener {
             private BookItem album;
 
             @Override
-            public void onDownloadItemClick(BookItem album) {
+            public void onAlbumBound(BookItem album) {
                 this.album = album;
             }
 

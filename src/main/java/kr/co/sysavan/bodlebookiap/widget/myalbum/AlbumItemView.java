@@ -32,7 +32,7 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 
 	public interface OnAlbumItemClickListener {
 		public void onAlbumItemClick(AlbumItemView view);
-		public void onDownloadItemClick(BookItem bookItem);
+		public void onAlbumBound(BookItem bookItem);
 	}
 
 	/**
