@@ -79,14 +79,14 @@ public class ResourceDownloader {
                         output.close();
                     }
 
-                    item.setDownloaded(true);
+                    item.setImageDownloaded(true);
                 } else {
                     response.close();
                     item = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                item.setDownloaded(false);
+                item.setImageDownloaded(false);
             }
 
             return item;

@@ -136,7 +136,7 @@ public class GiftDialog extends Dialog {
 						AppResources.ViewIds.iv_gift_icon_song :
 						AppResources.ViewIds.iv_gift_icon_story);
 				
-				if (giftTale.isDownloaded()) {
+				if (giftTale.isImageDownloaded()) {
 					String imagePath = "file://" + giftTale.getImagePath();
 					ImageLoader.getInstance().displayImage(imagePath, iv_gift_icon);
 				} else {

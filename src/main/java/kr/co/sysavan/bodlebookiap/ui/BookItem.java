@@ -15,7 +15,7 @@ public class BookItem {
 	private StoreJson.WebData imageInfo;
 	public StoreJson.WebData dataInfo;
 
-	private boolean downloaded = false;
+	private boolean imageDownloaded = false;
 	private boolean inMyAlbum = false;
 
 	public int bookId;
@@ -29,9 +29,9 @@ public class BookItem {
 			bookId = taleJson.getInt("book_id");
 			imageInfo = StoreJson.WebData.fromJson(taleJson.getJSONObject("book_img"));
 			imageInfo.localPath = FileUtils.getInternalFile(imageInfo.localPath).getAbsolutePath();
-			// The book counts as downloaded only when the local file's byte length equals the
+			// The image counts as downloaded only when the local file's byte length equals the
 			// declared size. A missing file reads as length 0.
-			downloaded =new File(imageInfo.localPath).length() == imageInfo.size;
+			imageDownloaded =new File(imageInfo.localPath).length() == imageInfo.size;
 			dataInfo = StoreJson.WebData.fromJson(taleJson.getJSONObject("book_data"));
 			inMyAlbum = DataManager.getInstance().isUnlockedByPurchase(this);
 		}
@@ -42,13 +42,13 @@ public class BookItem {
 
 	public String getImagePath() { return imageInfo.localPath; }
 
-	public void setDownloaded(boolean downloaded) { this.downloaded = downloaded; }
+	public void setImageDownloaded(boolean imageDownloaded) { this.imageDownloaded = imageDownloaded; }
 
 	public String getImageUrl() { return imageInfo.url; }
 
 	public void setInMyAlbum(boolean inMyAlbum){ this.inMyAlbum = inMyAlbum; }
 
-	public boolean isDownloaded() { return downloaded; }
+	public boolean isImageDownloaded() { return imageDownloaded; }
 
 	public boolean isInMyAlbum() { return inMyAlbum; }
 }

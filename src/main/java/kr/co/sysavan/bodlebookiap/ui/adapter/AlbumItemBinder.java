@@ -32,7 +32,7 @@ public class AlbumItemBinder implements ItemBinder {
         clickListener.onAlbumBound(album);
         albumView.setAlbumItemViewClickListener(clickListener);
 
-        if (album.isDownloaded()) {
+        if (album.isImageDownloaded()) {
             albumView.setIconImageUri("file://" + album.getImagePath());
         } else {
             ResourceDownloader.getInstance().download(album, albumView);

@@ -31,7 +31,7 @@ public class ShareBinder implements ItemBinder {
         // The icon comes from the tale the gift refers to. It is downloaded first if it is not on
         // disk.
         BookItem book = DataManager.getInstance().getTale(item.albumItemId);
-        if (book.isDownloaded()) {
+        if (book.isImageDownloaded()) {
             albumView.setIconImageUri("file://" + book.getImagePath());
         } else {
             ResourceDownloader.getInstance().download(book, albumView);

@@ -61,7 +61,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 		// Holders are reused, so the listener's item is updated on every bind.
 		holder.clickListener.item = item;
 		
-		if (item.isDownloaded()) {
+		if (item.isImageDownloaded()) {
 			ImageLoader.getInstance().displayImage("file://" + item.getImagePath(), holder.thumbnail);
 		} else {
 			// a recycled holder shows no earlier item's image meanwhile
