@@ -73,9 +73,9 @@ public class AlbumListPresenter implements ItemProvider {
 		List<Integer> unselected = MyAlbumSelection.notSelected(bookIds);
 		if (unselected.size() > 0) {
 			rows.add(new SeparatorType());
-			List<ItemBinder> trash = buildRowsFromIds(unselected);
-			while (trash.size() > 0)
-				rows.add(buildRow(trash));
+			List<ItemBinder> unselectedItems = buildItemsFromIds(unselected);
+			while (unselectedItems.size() > 0)
+				rows.add(buildRow(unselectedItems));
 		}
 	}
 
@@ -89,11 +89,11 @@ public class AlbumListPresenter implements ItemProvider {
 	 * row of 2 items and 3 transparent icons. An illustration ends its row early, so that row can
 	 * be shorter.
 	 */
-	private BinderRow buildRow(List<ItemBinder> trash) {
+	private BinderRow buildRow(List<ItemBinder> items) {
 		BinderRow row = new BinderRow();
 		for (int i = 0; i < 5; i++) {
-			if (trash.size() > 0) {
-				ItemBinder item = trash.remove(0);
+			if (items.size() > 0) {
+				ItemBinder item = items.remove(0);
 				row.add(item);
 				if (item instanceof IllustrationBinder)
 					return row;		// 한줄의 끝에는 장식용 그림이 들어간다
@@ -106,16 +106,16 @@ public class AlbumListPresenter implements ItemProvider {
 	/**
 	 * Appends four icons with alpha 255, 191, 127 and 63, fading out the end of the list.
 	 */
-	private void addFillerRows(List<ItemBinder> row) {
+	private void addFillerIcons(List<ItemBinder> items) {
 		for (float i = 0; i < 4; i++)
-			row.add(new IconAlphaBinder((int)((1 - i * 0.25f) * 255)));
+			items.add(new IconAlphaBinder((int)((1 - i * 0.25f) * 255)));
 	}
 
-	private List<ItemBinder> buildRowsFromIds(List<Integer> bookIds) {
-		List<ItemBinder> trash = new ArrayList<>();
-		addBooks(DataManager.getInstance(), trash, bookIds);
-		addFillerRows(trash);
-		return trash;
+	private List<ItemBinder> buildItemsFromIds(List<Integer> bookIds) {
+		List<ItemBinder> items = new ArrayList<>();
+		addBooks(DataManager.getInstance(), items, bookIds);
+		addFillerIcons(items);
+		return items;
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class AlbumListPresenter implements ItemProvider {
 			items.add(new ShareBinder(item, new AlbumItemClickListener(item)));
 
 		addBooks(DataManager.getInstance(), items, MyAlbumSelection.getSortedIds());
-		addFillerRows(items);
+		addFillerIcons(items);
 
 		return items;
 	}
@@ -291,7 +291,7 @@ public class AlbumListPresenter implements ItemProvider {
 		public void onButtonClick(View v) {
 			if (!SelectionState.getInstance().getEnabled()) {
 				AnalyticsManager.getInstance().sendAlbumEvent("add_more_button");
-				navigator.navigate(v.getContext(), 2);
+				navigator.navigate(v.getContext(), EventTypes.TAB_STORE);
 			}
 		}
 	}
