@@ -100,19 +100,19 @@ public class TalePreviewDialog extends Dialog {
         
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for (ImageView indicator : indicators) {
 					indicator.setSelected(false);
 				}
-				indicators[arg0].setSelected(true);
+				indicators[position].setSelected(true);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		

@@ -25,7 +25,7 @@ public class ItemSink extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Told the first and last visible positions whenever the list scrolls or is laid out.
      */
     public interface OnScrollListener {
-        void onScrolled(int position, int nRingIndex);
+        void onScrolled(int firstPosition, int lastPosition);
     }
 
     /**

@@ -92,7 +92,7 @@ public class PackageItemView extends FrameLayout {
 		priceText.setText(Html.fromHtml(text));
 	}
 
-	public void setStoreImage(String item) {
-		imageLoader.displayImage(item, storeImage, displayOptions);
+	public void setStoreImage(String uri) {
+		imageLoader.displayImage(uri, storeImage, displayOptions);
 	}
 }

@@ -271,7 +271,7 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 	}
 
 	@Override
-	public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+	public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
 	}
 
 	public void setAdapter(RecyclerView.Adapter adapter) {
@@ -299,7 +299,7 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 	}
 
 	@Override

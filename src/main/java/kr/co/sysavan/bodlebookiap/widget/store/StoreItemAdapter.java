@@ -26,7 +26,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 
 	private List<BookItem> items;
 	private int selectedPosition = 0;
-	private ItemSelectListener clickListener;
+	private ItemSelectListener selectListener;
 	private DownloadCallback[] loadCallbacks;	// per position; cleared when the download finishes
 	
 	@Override
@@ -35,13 +35,13 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 	}
 
 	@Override
-	public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		return newViewHolder(viewGroup, i);
+	public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		return newViewHolder(viewGroup, viewType);
 	}
 
 	@Override
-	public void onBindViewHolder(ItemViewHolder itemViewHolder, int i) {
-		bindItem(itemViewHolder, i);
+	public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
+		bindItem(itemViewHolder, position);
 	}
 	
 	public void setItems(List<BookItem> items) {
@@ -52,12 +52,12 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 		notifyDataSetChanged();
 	}
 	
-	public void setItemSelectListener(ItemSelectListener clickListener) {
-		this.clickListener = clickListener;
+	public void setItemSelectListener(ItemSelectListener selectListener) {
+		this.selectListener = selectListener;
 	}
 	
-	public void bindItem(ItemViewHolder holder, int i) {
-		BookItem item = items.get(i);
+	public void bindItem(ItemViewHolder holder, int position) {
+		BookItem item = items.get(position);
 		// Holders are reused, so the listener's item is updated on every bind.
 		holder.clickListener.item = item;
 		
@@ -69,16 +69,16 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 			holder.thumbnail.setImageDrawable(null);
 			// One callback per position, reused so repeated binds during a download pass the same
 			// instance.
-			if (loadCallbacks[i] == null) {
-				loadCallbacks[i] = new RetryImageCallback(i);
+			if (loadCallbacks[position] == null) {
+				loadCallbacks[position] = new RetryImageCallback(position);
 			}
-			ResourceDownloader.getInstance().download(item, loadCallbacks[i]);
+			ResourceDownloader.getInstance().download(item, loadCallbacks[position]);
 		}
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.thumbnail.getLayoutParams();
 		// Only the last item gets a right margin: 27 base units times ratioS, cut to int, e.g. 0.5
 		// gives 13.
-		if (i == getItemCount() - 1) {
+		if (position == getItemCount() - 1) {
 			params.rightMargin = 27;
 			params.rightMargin *= AppConfig2.ratioS;
 		} else {
@@ -139,10 +139,10 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 
 		@Override
 		public void onClick(View view) {
-			if (clickListener != null) {
+			if (selectListener != null) {
 				// The listener runs before selectedPosition changes, so it still sees the previous
 				// selection.
-				clickListener.onItemSelected(item);
+				selectListener.onItemSelected(item);
 			}
 
 			selectedPosition = holder.getAdapterPosition();
