@@ -872,8 +872,7 @@ public class DataManager
 
 	public int getPlayCount()
 	{
-		int count = Prefs.getInt(dataPlayCountKey, 0);
-		return count;
+		return Prefs.getInt(dataPlayCountKey, 0);
 	}
 
 	public void incrementPlayCount()

@@ -105,8 +105,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
             StatFs stat = new StatFs(rootDir.getAbsolutePath());
             if(Build.VERSION.SDK_INT<18) {
                 //noinspection deprecation
-                long bytesAvailable = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
-                avail = bytesAvailable;
+                avail = (long)stat.getAvailableBlocks() * stat.getBlockSize();
             } else {
                 avail = stat.getAvailableBytes();
             }

@@ -51,10 +51,9 @@ public class AlbumItemBinder implements ItemBinder {
         } else {
             albumView.setState(AlbumItemView.STATE_PAUSED);
             // Progress is a percent of the dataInfo file size: 30 of 120 bytes gives 25.
-            long totalSize = album.dataInfo.size;
             DownloadManager.DownloadEntry downloadEntry = DownloadManager.getInstance().getTask(album.bookId);
             if (downloadEntry != null) {
-                (albumView).setUpdateProgress((int) (100 * ((float) downloadEntry.task.getDownloadedBytes() / (float) totalSize)));
+                albumView.setUpdateProgress((int) (100 * ((float) downloadEntry.task.getDownloadedBytes() / album.dataInfo.size)));
             }
             // State 3 replaces 4 only for the item the manager is downloading right now.
             if (downloadMgr.getCurrentItem() == album) {

@@ -97,7 +97,7 @@ public class RowAdapter implements ViewAdapter {
 
         public RowViewHolder(View itemView) {
             super(itemView);
-            itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             rowView = (ItemsRowView) itemView;
 
             sDownloadManager = DownloadManager.getInstance();

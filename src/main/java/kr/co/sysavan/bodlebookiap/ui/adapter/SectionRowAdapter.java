@@ -36,9 +36,8 @@ public class SectionRowAdapter implements ViewAdapter {
 
         public SectionViewHolder(View itemView) {
             super(itemView);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the height taken from
-            // the dividers.
-            itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            // Full width, with the height taken from the dividers.
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             ItemsRowView rowView = (ItemsRowView) itemView;
             // Twelve album_section images, each 72 by 8 scaled pixels. With scale 1.5 each is 108
             // by 12.

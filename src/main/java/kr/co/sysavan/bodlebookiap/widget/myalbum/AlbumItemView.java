@@ -177,8 +177,7 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 	 * The select mark and the shade are mutually exclusive: showing one hides the other.
 	 */
 	public void setSelectMarkVisible(boolean show) {
-		boolean showShadeImage = !show;
-		shadeImage.setVisibility(showShadeImage ? View.VISIBLE : View.INVISIBLE);
+		shadeImage.setVisibility(!show ? View.VISIBLE : View.INVISIBLE);
 		selectMark.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 	}
 
