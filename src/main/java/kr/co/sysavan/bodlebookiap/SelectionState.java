@@ -22,7 +22,7 @@ public class SelectionState
      * Stays -1 until a selection is set.
      */
     private int selectedIndex = -1;
-    private boolean enabled;
+    private boolean selectMode;
     private int level = 0;
     private boolean loading = false;
     private int progress = 0;
@@ -49,9 +49,9 @@ public class SelectionState
         this.selectedIndex = selectedIndex;
     }
     
-    public void setEnabled(boolean enabled)
+    public void setSelectMode(boolean selectMode)
     {
-        this.enabled = enabled;
+        this.selectMode = selectMode;
     }
     
     public int getSelectedIndex()
@@ -74,9 +74,9 @@ public class SelectionState
         mHasNew[slot] = true;
     }
     
-    public boolean getEnabled()
+    public boolean isSelectMode()
     {
-        return enabled;
+        return selectMode;
     }
     
     public int getLevel()

@@ -221,7 +221,7 @@ public class AlbumPlayerTest {
         MainActivity main = startOnAlbumTab();
         SelectSongsButton select = first(main, SelectSongsButton.class);
         assertTrue(select.performLongClick());
-        assertTrue(SelectionState.getInstance().getEnabled());
+        assertTrue(SelectionState.getInstance().isSelectMode());
 
         AlbumItemView book101 = bookCells(main).get(0);
         book101.performClick();                     // out
@@ -232,7 +232,7 @@ public class AlbumPlayerTest {
         first(main, SelectSongsButton.class).performClick();   // done
         idle(100);
 
-        assertFalse(SelectionState.getInstance().getEnabled());
+        assertFalse(SelectionState.getInstance().isSelectMode());
         assertEquals("[102]", main.getSharedPreferences("MyAlbumInfo", 0).getString("selected_song", null));
         // selected books, a separator, then the rest
         assertEquals(Arrays.asList(0, 1, 1, 2, 1), rowTypes(main));

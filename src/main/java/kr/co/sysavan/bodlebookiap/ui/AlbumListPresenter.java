@@ -197,7 +197,7 @@ public class AlbumListPresenter implements ItemProvider {
 		 */
 		@Override
 		public void onButtonClick(View v) {
-			if(!SelectionState.getInstance().getEnabled()){
+			if(!SelectionState.getInstance().isSelectMode()){
 				try {
 					JSONObject eventObj = new JSONObject();
 					eventObj.put("event", "play_all_btn");
@@ -232,8 +232,8 @@ public class AlbumListPresenter implements ItemProvider {
 		public void onButtonClick(View v) {
 			// Leaving selection mode with nothing chosen restores all owned books, so the saved
 			// selection is never left empty by this button.
-			if(SelectionState.getInstance().getEnabled()){
-				SelectionState.getInstance().setEnabled(false);
+			if(SelectionState.getInstance().isSelectMode()){
+				SelectionState.getInstance().setSelectMode(false);
 
 				//선택된 아이템이 없음.
 				if(MyAlbumSelection.getSortedIds().size() == 0){
@@ -262,7 +262,7 @@ public class AlbumListPresenter implements ItemProvider {
 		@Override
 		public boolean onButtonLongClick(View v) {
 			// Returning false leaves the long click unconsumed while already in selection mode.
-			if (SelectionState.getInstance().getEnabled())
+			if (SelectionState.getInstance().isSelectMode())
 				return false;
 
 			try {
@@ -277,7 +277,7 @@ public class AlbumListPresenter implements ItemProvider {
 
 			// Reloads the stored selection, so editing starts from the saved state.
 			MyAlbumSelection.load();
-			SelectionState.getInstance().setEnabled(true);
+			SelectionState.getInstance().setSelectMode(true);
 			adapter.notifyDataSetChanged();
 			return true;
 		}
@@ -289,7 +289,7 @@ public class AlbumListPresenter implements ItemProvider {
 	private class AddMoreClickListener implements ControlButton.OnButtonClickListener {
 		@Override
 		public void onButtonClick(View v) {
-			if (!SelectionState.getInstance().getEnabled()) {
+			if (!SelectionState.getInstance().isSelectMode()) {
 				AnalyticsManager.getInstance().sendAlbumEvent("add_more_button");
 				navigator.navigate(v.getContext(), EventTypes.TAB_STORE);
 			}

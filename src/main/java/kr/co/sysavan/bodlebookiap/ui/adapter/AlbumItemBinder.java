@@ -40,7 +40,7 @@ public class AlbumItemBinder implements ItemBinder {
 
         // Selection mode takes priority over every other state: 1 when the book is selected, 2
         // when it is not.
-        if (SelectionState.getInstance().getEnabled()) {
+        if (SelectionState.getInstance().isSelectMode()) {
             if (MyAlbumSelection.contains(album.bookId)) {
                 albumView.setState(AlbumItemView.STATE_SELECTED);
             } else {

@@ -163,7 +163,7 @@ public class RowAdapter implements ViewAdapter {
                 clickHandlerIndex = 0;
                 albumViewIndex = 0;
                 backgroundIndex = 0;
-                sSelectMode = SelectionState.getInstance().getEnabled();
+                sSelectMode = SelectionState.getInstance().isSelectMode();
 
                 row.accept(this);
             }
@@ -173,7 +173,7 @@ public class RowAdapter implements ViewAdapter {
             AlbumBackgroundView albumBackgroundView = nextBackgroundView();
             binder.bindSelect(albumBackgroundView);
             // Background views are disabled while selection is on and enabled otherwise.
-            if(SelectionState.getInstance().getEnabled()) {
+            if(SelectionState.getInstance().isSelectMode()) {
                 albumBackgroundView.setEnabled(false);
             } else {
                 albumBackgroundView.setEnabled(true);
@@ -243,7 +243,7 @@ public class RowAdapter implements ViewAdapter {
             public void onAlbumItemClick(AlbumItemView albumItemView) {
                 if (album == null) return;
 
-                if (SelectionState.getInstance().getEnabled()) {
+                if (SelectionState.getInstance().isSelectMode()) {
                     // The state shows the new choice before the selection set changes: 1 when the
                     // book is added, 2 when it is removed.
                     boolean isChecked = !MyAlbumSelection.contains(album.bookId);
