@@ -129,15 +129,15 @@ public class DataManager
 	 * underscores. With user id "abc", "abc_ssapps/7" becomes "ssapps_7". Input without the user
 	 * id comes back unchanged.
 	 */
-	public static String stripStorePrefix(String prefix)
+	public static String stripStorePrefix(String url)
 	{
 		String userId = AppConfig.userId;
-		int index = prefix.indexOf(userId);
+		int index = url.indexOf(userId);
 		if (index != -1) {
-			prefix = prefix.substring(index + userId.length() + 1);
-			return prefix.replace("/", "_");
+			url = url.substring(index + userId.length() + 1);
+			return url.replace("/", "_");
 		}
-		return prefix;
+		return url;
 	}
 
 	private void markBought(StoreItem item) {
@@ -590,7 +590,7 @@ public class DataManager
 
 		if (configJson != null)
 		{
-			HashSet<String> tableInfo = Prefs.getInstalledPackages(context);
+			HashSet<String> installedPackages = Prefs.getInstalledPackages(context);
 			try
 			{
 				JSONArray array;
@@ -602,7 +602,7 @@ public class DataManager
 					{
 						for (int i = 0; i < array.length(); i++)
 						{
-							PlaygroundApp banner = PlaygroundApp.parse(context, array.getJSONObject(i), tableInfo);
+							PlaygroundApp banner = PlaygroundApp.parse(context, array.getJSONObject(i), installedPackages);
 							// Banners with state 1 are skipped. The last "comingsoon" banner wins,
 							// and comingSoonBanner is not cleared when the lists are.
 							if (banner != null && banner.state.intValue() != 1)
@@ -647,11 +647,11 @@ public class DataManager
 									{
 										for (int k = 0; k < apps.length(); k++)
 										{
-											PlaygroundApp banner = PlaygroundApp.parse(context,
-													apps.getJSONObject(k), tableInfo);
-											if (banner != null)
+											PlaygroundApp app = PlaygroundApp.parse(context,
+													apps.getJSONObject(k), installedPackages);
+											if (app != null)
 											{
-												row.apps.add(banner);
+												row.apps.add(app);
 											}
 
 										}

@@ -28,7 +28,7 @@ public class StoreItem
   public ArrayList<StoreJson.WebData> previewElements;
   public boolean owned;
   public boolean free;
-  private String storeImageUrl; // 상점용 아이콘
+  private String storeImagePath; // 상점용 아이콘
   public ArrayList<Integer> includedBookIds;
   public StoreJson.WebData boughtImage;
   public int itemId;
@@ -73,7 +73,7 @@ public class StoreItem
     priceState = itemData.getInt("price_state");
 
     itemName = itemData.optString("item_name", "");
-    storeImageUrl = StoreJson.WebData.fromJson(itemData.getJSONObject("store_img")).localPath;
+    storeImagePath = StoreJson.WebData.fromJson(itemData.getJSONObject("store_img")).localPath;
     boughtImage = StoreJson.WebData.fromJson(itemData.getJSONObject("store_bought_img"));
     giftDownload = itemData.optInt("giftdownload", 0);
     // Any giftdownload above 0 makes the item non-downloadable; a missing key gives 0, so it stays
@@ -150,7 +150,7 @@ public class StoreItem
 
   public String getImagePath()
   {
-    return FileHelper.getInstance().getInternalPath(storeImageUrl);
+    return FileHelper.getInstance().getInternalPath(storeImagePath);
   }
 
   public String getItemName()
