@@ -22,7 +22,7 @@ import kr.co.sysavan.sspatcher.TaskExecutors;
 
 /**
  * Runs one book download at a time. currentItem is the book in flight. While active is true, each
- * accepted download chains to the next owned book not yet in the album.
+ * accepted download chains to the next owned book not yet downloaded.
  */
 public class DownloadManager implements DownloadTask.ProgressListener {
     final private static String TAG = "DownloadManager";
@@ -161,7 +161,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
                 // ignoring case.
                 if(relativePath.equalsIgnoreCase(currentItem.dataInfo.localPath)) {
                     // 정상적으로 다 받아짐.
-                    currentItem.setInMyAlbum(true);
+                    currentItem.setDataDownloaded(true);
                     notifyListener(DownloadListener.DownloadStatus.DownloadOk, 100);
 
                     try {
@@ -179,7 +179,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
                     // the chain without clearing active.
                     resumeNext();
                 } else {
-                    currentItem.setInMyAlbum(false);
+                    currentItem.setDataDownloaded(false);
                     // Throws away the received data instead of keeping it for a resumed attempt.
                     deleteFile(currentItem.dataInfo.localPath);
 
@@ -301,14 +301,14 @@ public class DownloadManager implements DownloadTask.ProgressListener {
     }
 
     /**
-     * Returns the first id, in DataManager's sorted order, whose item exists and is not in the
-     * album. Ids with no item are skipped.
+     * Returns the first id, in DataManager's sorted order, whose item exists and is not yet
+     * downloaded. Ids with no item are skipped.
      */
     public BookItem findNextPending() {
         List<Integer> booksToDownload = DataManager.getInstance().getSortedOwnedIds();
         for(int bookId : booksToDownload) {
             BookItem item = DataManager.getInstance().getTale(bookId);
-            if(item != null && !item.isInMyAlbum()) {
+            if(item != null && !item.isDataDownloaded()) {
                 return item;
             }
         }

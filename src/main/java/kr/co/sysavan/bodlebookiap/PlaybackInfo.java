@@ -64,7 +64,7 @@ public class PlaybackInfo {
     }
 
     private static boolean isPlayable(BookItem book) {
-        return book != null && book.isInMyAlbum();
+        return book != null && book.isDataDownloaded();
     }
 
     public Bundle getExtra() {

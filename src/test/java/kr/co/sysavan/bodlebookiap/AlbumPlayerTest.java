@@ -186,16 +186,16 @@ public class AlbumPlayerTest {
         // 101 is on disk, 102 is owned but not yet fetched: a tap on it starts its download
         List<AlbumItemView> cells = bookCells(main);
         assertEquals(2, cells.size());
-        assertFalse(DataManager.getInstance().getTale(102).isInMyAlbum());
+        assertFalse(DataManager.getInstance().getTale(102).isDataDownloaded());
         cells.get(1).performClick();
         // the emulator's network is mobile data: the download waits for the user's consent
         confirm(ShadowDialog.getLatestDialog());
         assertNotNull("no download of 102", DownloadManager.getInstance().getTask(102));
-        for (int i = 0; i < 300 && !DataManager.getInstance().getTale(102).isInMyAlbum(); i++) {
+        for (int i = 0; i < 300 && !DataManager.getInstance().getTale(102).isDataDownloaded(); i++) {
             idle(100);
             Thread.sleep(20);
         }
-        assertTrue("book 102 not downloaded", DataManager.getInstance().getTale(102).isInMyAlbum());
+        assertTrue("book 102 not downloaded", DataManager.getInstance().getTale(102).isDataDownloaded());
     }
 
     @Test

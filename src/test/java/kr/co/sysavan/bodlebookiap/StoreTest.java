@@ -199,7 +199,7 @@ public class StoreTest {
         assertEquals(4214, file.length());
         assertArrayEquals(Files.readAllBytes(new File(DATA, "102.npk").toPath()), Files.readAllBytes(file.toPath()));
         BookItem book = DataManager.getInstance().getTale(102);
-        assertTrue(book.isInMyAlbum());
+        assertTrue(book.isDataDownloaded());
         // its cover, missing until the album showed it, was fetched too
         assertEquals(new File(DATA, "../img/102.png").length(), new File(book.getImagePath()).length());
 
@@ -332,14 +332,14 @@ public class StoreTest {
         // cell and keeps the partial file
         assertNull(DownloadManager.getInstance().getCurrentItem());
         assertEquals(2000, partial.length());
-        assertFalse(DataManager.getInstance().getTale(102).isInMyAlbum());
+        assertFalse(DataManager.getInstance().getTale(102).isDataDownloaded());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         resumeOnAlbum(main);
         assertArrayEquals(served, Files.readAllBytes(partial.toPath()));
         assertEquals(4214, bookFile(104).length());
-        assertTrue(DataManager.getInstance().getTale(102).isInMyAlbum());
-        assertTrue(DataManager.getInstance().getTale(104).isInMyAlbum());
+        assertTrue(DataManager.getInstance().getTale(102).isDataDownloaded());
+        assertTrue(DataManager.getInstance().getTale(104).isDataDownloaded());
     }
 
     @Test
@@ -365,7 +365,7 @@ public class StoreTest {
 
         resumeOnAlbum(startApp());
         assertArrayEquals(served, Files.readAllBytes(partial.toPath()));
-        assertTrue(DataManager.getInstance().getTale(102).isInMyAlbum());
+        assertTrue(DataManager.getInstance().getTale(102).isDataDownloaded());
     }
 
     @Test

@@ -16,7 +16,7 @@ public class BookItem {
 	public StoreJson.WebData dataInfo;
 
 	private boolean imageDownloaded = false;
-	private boolean inMyAlbum = false;
+	private boolean dataDownloaded = false;
 
 	public int bookId;
 
@@ -33,7 +33,7 @@ public class BookItem {
 			// declared size. A missing file reads as length 0.
 			imageDownloaded =new File(imageInfo.localPath).length() == imageInfo.size;
 			dataInfo = StoreJson.WebData.fromJson(taleJson.getJSONObject("book_data"));
-			inMyAlbum = DataManager.getInstance().isUnlockedByPurchase(this);
+			dataDownloaded = DataManager.getInstance().isUnlockedByPurchase(this);
 		}
 		catch (Exception e) {
 			Logger.debug(TAG, e.toString());
@@ -46,9 +46,9 @@ public class BookItem {
 
 	public String getImageUrl() { return imageInfo.url; }
 
-	public void setInMyAlbum(boolean inMyAlbum){ this.inMyAlbum = inMyAlbum; }
+	public void setDataDownloaded(boolean dataDownloaded){ this.dataDownloaded = dataDownloaded; }
 
 	public boolean isImageDownloaded() { return imageDownloaded; }
 
-	public boolean isInMyAlbum() { return inMyAlbum; }
+	public boolean isDataDownloaded() { return dataDownloaded; }
 }

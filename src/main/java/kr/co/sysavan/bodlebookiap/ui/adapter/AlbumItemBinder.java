@@ -46,7 +46,7 @@ public class AlbumItemBinder implements ItemBinder {
             } else {
                 albumView.setState(AlbumItemView.STATE_UNSELECTED);
             }
-        } else if (album.isInMyAlbum()) {
+        } else if (album.isDataDownloaded()) {
             albumView.setState(AlbumItemView.STATE_NORMAL);
         } else {
             albumView.setState(AlbumItemView.STATE_PAUSED);

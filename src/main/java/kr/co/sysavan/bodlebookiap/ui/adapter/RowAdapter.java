@@ -253,7 +253,7 @@ public class RowAdapter implements ViewAdapter {
                     } else {
                         MyAlbumSelection.remove(album.bookId);
                     }
-                } else if (album.isInMyAlbum()) {
+                } else if (album.isDataDownloaded()) {
                     EventBus.getDefault().post(new PlaybackLauncher.SingleItemPlayEvent(albumItemView.getContext(), album));
                 } else {
                     final DownloadManager downloadMgr = DownloadManager.getInstance();
