@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -769,7 +770,7 @@ public class DataManager
 
 	public long getInstalledTime()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("infos", 0);
+		SharedPreferences prefs = context.getSharedPreferences("infos", Context.MODE_PRIVATE);
 
 		long saved = prefs.getLong("installedtime", 0);
 
@@ -854,7 +855,7 @@ public class DataManager
 
 	public boolean shouldShowReview()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("reviewdlg", 0);
+		SharedPreferences prefs = context.getSharedPreferences("reviewdlg", Context.MODE_PRIVATE);
 
 		// True only while the play count is exactly 2, so the prompt is not offered after further
 		// plays.
@@ -863,7 +864,7 @@ public class DataManager
 
 	public void markReviewed()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("reviewdlg", 0);
+		SharedPreferences prefs = context.getSharedPreferences("reviewdlg", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("wasreviewed", true);

@@ -75,7 +75,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
         } else {
             // Below API 23 the path resolves through the legacy storage location; API 23 and above
             // use getStorageFile.
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 File outFile = FileUtils.getFileBeforeM(localPath);
                 return outFile.getAbsolutePath();
             } else{
@@ -103,7 +103,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
             avail = 0;
         } else {
             StatFs stat = new StatFs(rootDir.getAbsolutePath());
-            if(Build.VERSION.SDK_INT<18) {
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //noinspection deprecation
                 avail = (long)stat.getAvailableBlocks() * stat.getBlockSize();
             } else {

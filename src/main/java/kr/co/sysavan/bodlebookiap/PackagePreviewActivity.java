@@ -96,7 +96,7 @@ public class PackagePreviewActivity extends Activity {
                 conn.connect();
                 int response = conn.getResponseCode();
                 Logger.debug("counter", "resp: " + response);
-                if (response == 200) {
+                if (response == HttpsURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     String contentAsString = readStream(is);
                     JSONObject jsonObject = new JSONObject(contentAsString);

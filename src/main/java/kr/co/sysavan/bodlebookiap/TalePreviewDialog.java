@@ -2,6 +2,7 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -134,7 +135,7 @@ public class TalePreviewDialog extends Dialog {
 		});
 
 		// Transparent window background lets the translucent theme show through around the layout.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		viewPager = (ViewPager) findViewById(AppResources.ViewIds.vp_preview);
 

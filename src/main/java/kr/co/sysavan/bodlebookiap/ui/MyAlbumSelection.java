@@ -33,7 +33,7 @@ public class MyAlbumSelection {
 	 */
 	public static void load() {
 		selectedIds = new HashSet<>();
-		SharedPreferences sharedPref = appContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPref = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String value = sharedPref.getString(KEY_SELECTED, "[]");
 		if (!TextUtils.isEmpty(value) && !value.equals("[]")) {
 			try {
@@ -62,7 +62,7 @@ public class MyAlbumSelection {
 	 * 선택된 테일 ID 목록을 로컬에 저장한다
 	 */
 	public static void save() {
-		SharedPreferences sharedPref = appContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPref = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		String val;
 		if (selectedIds == null || selectedIds.size() == 0)
