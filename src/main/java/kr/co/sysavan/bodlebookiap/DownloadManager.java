@@ -66,15 +66,15 @@ public class DownloadManager implements DownloadTask.ProgressListener {
         }
     }
 
-    private String resolveDownloadPath(String baseUrl, String path) {
+    private String resolveDownloadPath(String root, String path) {
         String specialPath = "#";
-        String localPath = FileUtils.joinPath(baseUrl, path);
+        String localPath = FileUtils.joinPath(root, path);
         // a leading "#" marks a path that is used as it is
         if(localPath.startsWith(specialPath)) {
             return localPath.substring(specialPath.length());
         } else {
             // Below API 23 the path resolves through the legacy storage location; API 23 and above
-            // use getStorageFile.
+            // use getFileSinceM.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 File outFile = FileUtils.getFileBeforeM(localPath);
                 return outFile.getAbsolutePath();
