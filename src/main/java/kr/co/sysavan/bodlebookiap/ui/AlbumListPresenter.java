@@ -80,8 +80,8 @@ public class AlbumListPresenter implements ItemProvider {
 	}
 
 	private void addBooks(DataManager data, List<ItemBinder> dest, List<Integer> bookIds) {
-		for (int i : bookIds)
-			dest.add(new AlbumItemBinder(data.getTale(i)));
+		for (int bookId : bookIds)
+			dest.add(new AlbumItemBinder(data.getTale(bookId)));
 	}
 
 	/**

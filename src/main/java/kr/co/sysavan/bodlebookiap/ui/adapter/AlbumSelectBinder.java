@@ -8,10 +8,10 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumBackgroundView;
  * views.
  */
 public class AlbumSelectBinder implements ItemBinder {
-    private AppJumper helper;
+    private AppJumper appJumper;
 
-    public AlbumSelectBinder(AppJumper helper) {
-        this.helper = helper;
+    public AlbumSelectBinder(AppJumper appJumper) {
+        this.appJumper = appJumper;
     }
 
     @Override
@@ -20,7 +20,7 @@ public class AlbumSelectBinder implements ItemBinder {
     }
 
     public void bindSelect(AlbumBackgroundView albumBackgroundView) {
-        helper.applyIconStyle(albumBackgroundView);
-        helper.bindClick(albumBackgroundView);
+        appJumper.applyIconStyle(albumBackgroundView);
+        appJumper.bindClick(albumBackgroundView);
     }
 }
