@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -129,15 +130,15 @@ public class DataManager
 	 * underscores. With user id "abc", "abc_ssapps/7" becomes "ssapps_7". Input without the user
 	 * id comes back unchanged.
 	 */
-	public static String stripStorePrefix(String prefix)
+	public static String stripStorePrefix(String url)
 	{
 		String userId = AppConfig.userId;
-		int index = prefix.indexOf(userId);
+		int index = url.indexOf(userId);
 		if (index != -1) {
-			prefix = prefix.substring(index + userId.length() + 1);
-			return prefix.replace("/", "_");
+			url = url.substring(index + userId.length() + 1);
+			return url.replace("/", "_");
 		}
-		return prefix;
+		return url;
 	}
 
 	private void markBought(StoreItem item) {
@@ -590,7 +591,7 @@ public class DataManager
 
 		if (configJson != null)
 		{
-			HashSet<String> tableInfo = Prefs.getInstalledPackages(context);
+			HashSet<String> installedPackages = Prefs.getInstalledPackages(context);
 			try
 			{
 				JSONArray array;
@@ -602,7 +603,7 @@ public class DataManager
 					{
 						for (int i = 0; i < array.length(); i++)
 						{
-							PlaygroundApp banner = PlaygroundApp.parse(context, array.getJSONObject(i), tableInfo);
+							PlaygroundApp banner = PlaygroundApp.parse(context, array.getJSONObject(i), installedPackages);
 							// Banners with state 1 are skipped. The last "comingsoon" banner wins,
 							// and comingSoonBanner is not cleared when the lists are.
 							if (banner != null && banner.state.intValue() != 1)
@@ -647,11 +648,11 @@ public class DataManager
 									{
 										for (int k = 0; k < apps.length(); k++)
 										{
-											PlaygroundApp banner = PlaygroundApp.parse(context,
-													apps.getJSONObject(k), tableInfo);
-											if (banner != null)
+											PlaygroundApp app = PlaygroundApp.parse(context,
+													apps.getJSONObject(k), installedPackages);
+											if (app != null)
 											{
-												row.apps.add(banner);
+												row.apps.add(app);
 											}
 
 										}
@@ -769,7 +770,7 @@ public class DataManager
 
 	public long getInstalledTime()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("infos", 0);
+		SharedPreferences prefs = context.getSharedPreferences("infos", Context.MODE_PRIVATE);
 
 		long saved = prefs.getLong("installedtime", 0);
 
@@ -854,7 +855,7 @@ public class DataManager
 
 	public boolean shouldShowReview()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("reviewdlg", 0);
+		SharedPreferences prefs = context.getSharedPreferences("reviewdlg", Context.MODE_PRIVATE);
 
 		// True only while the play count is exactly 2, so the prompt is not offered after further
 		// plays.
@@ -863,7 +864,7 @@ public class DataManager
 
 	public void markReviewed()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("reviewdlg", 0);
+		SharedPreferences prefs = context.getSharedPreferences("reviewdlg", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("wasreviewed", true);
@@ -872,8 +873,7 @@ public class DataManager
 
 	public int getPlayCount()
 	{
-		int count = Prefs.getInt(dataPlayCountKey, 0);
-		return count;
+		return Prefs.getInt(dataPlayCountKey, 0);
 	}
 
 	public void incrementPlayCount()

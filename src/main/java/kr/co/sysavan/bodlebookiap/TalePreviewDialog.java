@@ -2,6 +2,7 @@ package kr.co.sysavan.bodlebookiap;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -100,19 +101,19 @@ public class TalePreviewDialog extends Dialog {
         
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for (ImageView indicator : indicators) {
 					indicator.setSelected(false);
 				}
-				indicators[arg0].setSelected(true);
+				indicators[position].setSelected(true);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
@@ -134,7 +135,7 @@ public class TalePreviewDialog extends Dialog {
 		});
 
 		// Transparent window background lets the translucent theme show through around the layout.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		viewPager = (ViewPager) findViewById(AppResources.ViewIds.vp_preview);
 

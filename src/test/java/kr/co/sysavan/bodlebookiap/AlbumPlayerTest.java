@@ -186,16 +186,16 @@ public class AlbumPlayerTest {
         // 101 is on disk, 102 is owned but not yet fetched: a tap on it starts its download
         List<AlbumItemView> cells = bookCells(main);
         assertEquals(2, cells.size());
-        assertFalse(DataManager.getInstance().getTale(102).isInMyAlbum());
+        assertFalse(DataManager.getInstance().getTale(102).isDataDownloaded());
         cells.get(1).performClick();
         // the emulator's network is mobile data: the download waits for the user's consent
         confirm(ShadowDialog.getLatestDialog());
         assertNotNull("no download of 102", DownloadManager.getInstance().getTask(102));
-        for (int i = 0; i < 300 && !DataManager.getInstance().getTale(102).isInMyAlbum(); i++) {
+        for (int i = 0; i < 300 && !DataManager.getInstance().getTale(102).isDataDownloaded(); i++) {
             idle(100);
             Thread.sleep(20);
         }
-        assertTrue("book 102 not downloaded", DataManager.getInstance().getTale(102).isInMyAlbum());
+        assertTrue("book 102 not downloaded", DataManager.getInstance().getTale(102).isDataDownloaded());
     }
 
     @Test
@@ -221,7 +221,7 @@ public class AlbumPlayerTest {
         MainActivity main = startOnAlbumTab();
         SelectSongsButton select = first(main, SelectSongsButton.class);
         assertTrue(select.performLongClick());
-        assertTrue(SelectionState.getInstance().getEnabled());
+        assertTrue(SelectionState.getInstance().isSelectMode());
 
         AlbumItemView book101 = bookCells(main).get(0);
         book101.performClick();                     // out
@@ -232,7 +232,7 @@ public class AlbumPlayerTest {
         first(main, SelectSongsButton.class).performClick();   // done
         idle(100);
 
-        assertFalse(SelectionState.getInstance().getEnabled());
+        assertFalse(SelectionState.getInstance().isSelectMode());
         assertEquals("[102]", main.getSharedPreferences("MyAlbumInfo", 0).getString("selected_song", null));
         // selected books, a separator, then the rest
         assertEquals(Arrays.asList(0, 1, 1, 2, 1), rowTypes(main));

@@ -73,15 +73,15 @@ public class AlbumListPresenter implements ItemProvider {
 		List<Integer> unselected = MyAlbumSelection.notSelected(bookIds);
 		if (unselected.size() > 0) {
 			rows.add(new SeparatorType());
-			List<ItemBinder> trash = buildRowsFromIds(unselected);
-			while (trash.size() > 0)
-				rows.add(buildRow(trash));
+			List<ItemBinder> unselectedItems = buildItemsFromIds(unselected);
+			while (unselectedItems.size() > 0)
+				rows.add(buildRow(unselectedItems));
 		}
 	}
 
 	private void addBooks(DataManager data, List<ItemBinder> dest, List<Integer> bookIds) {
-		for (int i : bookIds)
-			dest.add(new AlbumItemBinder(data.getTale(i)));
+		for (int bookId : bookIds)
+			dest.add(new AlbumItemBinder(data.getTale(bookId)));
 	}
 
 	/**
@@ -89,11 +89,11 @@ public class AlbumListPresenter implements ItemProvider {
 	 * row of 2 items and 3 transparent icons. An illustration ends its row early, so that row can
 	 * be shorter.
 	 */
-	private BinderRow buildRow(List<ItemBinder> trash) {
+	private BinderRow buildRow(List<ItemBinder> items) {
 		BinderRow row = new BinderRow();
 		for (int i = 0; i < 5; i++) {
-			if (trash.size() > 0) {
-				ItemBinder item = trash.remove(0);
+			if (items.size() > 0) {
+				ItemBinder item = items.remove(0);
 				row.add(item);
 				if (item instanceof IllustrationBinder)
 					return row;		// 한줄의 끝에는 장식용 그림이 들어간다
@@ -106,16 +106,16 @@ public class AlbumListPresenter implements ItemProvider {
 	/**
 	 * Appends four icons with alpha 255, 191, 127 and 63, fading out the end of the list.
 	 */
-	private void addFillerRows(List<ItemBinder> row) {
+	private void addFillerIcons(List<ItemBinder> items) {
 		for (float i = 0; i < 4; i++)
-			row.add(new IconAlphaBinder((int)((1 - i * 0.25f) * 255)));
+			items.add(new IconAlphaBinder((int)((1 - i * 0.25f) * 255)));
 	}
 
-	private List<ItemBinder> buildRowsFromIds(List<Integer> bookIds) {
-		List<ItemBinder> trash = new ArrayList<>();
-		addBooks(DataManager.getInstance(), trash, bookIds);
-		addFillerRows(trash);
-		return trash;
+	private List<ItemBinder> buildItemsFromIds(List<Integer> bookIds) {
+		List<ItemBinder> items = new ArrayList<>();
+		addBooks(DataManager.getInstance(), items, bookIds);
+		addFillerIcons(items);
+		return items;
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class AlbumListPresenter implements ItemProvider {
 			items.add(new ShareBinder(item, new AlbumItemClickListener(item)));
 
 		addBooks(DataManager.getInstance(), items, MyAlbumSelection.getSortedIds());
-		addFillerRows(items);
+		addFillerIcons(items);
 
 		return items;
 	}
@@ -197,7 +197,7 @@ public class AlbumListPresenter implements ItemProvider {
 		 */
 		@Override
 		public void onButtonClick(View v) {
-			if(!SelectionState.getInstance().getEnabled()){
+			if(!SelectionState.getInstance().isSelectMode()){
 				try {
 					JSONObject eventObj = new JSONObject();
 					eventObj.put("event", "play_all_btn");
@@ -232,8 +232,8 @@ public class AlbumListPresenter implements ItemProvider {
 		public void onButtonClick(View v) {
 			// Leaving selection mode with nothing chosen restores all owned books, so the saved
 			// selection is never left empty by this button.
-			if(SelectionState.getInstance().getEnabled()){
-				SelectionState.getInstance().setEnabled(false);
+			if(SelectionState.getInstance().isSelectMode()){
+				SelectionState.getInstance().setSelectMode(false);
 
 				//선택된 아이템이 없음.
 				if(MyAlbumSelection.getSortedIds().size() == 0){
@@ -262,7 +262,7 @@ public class AlbumListPresenter implements ItemProvider {
 		@Override
 		public boolean onButtonLongClick(View v) {
 			// Returning false leaves the long click unconsumed while already in selection mode.
-			if (SelectionState.getInstance().getEnabled())
+			if (SelectionState.getInstance().isSelectMode())
 				return false;
 
 			try {
@@ -277,7 +277,7 @@ public class AlbumListPresenter implements ItemProvider {
 
 			// Reloads the stored selection, so editing starts from the saved state.
 			MyAlbumSelection.load();
-			SelectionState.getInstance().setEnabled(true);
+			SelectionState.getInstance().setSelectMode(true);
 			adapter.notifyDataSetChanged();
 			return true;
 		}
@@ -289,9 +289,9 @@ public class AlbumListPresenter implements ItemProvider {
 	private class AddMoreClickListener implements ControlButton.OnButtonClickListener {
 		@Override
 		public void onButtonClick(View v) {
-			if (!SelectionState.getInstance().getEnabled()) {
+			if (!SelectionState.getInstance().isSelectMode()) {
 				AnalyticsManager.getInstance().sendAlbumEvent("add_more_button");
-				navigator.navigate(v.getContext(), 2);
+				navigator.navigate(v.getContext(), EventTypes.TAB_STORE);
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public class AlbumListPresenter implements ItemProvider {
 		}
 
 		@Override
-		public void onDownloadItemClick(BookItem item) {
+		public void onAlbumBound(BookItem item) {
 
 		}
 	}

@@ -29,10 +29,10 @@ public class AlbumItemBinder implements ItemBinder {
      */
     public void bindItemView(AlbumItemView albumView, DownloadManager downloadMgr, AlbumItemView.OnAlbumItemClickListener clickListener) {
         downloadMgr.addListener(albumView, album);
-        clickListener.onDownloadItemClick(album);
+        clickListener.onAlbumBound(album);
         albumView.setAlbumItemViewClickListener(clickListener);
 
-        if (album.isDownloaded()) {
+        if (album.isImageDownloaded()) {
             albumView.setIconImageUri("file://" + album.getImagePath());
         } else {
             ResourceDownloader.getInstance().download(album, albumView);
@@ -40,25 +40,24 @@ public class AlbumItemBinder implements ItemBinder {
 
         // Selection mode takes priority over every other state: 1 when the book is selected, 2
         // when it is not.
-        if (SelectionState.getInstance().getEnabled()) {
+        if (SelectionState.getInstance().isSelectMode()) {
             if (MyAlbumSelection.contains(album.bookId)) {
-                albumView.setState(1);
+                albumView.setState(AlbumItemView.STATE_SELECTED);
             } else {
-                albumView.setState(2);
+                albumView.setState(AlbumItemView.STATE_UNSELECTED);
             }
-        } else if (album.isInMyAlbum()) {
-            albumView.setState(0);
+        } else if (album.isDataDownloaded()) {
+            albumView.setState(AlbumItemView.STATE_NORMAL);
         } else {
-            albumView.setState(4);
+            albumView.setState(AlbumItemView.STATE_PAUSED);
             // Progress is a percent of the dataInfo file size: 30 of 120 bytes gives 25.
-            long totalSize = album.dataInfo.size;
             DownloadManager.DownloadEntry downloadEntry = DownloadManager.getInstance().getTask(album.bookId);
             if (downloadEntry != null) {
-                (albumView).setUpdateProgress((int) (100 * ((float) downloadEntry.task.getDownloadedBytes() / (float) totalSize)));
+                albumView.setUpdateProgress((int) (100 * ((float) downloadEntry.task.getDownloadedBytes() / album.dataInfo.size)));
             }
             // State 3 replaces 4 only for the item the manager is downloading right now.
             if (downloadMgr.getCurrentItem() == album) {
-                albumView.setState(3);
+                albumView.setState(AlbumItemView.STATE_DOWNLOADING);
             }
         }
     }

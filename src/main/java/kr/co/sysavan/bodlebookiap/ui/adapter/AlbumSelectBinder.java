@@ -8,19 +8,19 @@ import kr.co.sysavan.bodlebookiap.widget.myalbum.AlbumBackgroundView;
  * views.
  */
 public class AlbumSelectBinder implements ItemBinder {
-    private AppJumper helper;
+    private AppJumper appJumper;
 
-    public AlbumSelectBinder(AppJumper helper) {
-        this.helper = helper;
+    public AlbumSelectBinder(AppJumper appJumper) {
+        this.appJumper = appJumper;
     }
 
     @Override
     public void accept(RowAdapter.RowViewHolder holder) {
-        holder.bindButton(this);
+        holder.bindBackgroundView(this);
     }
 
     public void bindSelect(AlbumBackgroundView albumBackgroundView) {
-        helper.applyIconStyle(albumBackgroundView);
-        helper.bindClick(albumBackgroundView);
+        appJumper.applyIconStyle(albumBackgroundView);
+        appJumper.bindClick(albumBackgroundView);
     }
 }

@@ -77,12 +77,12 @@ public class RowAdapter implements ViewAdapter {
          * Only two background views exist, so a row may hold at most two AlbumSelectBinder
          * entries.
          */
-        private AlbumBackgroundView[] itemViews = new AlbumBackgroundView[2];
+        private AlbumBackgroundView[] backgroundViews = new AlbumBackgroundView[2];
         private AlbumItemView[] albumItemViews = new AlbumItemView[MAX_ROW_VIEWS];
         private AlbumClickHandler[] clickHandlers = new AlbumClickHandler[MAX_ROW_VIEWS];
 
-        private AddSongsButton albumItemView;
-        private PlaySelectedButton ownerView;
+        private AddSongsButton addSongsButton;
+        private PlaySelectedButton playSelectedButton;
         private ClickChangeImageView changeImageView;
         private SelectSongsButton selectView;
 
@@ -90,14 +90,14 @@ public class RowAdapter implements ViewAdapter {
          * Next free slot in each pool. bindRow resets all three to 0 before the binders run.
          */
         private int clickHandlerIndex = 0;
-        private int itemViewIndex = 0;
-        private int albumIndex = 0;
+        private int albumViewIndex = 0;
+        private int backgroundIndex = 0;
         private ItemsRowView rowView;
 
 
         public RowViewHolder(View itemView) {
             super(itemView);
-            itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             rowView = (ItemsRowView) itemView;
 
             sDownloadManager = DownloadManager.getInstance();
@@ -107,20 +107,20 @@ public class RowAdapter implements ViewAdapter {
                 albumItemViews[i] = new AlbumItemView(context);
                 clickHandlers[i] = new AlbumClickHandler();
             }
-            itemViews[0] = new AlbumBackgroundView(context);
-            itemViews[1] = new AlbumBackgroundView(context);
+            backgroundViews[0] = new AlbumBackgroundView(context);
+            backgroundViews[1] = new AlbumBackgroundView(context);
         }
 
         private AlbumItemView nextAlbumItemView() {
-            return albumItemViews[itemViewIndex ++];
+            return albumItemViews[albumViewIndex ++];
         }
 
         private AlbumClickHandler nextClickHandler() {
             return clickHandlers[clickHandlerIndex ++];
         }
 
-        private AlbumBackgroundView nextItemView() {
-            return itemViews[albumIndex ++];
+        private AlbumBackgroundView nextBackgroundView() {
+            return backgroundViews[backgroundIndex ++];
         }
 
         /**
@@ -133,17 +133,17 @@ public class RowAdapter implements ViewAdapter {
             }
         }
 
-        public void bindAlbumCover(AlbumClickBinder binder) {
-            if (albumItemView == null) {
-                albumItemView = new AddSongsButton(itemView.getContext());
+        public void bindAddSongsButton(AlbumClickBinder binder) {
+            if (addSongsButton == null) {
+                addSongsButton = new AddSongsButton(itemView.getContext());
             }
-            albumItemView.setSelectMode(sSelectMode);
+            addSongsButton.setSelectMode(sSelectMode);
             if(DataManager.getInstance().isAllRequiredBought()) {
-                albumItemView.setDisabledImage();
+                addSongsButton.setDisabledImage();
             }
-            binder.bindView(albumItemView);
+            binder.bindView(addSongsButton);
 
-            rowView.addItemView(albumItemView);
+            rowView.addItemView(addSongsButton);
         }
 
         public void bindAlbumItem(AlbumItemBinder binder) {
@@ -161,19 +161,19 @@ public class RowAdapter implements ViewAdapter {
                 rowView.clearItemViews();
 
                 clickHandlerIndex = 0;
-                itemViewIndex = 0;
-                albumIndex = 0;
-                sSelectMode = SelectionState.getInstance().getEnabled();
+                albumViewIndex = 0;
+                backgroundIndex = 0;
+                sSelectMode = SelectionState.getInstance().isSelectMode();
 
                 row.accept(this);
             }
         }
 
-        public void bindButton(AlbumSelectBinder binder) {
-            AlbumBackgroundView albumBackgroundView = nextItemView();
+        public void bindBackgroundView(AlbumSelectBinder binder) {
+            AlbumBackgroundView albumBackgroundView = nextBackgroundView();
             binder.bindSelect(albumBackgroundView);
             // Background views are disabled while selection is on and enabled otherwise.
-            if(SelectionState.getInstance().getEnabled()) {
+            if(SelectionState.getInstance().isSelectMode()) {
                 albumBackgroundView.setEnabled(false);
             } else {
                 albumBackgroundView.setEnabled(true);
@@ -195,19 +195,19 @@ public class RowAdapter implements ViewAdapter {
 
         public void bindIconAlpha(IconAlphaBinder binder) {
             AlbumItemView albumItemView = nextAlbumItemView();
-            albumItemView.setState(5);
+            albumItemView.setState(AlbumItemView.STATE_EMPTY);
             albumItemView.setIconAlpha(binder.getAlpha());
             rowView.addItemView(albumItemView);
         }
 
-        public void bindClickView(ClickBinder binder){
-            if (ownerView == null) {
-                ownerView = new PlaySelectedButton(itemView.getContext());
+        public void bindPlaySelectedButton(ClickBinder binder){
+            if (playSelectedButton == null) {
+                playSelectedButton = new PlaySelectedButton(itemView.getContext());
             }
-            ownerView.setSelectMode(sSelectMode);
-            binder.bindView(ownerView);
+            playSelectedButton.setSelectMode(sSelectMode);
+            binder.bindView(playSelectedButton);
 
-            rowView.addItemView(ownerView);
+            rowView.addItemView(playSelectedButton);
         }
 
         public void bindLongClickView(ClickLongClickBinder binder){
@@ -229,13 +229,13 @@ public class RowAdapter implements ViewAdapter {
 
         /**
          * One handler per pooled album view. The binder stores the album through
-         * onDownloadItemClick, so a tap before that is ignored.
+         * onAlbumBound, so a tap before that is ignored.
          */
         private static class AlbumClickHandler implements AlbumItemView.OnAlbumItemClickListener {
             private BookItem album;
 
             @Override
-            public void onDownloadItemClick(BookItem album) {
+            public void onAlbumBound(BookItem album) {
                 this.album = album;
             }
 
@@ -243,17 +243,17 @@ public class RowAdapter implements ViewAdapter {
             public void onAlbumItemClick(AlbumItemView albumItemView) {
                 if (album == null) return;
 
-                if (SelectionState.getInstance().getEnabled()) {
+                if (SelectionState.getInstance().isSelectMode()) {
                     // The state shows the new choice before the selection set changes: 1 when the
                     // book is added, 2 when it is removed.
                     boolean isChecked = !MyAlbumSelection.contains(album.bookId);
-                    albumItemView.setState(isChecked ? 1 : 2);
+                    albumItemView.setState(isChecked ? AlbumItemView.STATE_SELECTED : AlbumItemView.STATE_UNSELECTED);
                     if (isChecked) {
                         MyAlbumSelection.add(album.bookId);
                     } else {
                         MyAlbumSelection.remove(album.bookId);
                     }
-                } else if (album.isInMyAlbum()) {
+                } else if (album.isDataDownloaded()) {
                     EventBus.getDefault().post(new PlaybackLauncher.SingleItemPlayEvent(albumItemView.getContext(), album));
                 } else {
                     final DownloadManager downloadMgr = DownloadManager.getInstance();
@@ -266,7 +266,7 @@ public class RowAdapter implements ViewAdapter {
                     // tapping the item that was downloading only stops it
                     if (currDownloadItem == album) {
                         Toast.makeText(albumItemView.getContext(), AppResources.StringIds.download_data_hold, Toast.LENGTH_SHORT).show();
-                        albumItemView.setState(4);
+                        albumItemView.setState(AlbumItemView.STATE_PAUSED);
                         return;
                     }
                     // Shared storage (before Android 10) needs the storage permission: the
@@ -289,7 +289,7 @@ public class RowAdapter implements ViewAdapter {
                                         if (downloadMgr.hasEnoughStorage(album)) {
                                             downloadMgr.startDownload(album);
                                             Toast.makeText(albumItemView.getContext(), AppResources.StringIds.download_data, Toast.LENGTH_SHORT).show();
-                                            albumItemView.setState(3);
+                                            albumItemView.setState(AlbumItemView.STATE_DOWNLOADING);
                                         }
                                     }
                                 })
@@ -304,7 +304,7 @@ public class RowAdapter implements ViewAdapter {
                         if (downloadMgr.hasEnoughStorage(album)) {
                             downloadMgr.startDownload(album);
                             Toast.makeText(albumItemView.getContext(), AppResources.StringIds.download_data, Toast.LENGTH_SHORT).show();
-                            albumItemView.setState(3);
+                            albumItemView.setState(AlbumItemView.STATE_DOWNLOADING);
                         }
                     }
                 }

@@ -31,12 +31,12 @@ public class ShareBinder implements ItemBinder {
         // The icon comes from the tale the gift refers to. It is downloaded first if it is not on
         // disk.
         BookItem book = DataManager.getInstance().getTale(item.albumItemId);
-        if (book.isDownloaded()) {
+        if (book.isImageDownloaded()) {
             albumView.setIconImageUri("file://" + book.getImagePath());
         } else {
             ResourceDownloader.getInstance().download(book, albumView);
         }
-        albumView.setState(0);
+        albumView.setState(AlbumItemView.STATE_NORMAL);
 
         // Share types other than KakaoLink and TextShare keep resource id 0, yet the band is still
         // made visible.

@@ -32,7 +32,7 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 
 	public interface OnAlbumItemClickListener {
 		public void onAlbumItemClick(AlbumItemView view);
-		public void onDownloadItemClick(BookItem bookItem);
+		public void onAlbumBound(BookItem bookItem);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onDownloadStatus(BookItem item, DownloadManager.DownloadListener.DownloadStatus state, int i) {
+	public void onDownloadStatus(BookItem item, DownloadManager.DownloadListener.DownloadStatus state, int percentage) {
 		switch (state) {
 		case Downloading:
 			// Only the first Downloading status switches state, since setState resets several
@@ -146,8 +146,8 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 			if ( this.state != STATE_DOWNLOADING ) {
 				setState(STATE_DOWNLOADING);
 			}
-			// The progress bar max is 100, so i is expected as a percentage.
-			setUpdateProgress(i);
+			// The progress bar max is 100, so the value is expected as a percentage.
+			setUpdateProgress(percentage);
 			break;
 		case DownloadOk:
 			setState(STATE_NORMAL);
@@ -177,8 +177,7 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 	 * The select mark and the shade are mutually exclusive: showing one hides the other.
 	 */
 	public void setSelectMarkVisible(boolean show) {
-		boolean showShadeImage = !show;
-		shadeImage.setVisibility(showShadeImage ? View.VISIBLE : View.INVISIBLE);
+		shadeImage.setVisibility(!show ? View.VISIBLE : View.INVISIBLE);
 		selectMark.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 	}
 
