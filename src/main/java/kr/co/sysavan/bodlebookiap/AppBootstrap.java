@@ -57,22 +57,22 @@ public class AppBootstrap {
             size.y = display.getHeight();
         }
         
-        AppConfig2.countM = size.x;
-        AppConfig2.countN  = size.y;
+        AppConfig2.screenWidth = size.x;
+        AppConfig2.screenHeight  = size.y;
         AppConfig.tablet = "tablet".equals(kr.co.sysavan.sspatcher.Analytics.getDeviceKind(app));
         // Max and min make the scales independent of orientation. For 1920x1080: scale
-        // 1920/1024=1.875, densityScale=min(1.875, 1080/768=1.406)=1.406, ratioQ=2.0,
-        // ratioR=min(2.0, 1080/640=1.6875)=1.6875, ratioS=0.9375.
+        // 1920/1024=1.875, fitScale=min(1.875, 1080/768=1.406)=1.406, scale960=2.0,
+        // fitScale960=min(2.0, 1080/640=1.6875)=1.6875, scale2048=0.9375.
         float scaleX = (float) Math.max(size.x, size.y) / 1024;
         float scaleY = (float) Math.min(size.x, size.y) / 768;
         float landScale = (float) Math.max(size.x, size.y) / 960;
         float portScale = (float) Math.min(size.x, size.y) / 640;
-        float radius = (float) Math.max(size.x, size.y) / 2048;
+        float scale2048 = (float) Math.max(size.x, size.y) / 2048;
         AppConfig2.scale = scaleX;
-        AppConfig2.ratioQ = landScale;
-        AppConfig2.densityScale = Math.min(scaleX, scaleY);
-        AppConfig2.ratioR = Math.min(landScale, portScale);
-        AppConfig2.ratioS = radius;
+        AppConfig2.scale960 = landScale;
+        AppConfig2.fitScale = Math.min(scaleX, scaleY);
+        AppConfig2.fitScale960 = Math.min(landScale, portScale);
+        AppConfig2.scale2048 = scale2048;
 
         // set app version, name.
         Prefs.load(app);

@@ -16,25 +16,25 @@ public class AppConfig2 {
 
 	static public boolean downloadEnabled = true;
 	static public boolean openStoreFirst = false;	
-	static public String text = "";
+	static public String noticeText = "";
 	static public boolean flagD = true;	
 	static public boolean flagE = true;
 	static public boolean flagF = true;
 	
 	static public CouponSession coupon = null; 
 	
-	// Screen values written by AppBootstrap: countM/countN = real screen width/height in px,
-	// scale = long side/1024, densityScale = min(long/1024, short/768), ratioQ = long/960,
-	// ratioR = min(long/960, short/640), ratioS = long/2048.
-	static public int countM = 0;
-	static public int countN = 0;	
+	// Screen values written by AppBootstrap: screenWidth/screenHeight = real screen width/height in px,
+	// scale = long side/1024, fitScale = min(long/1024, short/768), scale960 = long/960,
+	// fitScale960 = min(long/960, short/640), scale2048 = long/2048.
+	static public int screenWidth = 0;
+	static public int screenHeight = 0;	
 	
 	static public float scale = 1;
-	static public float densityScale = 1;
+	static public float fitScale = 1;
 	
-	static public float ratioQ = 1;
-	static public float ratioR = 1;
-	static public float ratioS = 1;
+	static public float scale960 = 1;
+	static public float fitScale960 = 1;
+	static public float scale2048 = 1;
 	
 	static public boolean flagT = false;
 }

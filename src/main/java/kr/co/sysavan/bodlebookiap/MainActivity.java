@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
     private void showNoticeDialog() {
         new AlertDialog.Builder(MainActivity.this)
                 .setTitle(getString(R.string.app_name))
-                .setMessage(AppConfig2.text)
+                .setMessage(AppConfig2.noticeText)
                 .setPositiveButton(R.string.sspatcher_dlg_confirm, dismissClickListener).setOnCancelListener(cancelListener).show();
         dialogShowing = true;
     }
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
                 }
                 else {
                     // check text
-                    if (AppConfig2.text != null && AppConfig2.text.length() > 0) {
+                    if (AppConfig2.noticeText != null && AppConfig2.noticeText.length() > 0) {
                         showNoticeDialog();
                     } else {
                         runPendingAction();

@@ -78,17 +78,17 @@ public class RecommendDialog extends Dialog {
      */
     private void computeScale() {
         int imageOrientation;
-        if (AppConfig2.countM > AppConfig2.countN) {
-            imageOrientation = AppConfig2.countM;
+        if (AppConfig2.screenWidth > AppConfig2.screenHeight) {
+            imageOrientation = AppConfig2.screenWidth;
         } else {
-            imageOrientation = AppConfig2.countN;
+            imageOrientation = AppConfig2.screenHeight;
         }
 
         int priceOrientation;
-        if (AppConfig2.countN < AppConfig2.countM) {
-            priceOrientation = AppConfig2.countN;
+        if (AppConfig2.screenHeight < AppConfig2.screenWidth) {
+            priceOrientation = AppConfig2.screenHeight;
         } else {
-            priceOrientation = AppConfig2.countM;
+            priceOrientation = AppConfig2.screenWidth;
         }
 
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();

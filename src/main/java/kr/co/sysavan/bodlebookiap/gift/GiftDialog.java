@@ -222,10 +222,10 @@ public class GiftDialog extends Dialog {
 			}
 		}
 		
-		// Scales from a 768-unit design size to the smaller of countM and countN. For example,
+		// Scales from a 768-unit design size to the smaller of screenWidth and screenHeight. For example,
 		// 1080 gives a factor of 1.40625.
 		LayoutScaler.scaleView(
-				Math.min(AppConfig2.countM, AppConfig2.countN) / 768.0f,
+				Math.min(AppConfig2.screenWidth, AppConfig2.screenHeight) / 768.0f,
 				rlBody, 
 				true);
 	}

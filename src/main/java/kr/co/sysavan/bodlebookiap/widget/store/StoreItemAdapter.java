@@ -76,11 +76,11 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 		}
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.thumbnail.getLayoutParams();
-		// Only the last item gets a right margin: 27 base units times ratioS, cut to int, e.g. 0.5
+		// Only the last item gets a right margin: 27 base units times scale2048, cut to int, e.g. 0.5
 		// gives 13.
 		if (i == getItemCount() - 1) {
 			params.rightMargin = 27;
-			params.rightMargin *= AppConfig2.ratioS;
+			params.rightMargin *= AppConfig2.scale2048;
 		} else {
 			// Reset because a recycled holder may have been the last item before.
 			params.rightMargin = 0;
@@ -122,9 +122,9 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 			thumbnail = new ImageView(itemView.getContext());
 			thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
 			// Base thumbnail 249x249 in song mode, 203x249 otherwise, then scaled with the wrapper
-			// by ratioS.
+			// by scale2048.
 			wrapper.addView(thumbnail, new RelativeLayout.LayoutParams( AppConfig.appMode == AppMode.SongMode ? 249 : 203, 249));
-			LayoutScaler.scaleView(AppConfig2.ratioS, wrapper, true);
+			LayoutScaler.scaleView(AppConfig2.scale2048, wrapper, true);
 		}
 	}
 
