@@ -1,5 +1,5 @@
 // Stand-in for the maker's coupon service library (kr.co.sysavan.sscoupon): a pending coupon entry
-// the app shows at start (AppConfig2.coupon).
+// the app shows at start (AppConfig.coupon).
 package kr.co.sysavan.sscoupon;
 
 public class CouponSession {

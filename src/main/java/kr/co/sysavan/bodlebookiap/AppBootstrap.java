@@ -57,8 +57,8 @@ public class AppBootstrap {
             size.y = display.getHeight();
         }
         
-        AppConfig2.screenWidth = size.x;
-        AppConfig2.screenHeight  = size.y;
+        AppConfig.screenWidth = size.x;
+        AppConfig.screenHeight  = size.y;
         AppConfig.tablet = "tablet".equals(kr.co.sysavan.sspatcher.Analytics.getDeviceKind(app));
         // Max and min make the scales independent of orientation. For 1920x1080: scale
         // 1920/1024=1.875, fitScale=min(1.875, 1080/768=1.406)=1.406, scale960=2.0,
@@ -68,11 +68,11 @@ public class AppBootstrap {
         float landScale = (float) Math.max(size.x, size.y) / 960;
         float portScale = (float) Math.min(size.x, size.y) / 640;
         float scale2048 = (float) Math.max(size.x, size.y) / 2048;
-        AppConfig2.scale = scaleX;
-        AppConfig2.scale960 = landScale;
-        AppConfig2.fitScale = Math.min(scaleX, scaleY);
-        AppConfig2.fitScale960 = Math.min(landScale, portScale);
-        AppConfig2.scale2048 = scale2048;
+        AppConfig.scale = scaleX;
+        AppConfig.scale960 = landScale;
+        AppConfig.fitScale = Math.min(scaleX, scaleY);
+        AppConfig.fitScale960 = Math.min(landScale, portScale);
+        AppConfig.scale2048 = scale2048;
 
         // set app version, name.
         Prefs.load(app);

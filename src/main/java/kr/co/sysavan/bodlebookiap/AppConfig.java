@@ -1,7 +1,11 @@
 package kr.co.sysavan.bodlebookiap;
 
+import kr.co.sysavan.sscoupon.CouponSession;
 import kr.co.sysavan.ssiap.Billing;
 
+/**
+ * Process-wide settings as public mutable statics. Any class may change them at any time.
+ */
 public class AppConfig {
     public static String SERVER_URL = "http://stats.example/q.php";
     public static String noticeUrl = "http://files.example/notices/";
@@ -56,6 +60,37 @@ public class AppConfig {
     public static String lastNotice = EMPTY_VALUE;
     public static String sessionToken = null;
     public static String pendingToken = null;
+
+    public static final int SCREEN_WIDTH_1024 = 1024;
+    public static final int SCREEN_WIDTH_960 = 960;
+    public static final int SCREEN_WIDTH_768 = 768;
+    public static final int SCREEN_WIDTH_640 = 640;
+
+    public static final int MAX_IMAGE_SIZE = 2048;
+
+    public static boolean downloadEnabled = true;
+    public static boolean openStoreFirst = false;
+    public static String noticeText = "";
+    public static boolean flagD = true;
+    public static boolean flagE = true;
+    public static boolean flagF = true;
+
+    public static CouponSession coupon = null;
+
+    // Screen values written by AppBootstrap: screenWidth/screenHeight = real screen size in px,
+    // scale = long side/1024, fitScale = min(long/1024, short/768), scale960 = long/960,
+    // fitScale960 = min(long/960, short/640), scale2048 = long/2048.
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+
+    public static float scale = 1;
+    public static float fitScale = 1;
+
+    public static float scale960 = 1;
+    public static float fitScale960 = 1;
+    public static float scale2048 = 1;
+
+    public static boolean flagT = false;
 
     public static String getNoticeUrl() {
         return noticeUrl + noticeName;

@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
     }
 
     private void showCouponDialog() {
-        if (AppConfig2.coupon != null) {
+        if (AppConfig.coupon != null) {
 
             enqueueAction(new Runnable() {
                 @Override
@@ -406,8 +406,8 @@ public class MainActivity extends Activity {
 
                     // The session is taken and cleared before showing, so a later resume or
                     // recreate cannot show the same coupon twice.
-                    CouponSession coupon = AppConfig2.coupon;
-                    AppConfig2.coupon = null;
+                    CouponSession coupon = AppConfig.coupon;
+                    AppConfig.coupon = null;
 
                     coupon.setListener(new CouponListener() {
 
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
     private void showNoticeDialog() {
         new AlertDialog.Builder(MainActivity.this)
                 .setTitle(getString(R.string.app_name))
-                .setMessage(AppConfig2.noticeText)
+                .setMessage(AppConfig.noticeText)
                 .setPositiveButton(R.string.sspatcher_dlg_confirm, dismissClickListener).setOnCancelListener(cancelListener).show();
         dialogShowing = true;
     }
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
                 }
                 else {
                     // check text
-                    if (AppConfig2.noticeText != null && AppConfig2.noticeText.length() > 0) {
+                    if (AppConfig.noticeText != null && AppConfig.noticeText.length() > 0) {
                         showNoticeDialog();
                     } else {
                         runPendingAction();
@@ -1044,7 +1044,7 @@ public class MainActivity extends Activity {
     public void downloadStoreItems() {
         Prefs.getNetworkType();
 
-        if (AppConfig2.downloadEnabled) {
+        if (AppConfig.downloadEnabled) {
 
             // Any running download is cancelled before the manager is reactivated. The 500 ms
             // delay lets the cancel complete before resumeNext picks the next item.
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity {
         }
 
         // Only overrides a tab not already chosen.
-        if (AppConfig2.openStoreFirst && firstTab == -1) {
+        if (AppConfig.openStoreFirst && firstTab == -1) {
             firstTab = 0;
         }
 
@@ -1196,7 +1196,7 @@ public class MainActivity extends Activity {
 
         checkPatcherPopups();
 
-        LayoutScaler.scaleView(AppConfig2.scale, menuPanel, true);
+        LayoutScaler.scaleView(AppConfig.scale, menuPanel, true);
 
     }
 

@@ -207,7 +207,7 @@ class MovieControlOverlay {
         //scale thumb
         BitmapDrawable d= (BitmapDrawable) activity.getResources().getDrawable(AppResources.DrawableIds.slider_thumb);
         BitmapDrawable d2=new BitmapDrawable(activity.getResources(),
-                Bitmap.createScaledBitmap(d.getBitmap(),(int)(110* AppConfig2.scale2048),(int)(102* AppConfig2.scale2048),false));
+                Bitmap.createScaledBitmap(d.getBitmap(),(int)(110* AppConfig.scale2048),(int)(102* AppConfig.scale2048),false));
 
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -247,7 +247,7 @@ class MovieControlOverlay {
         });
 
 
-        LayoutScaler.scaleView(AppConfig2.scale2048, activity.findViewById(AppResources.ViewIds.rl_navi_control), true);
+        LayoutScaler.scaleView(AppConfig.scale2048, activity.findViewById(AppResources.ViewIds.rl_navi_control), true);
     }
 
     private void initTouch(){
@@ -373,7 +373,7 @@ class MovieControlOverlay {
                                 }
                             });
                     View dialog=translationViewDialog.findViewById(AppResources.ViewIds.rl_dialog);
-                    LayoutScaler.scaleView(AppConfig2.fitScale,dialog,true);
+                    LayoutScaler.scaleView(AppConfig.fitScale,dialog,true);
                     movieViewRoot.addView(translationViewDialog);
                 }
             }
@@ -393,7 +393,7 @@ class MovieControlOverlay {
         });
 
         View dialog=translationDialog.findViewById(AppResources.ViewIds.rl_dialog);
-        LayoutScaler.scaleView(AppConfig2.fitScale,dialog,true);
+        LayoutScaler.scaleView(AppConfig.fitScale,dialog,true);
         movieViewRoot.addView(translationDialog);
     }
 
@@ -420,7 +420,7 @@ class MovieControlOverlay {
         movieViewRoot = (RelativeLayout)activity.findViewById(AppResources.ViewIds.rl_movie_view_root);
 
         unlockedControls=activity.findViewById(AppResources.ViewIds.ll_control_unlocked);
-        LayoutScaler.scaleView(AppConfig2.scale2048, unlockedControls,true);
+        LayoutScaler.scaleView(AppConfig.scale2048, unlockedControls,true);
         // screenLock and unlockedControls must exist before initButtons, which restores the saved
         // lock state through lockScreen/unlockScreen.
         screenLock =new ScreenLock(activity);
@@ -681,13 +681,13 @@ class MovieControlOverlay {
             arrowIcon=(ImageView)activity.findViewById(AppResources.ViewIds.iv_icon_arrow);
             unlockDrawable=activity.getResources().getDrawable(AppResources.DrawableIds.bar_btn_unlock);
             unlockDrawable50=activity.getResources().getDrawable(AppResources.DrawableIds.bar_btn_unlock_50);
-            LayoutScaler.scaleView(AppConfig2.scale2048, lockLayout,true);
+            LayoutScaler.scaleView(AppConfig.scale2048, lockLayout,true);
             setupLockTouch();
 
             // The slider range is 40 to 546 base units times scale2048, for example 60 to 819 at
             // scale2048 1.5.
-            minLeftMargin=(int)(40.0* AppConfig2.scale2048);
-            maxLeftMargin=(int)(546.0* AppConfig2.scale2048);
+            minLeftMargin=(int)(40.0* AppConfig.scale2048);
+            maxLeftMargin=(int)(546.0* AppConfig.scale2048);
         }
 
         private boolean atEnd=false;

@@ -136,9 +136,9 @@ public class OptionMenuView extends HorizontalScrollView{
 	
 	public void initViews(MainActivity activity) {
 		mainActivity = activity;
-		// The open position is 432 scaled by AppConfig2.scale; for example, a scale of 1.5 gives
+		// The open position is 432 scaled by AppConfig.scale; for example, a scale of 1.5 gives
 		// 648 px.
-		maxScrollWidth = (int)(432 * AppConfig2.scale);
+		maxScrollWidth = (int)(432 * AppConfig.scale);
 		
 		// init views
 		restoreButton = findViewById(R.id.btn_restore);

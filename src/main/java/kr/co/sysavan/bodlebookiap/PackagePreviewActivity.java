@@ -166,7 +166,7 @@ public class PackagePreviewActivity extends Activity {
         previewView.setPreviewImage("file://" + storeItem.getImagePath());
 
         // The size is given in unscaled units, 1738 x 948. The view passes through
-        // LayoutScaler.scaleView with AppConfig2.scale2048 before it is added.
+        // LayoutScaler.scaleView with AppConfig.scale2048 before it is added.
         RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(1738, 978 - 30);
         previewParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
         previewView.setLayoutParams(previewParams);
@@ -189,7 +189,7 @@ public class PackagePreviewActivity extends Activity {
             previewView.setDescription(storeItem.getDialogFeatureText());
         }
 
-        LayoutScaler.scaleView(AppConfig2.scale2048, previewView, true);
+        LayoutScaler.scaleView(AppConfig.scale2048, previewView, true);
         rootView.addView(previewView);
 
         // One like-count request is made each time the view is built, including after recreation.
@@ -288,11 +288,11 @@ public class PackagePreviewActivity extends Activity {
         closeBtn.setImageResource(AppResources.DrawableIds.package_preview_btn_close);
         // 74 base units scaled by scale2048. For example, a scale2048 of 0.5 gives 37 px. The margins
         // scale the same way.
-        RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams((int) (74 * AppConfig2.scale2048), (int) (74 * AppConfig2.scale2048));
+        RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams((int) (74 * AppConfig.scale2048), (int) (74 * AppConfig.scale2048));
         closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
         closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-        closeBtnParams.topMargin = (int) (8 * AppConfig2.scale2048);
-        closeBtnParams.rightMargin = (int) (8 * AppConfig2.scale2048);
+        closeBtnParams.topMargin = (int) (8 * AppConfig.scale2048);
+        closeBtnParams.rightMargin = (int) (8 * AppConfig.scale2048);
         closeBtn.setLayoutParams(closeBtnParams);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

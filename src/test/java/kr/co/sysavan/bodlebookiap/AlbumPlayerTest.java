@@ -318,7 +318,7 @@ public class AlbumPlayerTest {
         assertTrue(Prefs.getBoolean("screen_locked", false));
         View knob = movie.findViewById(R.id.iv_lock);
         long t = SystemClock.uptimeMillis();
-        int halfway = (int) (250 * AppConfig2.scale2048);     // the slide runs 40..546 design px
+        int halfway = (int) (250 * AppConfig.scale2048);     // the slide runs 40..546 design px
         knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
         knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, halfway, 10, 0));
         knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, halfway, 10, 0));

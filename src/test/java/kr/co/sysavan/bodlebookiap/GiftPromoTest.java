@@ -200,8 +200,8 @@ public class GiftPromoTest {
         for (int id : new int[] {R.id.recommend_popup_buy_button, R.id.recommend_popup_close_button}) {
             android.widget.RelativeLayout.LayoutParams lp =
                     (android.widget.RelativeLayout.LayoutParams) popup.findViewById(id).getLayoutParams();
-            assertTrue(lp.leftMargin + lp.width <= Math.max(AppConfig2.screenWidth, AppConfig2.screenHeight));
-            assertTrue(lp.topMargin + lp.height <= Math.min(AppConfig2.screenWidth, AppConfig2.screenHeight));
+            assertTrue(lp.leftMargin + lp.width <= Math.max(AppConfig.screenWidth, AppConfig.screenHeight));
+            assertTrue(lp.topMargin + lp.height <= Math.min(AppConfig.screenWidth, AppConfig.screenHeight));
         }
         // the price box is half the scaled buy button high, as its text
         assertEquals(popup.findViewById(R.id.recommend_popup_buy_button).getLayoutParams().height / 2,

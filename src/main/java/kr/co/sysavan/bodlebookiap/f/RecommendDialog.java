@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.DataManager;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.Prefs;
 import kr.co.sysavan.sspatcher.Analytics;
 import kr.co.sysavan.sspatcher.FileHelper;
@@ -78,17 +78,17 @@ public class RecommendDialog extends Dialog {
      */
     private void computeScale() {
         int imageOrientation;
-        if (AppConfig2.screenWidth > AppConfig2.screenHeight) {
-            imageOrientation = AppConfig2.screenWidth;
+        if (AppConfig.screenWidth > AppConfig.screenHeight) {
+            imageOrientation = AppConfig.screenWidth;
         } else {
-            imageOrientation = AppConfig2.screenHeight;
+            imageOrientation = AppConfig.screenHeight;
         }
 
         int priceOrientation;
-        if (AppConfig2.screenHeight < AppConfig2.screenWidth) {
-            priceOrientation = AppConfig2.screenHeight;
+        if (AppConfig.screenHeight < AppConfig.screenWidth) {
+            priceOrientation = AppConfig.screenHeight;
         } else {
-            priceOrientation = AppConfig2.screenWidth;
+            priceOrientation = AppConfig.screenWidth;
         }
 
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();

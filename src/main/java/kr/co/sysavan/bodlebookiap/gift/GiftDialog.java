@@ -22,7 +22,6 @@ import java.util.Random;
 
 import kr.co.sysavan.bodlebookiap.AnimationCycler;
 import kr.co.sysavan.bodlebookiap.AppConfig;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
@@ -225,7 +224,7 @@ public class GiftDialog extends Dialog {
 		// Scales from a 768-unit design size to the smaller of screenWidth and screenHeight. For example,
 		// 1080 gives a factor of 1.40625.
 		LayoutScaler.scaleView(
-				Math.min(AppConfig2.screenWidth, AppConfig2.screenHeight) / 768.0f,
+				Math.min(AppConfig.screenWidth, AppConfig.screenHeight) / 768.0f,
 				rlBody, 
 				true);
 	}

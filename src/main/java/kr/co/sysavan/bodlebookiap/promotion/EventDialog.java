@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 
@@ -42,7 +42,7 @@ public class EventDialog extends Dialog
 		});
 
 		// Fits the 960x960 layout into the display using the smaller of the two ratios.
-		final float scale = Math.min(AppConfig2.screenWidth / 960.0f, AppConfig2.screenHeight / 960.0f);
+		final float scale = Math.min(AppConfig.screenWidth / 960.0f, AppConfig.screenHeight / 960.0f);
 
 		LayoutScaler.scaleView(scale, findViewById(AppResources.ViewIds.rl_body), true);
 	}

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 import kr.co.sysavan.halib.BitmapLoader;
@@ -114,7 +114,7 @@ public class PriceDialog extends Dialog
 
 		// The smaller ratio fits the 1162x1000 layout inside the display; e.g. 1920x1080 gives
 		// min(1.652, 1.08) = 1.08.
-		final float scale = Math.min(AppConfig2.screenWidth / 1162.0f, AppConfig2.screenHeight / 1000.0f);
+		final float scale = Math.min(AppConfig.screenWidth / 1162.0f, AppConfig.screenHeight / 1000.0f);
 		LayoutScaler.scaleView(scale, findViewById(AppResources.ViewIds.rl_body), true);
 	}
 

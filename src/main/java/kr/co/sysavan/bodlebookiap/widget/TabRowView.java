@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.EventTypes;
 import kr.co.sysavan.bodlebookiap.R;
 import kr.co.sysavan.bodlebookiap.SelectionState;
@@ -80,7 +80,7 @@ public class TabRowView extends FrameLayout {
         super(context);
         setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT));
-        float scale = AppConfig2.scale;
+        float scale = AppConfig.scale;
 
         ImageView background = new ImageView(context);
         background.setScaleType(ImageView.ScaleType.FIT_XY);

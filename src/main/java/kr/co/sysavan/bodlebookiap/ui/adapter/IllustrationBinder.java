@@ -3,7 +3,6 @@ package kr.co.sysavan.bodlebookiap.ui.adapter;
 import android.widget.LinearLayout;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.ClickChangeImageView;
 
@@ -52,8 +51,8 @@ public class IllustrationBinder implements ItemBinder {
         changeImageView.setImages(widthUnits == 1 ? images : imagesTab);
         // Each unit is 175 scaled pixels square. With scale 2 and widthUnits 3 the view is 1050 by
         // 350.
-        int unitWidth = (int) (AppConfig2.scale * 175);
-        int unitHeight = (int) (AppConfig2.scale * 175);
+        int unitWidth = (int) (AppConfig.scale * 175);
+        int unitHeight = (int) (AppConfig.scale * 175);
         changeImageView.setLayoutParams(new LinearLayout.LayoutParams(unitWidth * widthUnits, unitHeight));
     }
 

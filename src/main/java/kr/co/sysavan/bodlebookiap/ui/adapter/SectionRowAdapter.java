@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.widget.ItemsRowView;
 import kr.co.sysavan.bodlebookiap.widget.ViewAdapter;
@@ -51,7 +51,7 @@ public class SectionRowAdapter implements ViewAdapter {
             ImageView imageView = new ImageView(itemView.getContext());
             imageView.setImageResource(AppResources.Drawables.album_section);
             imageView.setLayoutParams(new FrameLayout.LayoutParams(
-                    (int) (72 * AppConfig2.scale), (int) (8 * AppConfig2.scale)));
+                    (int) (72 * AppConfig.scale), (int) (8 * AppConfig.scale)));
             return imageView;
         }
     }

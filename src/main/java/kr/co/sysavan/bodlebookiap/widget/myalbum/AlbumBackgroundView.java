@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 
 public class AlbumBackgroundView extends FrameLayout {
@@ -22,7 +22,7 @@ public class AlbumBackgroundView extends FrameLayout {
 		backgroundImage.setLayoutParams(new LayoutParams(DEFAULT_SIZE, DEFAULT_SIZE));
 		
 		addView(backgroundImage);
-		LayoutScaler.scaleView(AppConfig2.scale, backgroundImage, true);
+		LayoutScaler.scaleView(AppConfig.scale, backgroundImage, true);
 	}
 	
 	public void setBackgroundUri(String uri) {

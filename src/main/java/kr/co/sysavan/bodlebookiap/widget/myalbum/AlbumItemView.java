@@ -15,7 +15,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.DownloadManager;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
@@ -126,7 +125,7 @@ public class AlbumItemView extends FrameLayout implements View.OnClickListener, 
 		}
 		
 		addView(container);
-		LayoutScaler.scaleView(AppConfig2.scale, container, true);
+		LayoutScaler.scaleView(AppConfig.scale, container, true);
 
 	}
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 
 /**
@@ -37,7 +37,7 @@ public abstract class ControlButton extends FrameLayout implements View.OnClickL
 
 		iconView = new ImageView(context);
 		addView(iconView, new LayoutParams(BUTTON_WIDTH, BUTTON_HEIGHT));
-		LayoutScaler.scaleView(AppConfig2.scale, this, false);
+		LayoutScaler.scaleView(AppConfig.scale, this, false);
 
 		// getImageResource() is called from this constructor, before subclass fields are
 		// initialized, so overrides must not depend on their own fields.

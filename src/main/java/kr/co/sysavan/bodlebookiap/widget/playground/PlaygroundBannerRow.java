@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 import kr.co.sysavan.bodlebookiap.ThemeManager;
@@ -30,7 +30,7 @@ public class PlaygroundBannerRow extends FrameLayout {
 
 		ThemeManager.getInstance().applyBackgroundColor(this);
 		// Scaling runs last, after inflation and theming.
-		LayoutScaler.scaleView(AppConfig2.scale, this, false);
+		LayoutScaler.scaleView(AppConfig.scale, this, false);
 	}
 
 	public void clearRows() {

@@ -14,7 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.Random;
 
 import kr.co.sysavan.bodlebookiap.AnimationCycler;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 
@@ -65,7 +65,7 @@ public class PlaygroundItemView extends FrameLayout {
 		// 0..1999.
 		rotator.setDelay(new Random().nextInt(2000) + 2000);
 
-		LayoutScaler.scaleView(AppConfig2.scale, this, false);
+		LayoutScaler.scaleView(AppConfig.scale, this, false);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 import kr.co.sysavan.bodlebookiap.ThemeManager;
@@ -27,7 +27,7 @@ public class PlaygroundRowView extends FrameLayout {
 		items = (LinearLayout) findViewById(AppResources.ViewIds.items);
 
 		ThemeManager.getInstance().applyBackgroundColor(this);
-		LayoutScaler.scaleView(AppConfig2.scale, this, false);
+		LayoutScaler.scaleView(AppConfig.scale, this, false);
 	}
 
 	public void clearItems() {

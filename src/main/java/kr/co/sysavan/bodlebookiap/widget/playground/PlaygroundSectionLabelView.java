@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 import kr.co.sysavan.bodlebookiap.ThemeManager;
@@ -30,7 +30,7 @@ public class PlaygroundSectionLabelView extends FrameLayout {
 		labelImage = (ImageView) findViewById(AppResources.ViewIds.label_image);
 
 		ThemeManager.getInstance().applyBackgroundColor(this);
-		LayoutScaler.scaleView(AppConfig2.scale, this, false);
+		LayoutScaler.scaleView(AppConfig.scale, this, false);
 	}
 
 	/**

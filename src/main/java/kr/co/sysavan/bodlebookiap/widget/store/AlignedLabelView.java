@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 import kr.co.sysavan.bodlebookiap.ThemeManager;
@@ -33,7 +33,7 @@ public class AlignedLabelView extends RelativeLayout {
 		imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 		// 45 base units high before the scaling on the next line.
 		imgView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 45));
-		LayoutScaler.scaleView(AppConfig2.scale, imgView, true);
+		LayoutScaler.scaleView(AppConfig.scale, imgView, true);
 		addView(imgView);
 		
 		ImageLoader.getInstance().displayImage("drawable://" + AppResources.DrawableIds.menu_bg_middle_pad, imgView);
@@ -41,7 +41,7 @@ public class AlignedLabelView extends RelativeLayout {
 		labelText = new TextView(context);
 		labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24);
 		labelText.setTextColor(Color.DKGRAY);
-		LayoutScaler.scaleView(AppConfig2.scale, labelText, true);
+		LayoutScaler.scaleView(AppConfig.scale, labelText, true);
 		labelText.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		addView(labelText);
 	}
@@ -55,12 +55,12 @@ public class AlignedLabelView extends RelativeLayout {
 		if (alignment == ALIGN_LEFT) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			params.leftMargin = (int) (80 * AppConfig2.scale);
+			params.leftMargin = (int) (80 * AppConfig.scale);
 			params.rightMargin = 0;
 		} else if (alignment == ALIGN_RIGHT) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-			params.rightMargin = (int) (80 * AppConfig2.scale);
+			params.rightMargin = (int) (80 * AppConfig.scale);
 			params.leftMargin = 0;
 		}
 		

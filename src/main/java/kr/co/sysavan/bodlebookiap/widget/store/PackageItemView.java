@@ -12,13 +12,13 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 
 /**
  * Store tile for a package: image, price button and two optional ribbons. The layout is inflated,
- * then scaled once by AppConfig2.scale.
+ * then scaled once by AppConfig.scale.
  */
 public class PackageItemView extends FrameLayout {
 
@@ -67,7 +67,7 @@ public class PackageItemView extends FrameLayout {
 		offRibbonText = (TextView) findViewById(AppResources.ViewIds.tv_ribbon_off);
 
 		// Runs after inflation so the inflated children are included in the scaling.
-		LayoutScaler.scaleView(AppConfig2.scale, this, false);
+		LayoutScaler.scaleView(AppConfig.scale, this, false);
 	}
 
 	public void showPromotionRibbon(boolean visible, String text) {

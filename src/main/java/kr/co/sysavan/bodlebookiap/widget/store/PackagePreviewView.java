@@ -23,7 +23,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppConfig.AppMode;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AppResources;
 
 /**
@@ -34,7 +33,7 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 		MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback {
 
 	/**
-	 * Base sizes, multiplied by AppConfig2.scale2048 wherever used: 304x304 in song mode, 248x304
+	 * Base sizes, multiplied by AppConfig.scale2048 wherever used: 304x304 in song mode, 248x304
 	 * otherwise.
 	 */
 	private static final int PREVIEW_WIDTH = AppConfig.appMode == AppMode.SongMode ? 304 : 248;
@@ -52,15 +51,15 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 					AppConfig.appMode == AppMode.SongMode ? AppResources.DrawableIds.package_preview_song_icon_select
 															: AppResources.DrawableIds.package_preview_story_icon_select);
 			// Scaled once to the frame size; e.g. song mode with scale2048 0.5 gives 152x152.
-			icon = Bitmap.createScaledBitmap(icon, (int) (PREVIEW_WIDTH * AppConfig2.scale2048), (int) (PREVIEW_HEIGHT * AppConfig2.scale2048), false);
+			icon = Bitmap.createScaledBitmap(icon, (int) (PREVIEW_WIDTH * AppConfig.scale2048), (int) (PREVIEW_HEIGHT * AppConfig.scale2048), false);
 			iconBounds = new Rect(-27, 0, 0, 0);
 		}
 
 		private void scaleRect(Rect rect) {
-			rect.top = (int) (rect.top * AppConfig2.scale2048);
-			rect.left = (int) (rect.left * AppConfig2.scale2048);
-			rect.right = (int) (rect.right * AppConfig2.scale2048);
-			rect.bottom = (int) (rect.bottom * AppConfig2.scale2048);
+			rect.top = (int) (rect.top * AppConfig.scale2048);
+			rect.left = (int) (rect.left * AppConfig.scale2048);
+			rect.right = (int) (rect.right * AppConfig.scale2048);
+			rect.bottom = (int) (rect.bottom * AppConfig.scale2048);
 		}
 
 		// draws the selection icon over the currently selected item
@@ -80,12 +79,12 @@ public class PackagePreviewView extends RelativeLayout implements MediaPlayer.On
 			// Only attached children are checked; if none matches the selected position, nothing
 			// is drawn.
 			if (selectedItem != null) {
-				iconBounds.right = (int) (PREVIEW_WIDTH * AppConfig2.scale2048);
-				iconBounds.bottom = (int) (PREVIEW_HEIGHT * AppConfig2.scale2048);
+				iconBounds.right = (int) (PREVIEW_WIDTH * AppConfig.scale2048);
+				iconBounds.bottom = (int) (PREVIEW_HEIGHT * AppConfig.scale2048);
 
 				// The frame is drawn 27 base units left of the item and at the canvas top, e.g.
 				// scale2048 2.0 puts it 54 px left.
-				int offset = (int) (-27 * AppConfig2.scale2048);
+				int offset = (int) (-27 * AppConfig.scale2048);
 				int left = selectedItem.getLeft() + offset;
 				canvas.drawBitmap(icon, left, 0, null);
 			}

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 
 /**
- * Store tile for one item: image and price, scaled once by AppConfig2.scale after inflation.
+ * Store tile for one item: image and price, scaled once by AppConfig.scale after inflation.
  */
 public class SingleItemView extends FrameLayout {
 
@@ -56,7 +56,7 @@ public class SingleItemView extends FrameLayout {
 		storeImage = (ImageView) findViewById(AppResources.ViewIds.store_item_single_image);
 		priceText = (TextView) findViewById(AppResources.ViewIds.store_item_single_price);
 
-		LayoutScaler.scaleView(AppConfig2.scale, this, false);
+		LayoutScaler.scaleView(AppConfig.scale, this, false);
 	}
 
 	public void setPriceText(String text) {

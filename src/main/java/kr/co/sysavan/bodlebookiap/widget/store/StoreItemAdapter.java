@@ -12,7 +12,6 @@ import java.util.List;
 
 import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppConfig.AppMode;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 import kr.co.sysavan.bodlebookiap.ResourceDownloader;
 import kr.co.sysavan.bodlebookiap.ResourceDownloader.DownloadCallback;
@@ -80,7 +79,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 		// gives 13.
 		if (i == getItemCount() - 1) {
 			params.rightMargin = 27;
-			params.rightMargin *= AppConfig2.scale2048;
+			params.rightMargin *= AppConfig.scale2048;
 		} else {
 			// Reset because a recycled holder may have been the last item before.
 			params.rightMargin = 0;
@@ -124,7 +123,7 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.Item
 			// Base thumbnail 249x249 in song mode, 203x249 otherwise, then scaled with the wrapper
 			// by scale2048.
 			wrapper.addView(thumbnail, new RelativeLayout.LayoutParams( AppConfig.appMode == AppMode.SongMode ? 249 : 203, 249));
-			LayoutScaler.scaleView(AppConfig2.scale2048, wrapper, true);
+			LayoutScaler.scaleView(AppConfig.scale2048, wrapper, true);
 		}
 	}
 
