@@ -59,14 +59,14 @@ public class AppBootstrap {
         
         AppConfig.screenWidth = size.x;
         AppConfig.screenHeight  = size.y;
-        AppConfig.tablet = "tablet".equals(kr.co.sysavan.sspatcher.Analytics.getDeviceKind(app));
+        AppConfig.tablet = "tablet".equals(Analytics.getDeviceKind(app));
         // Max and min make the scales independent of orientation. For 1920x1080: scale
         // 1920/1024=1.875, fitScale=min(1.875, 1080/768=1.406)=1.406, scale960=2.0,
         // fitScale960=min(2.0, 1080/640=1.6875)=1.6875, scale2048=0.9375.
-        float scaleX = (float) Math.max(size.x, size.y) / 1024;
-        float scaleY = (float) Math.min(size.x, size.y) / 768;
-        float landScale = (float) Math.max(size.x, size.y) / 960;
-        float portScale = (float) Math.min(size.x, size.y) / 640;
+        float scaleX = (float) Math.max(size.x, size.y) / AppConfig.SCREEN_WIDTH_1024;
+        float scaleY = (float) Math.min(size.x, size.y) / AppConfig.SCREEN_WIDTH_768;
+        float landScale = (float) Math.max(size.x, size.y) / AppConfig.SCREEN_WIDTH_960;
+        float portScale = (float) Math.min(size.x, size.y) / AppConfig.SCREEN_WIDTH_640;
         float scale2048 = (float) Math.max(size.x, size.y) / 2048;
         AppConfig.scale = scaleX;
         AppConfig.scale960 = landScale;
