@@ -103,7 +103,7 @@ public class AppBootstrap {
 
         // create base directories
         FileHelper.getInstance().init(app);
-        FileHelper.getInstance().makeDirs(AppConfig.adKey);
+        FileHelper.getInstance().makeDirs(AppConfig.dataFolder);
 
         DownloadManager.getInstance().setApplication(app);
 

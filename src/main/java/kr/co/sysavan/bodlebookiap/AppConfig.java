@@ -40,14 +40,14 @@ public class AppConfig {
      * Replaced at startup by the parsed package versionName.
      */
     public static double appVersion = 1.0;
-    public static String adKey = "";
+    public static String dataFolder = "";
     public static String noticeName = "";
     public static String userId = "";
-    public static int[] screenSizes = null;
-    public static int[] layoutSizes = new int[] {};
-    public static String[] labels = new String[] {};
+    public static int[] bundledItemIds = null;
+    public static int[] bundledRawIds = new int[] {};
+    public static String[] bundledFileNames = new String[] {};
     public static String couponKey = null;
-    public static String displayMode = "normal";
+    public static String uiTheme = "normal";
     public static boolean tablet = false;
     public static String sessionId = EMPTY_VALUE;
 
@@ -58,8 +58,8 @@ public class AppConfig {
     public static AppMode appMode = AppMode.NotDefine;
 
     public static String lastNotice = EMPTY_VALUE;
-    public static String sessionToken = null;
-    public static String pendingToken = null;
+    public static String language = null;
+    public static String country = null;
 
     public static final int SCREEN_WIDTH_1024 = 1024;
     public static final int SCREEN_WIDTH_960 = 960;

@@ -56,7 +56,7 @@ public class CoverActivity extends TransitionActivity {
 		int mode;
 		
 		// 0: default, 1: halloween, 2: carol
-		switch(Prefs.getString("ui_theme", AppConfig.displayMode)) {
+		switch(Prefs.getString("ui_theme", AppConfig.uiTheme)) {
 		case "halloween": mode = 1;break;
 		case "carol": mode = 2;break;
 		default: mode = 0;
@@ -233,7 +233,7 @@ public class CoverActivity extends TransitionActivity {
 	 * can be read.
 	 */
 	private void clearDownloadCache() {
-		File cacheDir = new File(FileHelper.getInstance().resolvePath(AppConfig.adKey, ""));
+		File cacheDir = new File(FileHelper.getInstance().resolvePath(AppConfig.dataFolder, ""));
 		if(cacheDir.canRead() && cacheDir.isDirectory()) {
 			for(File fileDelete : cacheDir.listFiles()){
 				fileDelete.delete();
@@ -414,7 +414,7 @@ public class CoverActivity extends TransitionActivity {
 						DataManager.getInstance().
 						getConfigManager().
 						getStringOrDefault("ui_theme",
-							AppConfig.displayMode));
+							AppConfig.uiTheme));
 	    		copyRawResources();
 	    		applyPatchData();
 	    		
@@ -446,28 +446,28 @@ public class CoverActivity extends TransitionActivity {
 	}
 	
 	/**
-	 * screenSizes, layoutSizes and labels are parallel arrays read at the same idx. idx still
-	 * advances when an item is missing. Existing files are never overwritten, and copy errors are
-	 * ignored.
+	 * bundledItemIds, bundledRawIds and bundledFileNames are parallel arrays read at the same idx.
+	 * idx still advances when an item is missing. Existing files are never overwritten, and copy
+	 * errors are ignored.
 	 */
 	private void copyRawResources() {
-		if(AppConfig.screenSizes!=null && AppConfig.screenSizes.length > 0) {
+		if(AppConfig.bundledItemIds!=null && AppConfig.bundledItemIds.length > 0) {
 			int idx=0;
-			for(int size : AppConfig.screenSizes) {
-				StoreItem si = DataManager.getInstance().getItem(size);
+			for(int itemId : AppConfig.bundledItemIds) {
+				StoreItem si = DataManager.getInstance().getItem(itemId);
 				if(si!=null) {
-					int layout = AppConfig.layoutSizes[idx];
-					String fname = AppConfig.labels[idx];
-					String aname = FileHelper.getInstance().resolvePath(AppConfig.adKey, fname);
+					int rawId = AppConfig.bundledRawIds[idx];
+					String fname = AppConfig.bundledFileNames[idx];
+					String path = FileHelper.getInstance().resolvePath(AppConfig.dataFolder, fname);
 					boolean needCopy = true;
 					
-					if(FileHelper.getInstance().fileExists(AppConfig.adKey, fname)) {
+					if(FileHelper.getInstance().fileExists(AppConfig.dataFolder, fname)) {
 						needCopy = false;
 					}
 					if(needCopy) {
 						try {
-							InputStream in = getResources().openRawResource(layout);
-							OutputStream out = new FileOutputStream(aname);
+							InputStream in = getResources().openRawResource(rawId);
+							OutputStream out = new FileOutputStream(path);
 							// Copies in 10 KB chunks.
 							byte[] buff = new byte[10240];
 							int len;

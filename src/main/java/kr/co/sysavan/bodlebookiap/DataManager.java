@@ -308,12 +308,12 @@ public class DataManager
 	public boolean isUnlockedByPurchase(BookItem item)
 	{
 		String path = item.dataInfo.localPath;
-		if (FileHelper.getInstance().fileExists(AppConfig.adKey, path))
+		if (FileHelper.getInstance().fileExists(AppConfig.dataFolder, path))
 		{
-			int fileSize = FileHelper.getInstance().getFileSize(AppConfig.adKey, path);
+			int fileSize = FileHelper.getInstance().getFileSize(AppConfig.dataFolder, path);
 			if (fileSize > item.dataInfo.size)
 			{
-				FileHelper.getInstance().deleteFile(AppConfig.adKey, path);
+				FileHelper.getInstance().deleteFile(AppConfig.dataFolder, path);
 			}
 
 			if (fileSize == item.dataInfo.size)

@@ -26,15 +26,15 @@ public class DataUpdater {
     static final String TAG = "DataUpdater";
 
     static File legacyDir() {
-        return FileUtils.getFileBeforeM(AppConfig.adKey);
+        return FileUtils.getFileBeforeM(AppConfig.dataFolder);
     }
 
     static File currentDir() {
-        return new File(FileHelper.getInstance().resolvePath(AppConfig.adKey, ""));
+        return new File(FileHelper.getInstance().resolvePath(AppConfig.dataFolder, ""));
     }
 
     public static boolean needsUpdate(Context context) {
-        if (Build.VERSION.SDK_INT < 23 || AppConfig.adKey.length() == 0) {
+        if (Build.VERSION.SDK_INT < 23 || AppConfig.dataFolder.length() == 0) {
             return false;
         }
         File legacy = legacyDir();

@@ -60,7 +60,7 @@ public class DownloadManager implements DownloadTask.ProgressListener {
     }
 
     private void deleteFile(String path) {
-        File f = new File(resolveDownloadPath(AppConfig.adKey, path));
+        File f = new File(resolveDownloadPath(AppConfig.dataFolder, path));
         if(f.exists()) {
             f.delete();
         }

@@ -102,7 +102,7 @@ public class DownloadTask extends AsyncTaskBase {
             result = DownloadResult.Canceled;
         } else {
             try {
-                String filePath = FileHelper.getInstance().resolvePath(AppConfig.adKey, destPath);
+                String filePath = FileHelper.getInstance().resolvePath(AppConfig.dataFolder, destPath);
                 boolean resume = true;
                 // Opening with "rw" creates a missing file. Its current length becomes the resume
                 // offset.
@@ -226,7 +226,7 @@ public class DownloadTask extends AsyncTaskBase {
         state = DownloadState.Done;
         // The relative path is sent only for a download that succeeded (the counts match).
         // DownloadManager accepts a download only with a matching non-null path.
-        String relativePath = result == DownloadResult.Ok ? FileHelper.getInstance().getRelativePath(AppConfig.adKey, destPath) : null;
+        String relativePath = result == DownloadResult.Ok ? FileHelper.getInstance().getRelativePath(AppConfig.dataFolder, destPath) : null;
         dispatchState(state, downloadedBytes, totalBytes, relativePath);
 
         return result;

@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
             dialogShowing = false;
             // For zh and ja, the queue continues only once every gift has been drawn. Otherwise a
             // follow-up notice is shown, and its dismissal resumes the queue.
-            if (AppConfig.sessionToken.equals("zh") || AppConfig.sessionToken.equals("ja")) {
+            if (AppConfig.language.equals("zh") || AppConfig.language.equals("ja")) {
 
                 boolean allDrawn = true;
                 for (GiftDay giftItem : DataManager.getInstance().gifts) {
@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
 
     private void showPromotionDialog() {
         // Promotions are shown only for ko sessions in SongMode with the Google store.
-        if (AppConfig.sessionToken.equals("ko")) {
+        if (AppConfig.language.equals("ko")) {
 
             if (AppConfig.appMode == AppConfig.AppMode.SongMode && AppConfig.store == Billing.StoreType.GoogleStoreV3) {
 
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity {
 
         DataManager.getInstance().scheduleLocalPush();
 
-        if (AppConfig.sessionToken.equals("zh")) {
+        if (AppConfig.language.equals("zh")) {
             AlarmScheduler.scheduleAlarms(this);
         }
 

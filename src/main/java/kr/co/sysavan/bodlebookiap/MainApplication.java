@@ -36,28 +36,28 @@ public class MainApplication extends Application {
         AppConfig.bookId = getString(R.string.cfg_book_id);
         AppConfig.bookKey = getString(R.string.cfg_book_key);
         AppConfig.userId = getString(R.string.cfg_user_id);
-        AppConfig.adKey = getString(R.string.cfg_ad_key);
+        AppConfig.dataFolder = getString(R.string.cfg_ad_key);
         AppConfig.couponKey = getString(R.string.cfg_coupon_key);
         AppConfig.noticeName = getString(R.string.cfg_notice_name);
         AppConfig.noticeUrl = getString(R.string.cfg_notice_url);
         AppConfig.SERVER_URL = getString(R.string.cfg_stats_url);
         AppConfig.counterUrl = getString(R.string.cfg_counter_url);
-        AppConfig.displayMode = getString(R.string.cfg_display_mode);
+        AppConfig.uiTheme = getString(R.string.cfg_display_mode);
         AppConfig.logEnabled = res.getBoolean(R.bool.cfg_log_enabled);
 
         // language ("ko", "zh", "ja", "en"...) and lower-case country of the device
         Locale locale = res.getConfiguration().locale;
-        AppConfig.sessionToken = locale.getLanguage();
-        AppConfig.pendingToken = locale.getCountry().toLowerCase(Locale.US);
+        AppConfig.language = locale.getLanguage();
+        AppConfig.country = locale.getCountry().toLowerCase(Locale.US);
 
         // bundled books: store item ids, raw resources and target file names, index by index
-        AppConfig.screenSizes = res.getIntArray(R.array.cfg_bundled_item_ids);
+        AppConfig.bundledItemIds = res.getIntArray(R.array.cfg_bundled_item_ids);
         TypedArray raws = res.obtainTypedArray(R.array.cfg_bundled_raw_files);
-        AppConfig.layoutSizes = new int[raws.length()];
+        AppConfig.bundledRawIds = new int[raws.length()];
         for (int i = 0; i < raws.length(); i++) {
-            AppConfig.layoutSizes[i] = raws.getResourceId(i, 0);
+            AppConfig.bundledRawIds[i] = raws.getResourceId(i, 0);
         }
         raws.recycle();
-        AppConfig.labels = res.getStringArray(R.array.cfg_bundled_file_names);
+        AppConfig.bundledFileNames = res.getStringArray(R.array.cfg_bundled_file_names);
     }
 }

@@ -94,7 +94,7 @@ public class MovieActivity extends Activity {
         BookItem book = DataManager.getInstance().getTale(playbackInfo.getBookId(position));
         if (book == null || book.dataInfo == null)
             return false;
-        String path = FileHelper.getInstance().resolvePath(AppConfig.adKey, book.dataInfo.localPath);
+        String path = FileHelper.getInstance().resolvePath(AppConfig.dataFolder, book.dataInfo.localPath);
         if (!videoPlayer.setDataSource(path))
             return false;
         videoPlayer.play();

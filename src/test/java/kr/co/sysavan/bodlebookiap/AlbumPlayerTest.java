@@ -170,7 +170,7 @@ public class AlbumPlayerTest {
     }
 
     private static DataSource bookFile(int bookId) {
-        return DataSource.toDataSource(FileHelper.getInstance().resolvePath(AppConfig.adKey,
+        return DataSource.toDataSource(FileHelper.getInstance().resolvePath(AppConfig.dataFolder,
                 DataManager.getInstance().getTale(bookId).dataInfo.localPath));
     }
 

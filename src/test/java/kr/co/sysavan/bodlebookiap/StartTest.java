@@ -103,7 +103,7 @@ public class StartTest {
         assertFalse(dm.getItem(3).free);
         assertNotNull(dm.getTale(105));
         // the bundled book was copied out of the raw resources and counts as in the album
-        File copied = new File(FileHelper.getInstance().resolvePath(AppConfig.adKey, "song_data_101.npk"));
+        File copied = new File(FileHelper.getInstance().resolvePath(AppConfig.dataFolder, "song_data_101.npk"));
         assertEquals(new File(dataFiles, "song/data/101.npk").length(), copied.length());
         assertTrue(dm.getTale(101).isInMyAlbum());
         assertEquals(2, dm.getConfigManager().getIntOrDefault("sg1_gift_store_item_id", -1));

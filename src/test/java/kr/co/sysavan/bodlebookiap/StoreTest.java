@@ -147,7 +147,7 @@ public class StoreTest {
     }
 
     private static File bookFile(int bookId) {
-        return new File(FileHelper.getInstance().resolvePath(AppConfig.adKey, "song_data_" + bookId + ".npk"));
+        return new File(FileHelper.getInstance().resolvePath(AppConfig.dataFolder, "song_data_" + bookId + ".npk"));
     }
 
     private static boolean owned(int storeItemId) {

@@ -89,7 +89,7 @@ public class GiftNotification extends BroadcastReceiver {
 				
 				// The "zh" session token selects a different message per day. Otherwise both days
 				// share one message.
-				if (AppConfig.sessionToken.equals("zh")) {
+				if (AppConfig.language.equals("zh")) {
 					resTextResIds = new int[] {
 							AppResources.StringIds.gift_day2_alarm_msg_song,
 							AppResources.StringIds.gift_day3_alarm_msg_song
@@ -108,7 +108,7 @@ public class GiftNotification extends BroadcastReceiver {
 							AppResources.DrawableIds.gift_noti_day2_story
 						};
 				
-				if (AppConfig.sessionToken.equals("zh")) {
+				if (AppConfig.language.equals("zh")) {
 					resTextResIds = new int[] {
 							AppResources.StringIds.gift_day2_alarm_msg_story,
 							AppResources.StringIds.gift_day3_alarm_msg_story

@@ -122,7 +122,7 @@ public class StoreEventSubscriber
       // The do/while(false) lets break skip ahead to the subsumption check, while a matching
       // candidate returns early.
       do {
-        if (!AppConfig.sessionToken.equals("zh"))
+        if (!AppConfig.language.equals("zh"))
           break;
 
         // promotion dialogs shown only for "zh"

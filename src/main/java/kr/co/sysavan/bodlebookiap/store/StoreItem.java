@@ -90,9 +90,9 @@ public class StoreItem
     if (AppConfig.logEnabled && bookAppId.toLowerCase().contains("include_paid_item")) {
       owned = true;
     }
-    if (AppConfig.screenSizes != null && AppConfig.screenSizes.length > 0) {
-      for (int screenSize : AppConfig.screenSizes) {
-        // A bookId listed in AppConfig.screenSizes becomes owned, free, hidden and not
+    if (AppConfig.bundledItemIds != null && AppConfig.bundledItemIds.length > 0) {
+      for (int screenSize : AppConfig.bundledItemIds) {
+        // A bookId listed in AppConfig.bundledItemIds becomes owned, free, hidden and not
         // downloadable; the loop stops at the first match.
         if (bookId == screenSize) {
           owned = true;
@@ -136,14 +136,14 @@ public class StoreItem
 
   /**
    * An include match wins over an exclude match, and the item shows when neither mentions
-   * AppConfig.pendingToken. Fields are lowercased before matching, so only a lowercase
-   * pendingToken can match.
+   * AppConfig.country. Fields are lowercased before matching, so only a lowercase
+   * country can match.
    */
   private boolean isIncludedCountry(String includedCountry, String excludedCountry)
   {
-    if (includedCountry != null && includedCountry.toLowerCase().contains(AppConfig.pendingToken))
+    if (includedCountry != null && includedCountry.toLowerCase().contains(AppConfig.country))
       return true;
-    if (excludedCountry != null && excludedCountry.toLowerCase().contains(AppConfig.pendingToken))
+    if (excludedCountry != null && excludedCountry.toLowerCase().contains(AppConfig.country))
       return false;
     return true;
   }

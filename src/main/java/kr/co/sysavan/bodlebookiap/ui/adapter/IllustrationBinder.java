@@ -21,7 +21,7 @@ public class IllustrationBinder implements ItemBinder {
         int[] imagesTab;
         // The "en" check picks shorter lists: two phone and two pad images instead of six and
         // five.
-        if ("en".equalsIgnoreCase(AppConfig.sessionToken)) {
+        if ("en".equalsIgnoreCase(AppConfig.language)) {
             images = new int[]{
                     AppResources.Drawables.talealbum_illust5_phone,
                     AppResources.Drawables.talealbum_illust6_phone,
