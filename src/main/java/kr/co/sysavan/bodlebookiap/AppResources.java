@@ -11,15 +11,20 @@ public final class AppResources {
     /** 효과음/배경음 (res/raw) */
     public static final class RawIds {
         public static final int balloon = R.raw.balloon;
+        public static final int bgm = R.raw.bgm;
+        public static final int bgm2 = R.raw.bgm2;
+        public static final int bgm3 = R.raw.bgm3;
         public static final int enter_playground = R.raw.enter_playground;
         public static final int mainbutton = R.raw.mainbutton;
         public static final int push_sound = R.raw.push_sound;
+        public static final int tv_warp = R.raw.tv_warp;
     }
 
     /** 이미지 (res/drawable) */
     public static final class DrawableIds {
         public static final int aesop_cn_promote_dialog = R.drawable.aesop_cn_promote_dialog;
         public static final int aesop_promote_dialog = R.drawable.aesop_promote_dialog;
+        public static final int album_section = R.drawable.album_section;
         public static final int bar_btn_unlock = R.drawable.bar_btn_unlock;
         public static final int bar_btn_unlock_50 = R.drawable.bar_btn_unlock_50;
         public static final int cover_song = R.drawable.cover_song;
@@ -37,6 +42,8 @@ public final class AppResources {
         public static final int gift_noti_day1_story = R.drawable.gift_noti_day1_story;
         public static final int gift_noti_day2_song = R.drawable.gift_noti_day2_song;
         public static final int gift_noti_day2_story = R.drawable.gift_noti_day2_story;
+        public static final int kakaotalk_gift_song = R.drawable.kakaotalk_gift_song;
+        public static final int kakaotalk_gift_story = R.drawable.kakaotalk_gift_story;
         public static final int menu_bg_bottom_pad = R.drawable.menu_bg_bottom_pad;
         public static final int menu_bg_middle_pad = R.drawable.menu_bg_middle_pad;
         public static final int musical_promote_dialog = R.drawable.musical_promote_dialog;
@@ -60,6 +67,8 @@ public final class AppResources {
         public static final int selector_btn_pause = R.drawable.selector_btn_pause;
         public static final int selector_btn_play = R.drawable.selector_btn_play;
         public static final int shadow_mybook = R.drawable.shadow_mybook;
+        public static final int share_gift_song = R.drawable.share_gift_song;
+        public static final int share_gift_story = R.drawable.share_gift_story;
         public static final int slider_thumb = R.drawable.slider_thumb;
         public static final int songalbum_add_songs = R.drawable.songalbum_add_songs;
         public static final int songalbum_add_songs_d = R.drawable.songalbum_add_songs_d;
@@ -71,18 +80,6 @@ public final class AppResources {
         public static final int talealbum_add_songs = R.drawable.talealbum_add_songs;
         public static final int talealbum_add_songs_d = R.drawable.talealbum_add_songs_d;
         public static final int talealbum_empty = R.drawable.talealbum_empty;
-        public static final int talealbum_play_selected = R.drawable.talealbum_play_selected;
-        public static final int talealbum_select_songs = R.drawable.talealbum_select_songs;
-        public static final int touched = R.drawable.touched;
-    }
-
-    /** 이미지 (res/drawable), DrawableIds 와 같은 종류 */
-    public static final class Drawables {
-        public static final int album_section = R.drawable.album_section;
-        public static final int kakaotalk_gift_song = R.drawable.kakaotalk_gift_song;
-        public static final int kakaotalk_gift_story = R.drawable.kakaotalk_gift_story;
-        public static final int share_gift_song = R.drawable.share_gift_song;
-        public static final int share_gift_story = R.drawable.share_gift_story;
         public static final int talealbum_illust1_pad = R.drawable.talealbum_illust1_pad;
         public static final int talealbum_illust1_phone = R.drawable.talealbum_illust1_phone;
         public static final int talealbum_illust2_pad = R.drawable.talealbum_illust2_pad;
@@ -94,6 +91,9 @@ public final class AppResources {
         public static final int talealbum_illust5_pad = R.drawable.talealbum_illust5_pad;
         public static final int talealbum_illust5_phone = R.drawable.talealbum_illust5_phone;
         public static final int talealbum_illust6_phone = R.drawable.talealbum_illust6_phone;
+        public static final int talealbum_play_selected = R.drawable.talealbum_play_selected;
+        public static final int talealbum_select_songs = R.drawable.talealbum_select_songs;
+        public static final int touched = R.drawable.touched;
     }
 
     /** 색상 (res/values) */
@@ -271,15 +271,5 @@ public final class AppResources {
         public static final int tv_total_playtime = R.id.tv_total_playtime;
         public static final int vp_playground_banner = R.id.vp_playground_banner;
         public static final int vp_preview = R.id.vp_preview;
-    }
-
-    /** 이름과 달리 raw 사운드 id (bgm, mainbutton 등) */
-    public static final class ViewIds2 {
-        public static final int bgm = R.raw.bgm;
-        public static final int bgm2 = R.raw.bgm2;
-        public static final int bgm3 = R.raw.bgm3;
-        public static final int mainbutton = R.raw.mainbutton;
-        public static final int push_sound = R.raw.push_sound;
-        public static final int tv_warp = R.raw.tv_warp;
     }
 }

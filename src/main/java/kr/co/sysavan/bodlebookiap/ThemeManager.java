@@ -116,14 +116,14 @@ public class ThemeManager {
 	public int getBgmResId() {
 		// The default id also covers any unlisted mode. Halloween maps to bgm3 and Christmas to
 		// bgm2, not in mode order.
-		int id = AppResources.ViewIds2.bgm;
+		int id = AppResources.RawIds.bgm;
 		
 		switch (mode) {
 		case MODE_HALLOWEEN:
-			id = AppResources.ViewIds2.bgm3;
+			id = AppResources.RawIds.bgm3;
 			break;
 		case MODE_CHRISTMAS:
-			id = AppResources.ViewIds2.bgm2;
+			id = AppResources.RawIds.bgm2;
 			break;
 		}
 		

@@ -137,14 +137,14 @@ public class ResourcesTest {
     @Test
     public void soundsOpenAsRawFilesAndPicturesDecodeAsTheCodeCastsThem() throws Exception {
         Resources res = app.getResources();
-        // BackgroundMusicPlayer opens the theme BGM (held in ViewIds2) with openRawResourceFd
-        for (int id : new int[] {AppResources.ViewIds2.bgm, AppResources.ViewIds2.bgm2,
-                AppResources.ViewIds2.bgm3, AppResources.ViewIds2.tv_warp,
-                AppResources.ViewIds2.push_sound, AppResources.RawIds.mainbutton}) {
+        // BackgroundMusicPlayer opens the theme BGM (held in RawIds) with openRawResourceFd
+        for (int id : new int[] {AppResources.RawIds.bgm, AppResources.RawIds.bgm2,
+                AppResources.RawIds.bgm3, AppResources.RawIds.tv_warp,
+                AppResources.RawIds.push_sound, AppResources.RawIds.mainbutton}) {
             AssetFileDescriptor fd = res.openRawResourceFd(id);
             assertTrue(fd.getLength() > 0);
         }
-        assertEquals(AppResources.ViewIds2.push_sound, AppResources.RawIds.push_sound);
+        assertEquals(R.raw.push_sound, AppResources.RawIds.push_sound);
 
         // MovieControlOverlay: a BitmapDrawable thumb, a decodable touch icon, play/pause with a
         // pressed state that looks different

@@ -210,7 +210,7 @@ public class GiftDialog extends Dialog {
 		});
 		
 		// Plays once on open and is released in onStop.
-		player = MediaPlayer.create(context, AppResources.ViewIds2.tv_warp); 
+		player = MediaPlayer.create(context, AppResources.RawIds.tv_warp); 
 		if (player != null) {
 			try {
 				player.start();

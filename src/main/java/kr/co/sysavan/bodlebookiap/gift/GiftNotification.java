@@ -131,7 +131,7 @@ public class GiftNotification extends BroadcastReceiver {
 			// Silent and vibrate modes skip the sound, while the notification defaults still
 			// apply.
 			if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-				MediaPlayer mp = MediaPlayer.create(ctx, AppResources.ViewIds2.push_sound);
+				MediaPlayer mp = MediaPlayer.create(ctx, AppResources.RawIds.push_sound);
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {					
 					@Override
 					public void onCompletion(MediaPlayer mp) {

@@ -168,7 +168,7 @@ public class StoreRowAdapter implements ViewAdapter
     @Override
     public void onClick(View clicked)
     {
-      ClickTracker.getInstance().trackClick(AppResources.ViewIds2.mainbutton);
+      ClickTracker.getInstance().trackClick(AppResources.RawIds.mainbutton);
       EventBus.getDefault().post(new StoreEventSubscriber.ItemClickEvent(clicked.getContext(), item));
     }
   }

@@ -23,28 +23,28 @@ public class IllustrationBinder implements ItemBinder {
         // five.
         if ("en".equalsIgnoreCase(AppConfig.language)) {
             images = new int[]{
-                    AppResources.Drawables.talealbum_illust5_phone,
-                    AppResources.Drawables.talealbum_illust6_phone,
+                    AppResources.DrawableIds.talealbum_illust5_phone,
+                    AppResources.DrawableIds.talealbum_illust6_phone,
             };
             imagesTab = new int[]{
-                    AppResources.Drawables.talealbum_illust4_pad,
-                    AppResources.Drawables.talealbum_illust5_pad,
+                    AppResources.DrawableIds.talealbum_illust4_pad,
+                    AppResources.DrawableIds.talealbum_illust5_pad,
             };
         } else {
             images = new int[]{
-                    AppResources.Drawables.talealbum_illust1_phone,
-                    AppResources.Drawables.talealbum_illust2_phone,
-                    AppResources.Drawables.talealbum_illust3_phone,
-                    AppResources.Drawables.talealbum_illust4_phone,
-                    AppResources.Drawables.talealbum_illust5_phone,
-                    AppResources.Drawables.talealbum_illust6_phone
+                    AppResources.DrawableIds.talealbum_illust1_phone,
+                    AppResources.DrawableIds.talealbum_illust2_phone,
+                    AppResources.DrawableIds.talealbum_illust3_phone,
+                    AppResources.DrawableIds.talealbum_illust4_phone,
+                    AppResources.DrawableIds.talealbum_illust5_phone,
+                    AppResources.DrawableIds.talealbum_illust6_phone
             };
             imagesTab = new int[]{
-                    AppResources.Drawables.talealbum_illust1_pad,
-                    AppResources.Drawables.talealbum_illust2_pad,
-                    AppResources.Drawables.talealbum_illust3_pad,
-                    AppResources.Drawables.talealbum_illust4_pad,
-                    AppResources.Drawables.talealbum_illust5_pad,
+                    AppResources.DrawableIds.talealbum_illust1_pad,
+                    AppResources.DrawableIds.talealbum_illust2_pad,
+                    AppResources.DrawableIds.talealbum_illust3_pad,
+                    AppResources.DrawableIds.talealbum_illust4_pad,
+                    AppResources.DrawableIds.talealbum_illust5_pad,
             };
         }
         // widthUnits 1 uses the _phone drawables. Any other value uses the _pad ones.

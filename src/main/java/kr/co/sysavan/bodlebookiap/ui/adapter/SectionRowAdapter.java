@@ -49,7 +49,7 @@ public class SectionRowAdapter implements ViewAdapter {
 
         private View createDivider (Context context) {
             ImageView imageView = new ImageView(itemView.getContext());
-            imageView.setImageResource(AppResources.Drawables.album_section);
+            imageView.setImageResource(AppResources.DrawableIds.album_section);
             imageView.setLayoutParams(new FrameLayout.LayoutParams(
                     (int) (72 * AppConfig.scale), (int) (8 * AppConfig.scale)));
             return imageView;

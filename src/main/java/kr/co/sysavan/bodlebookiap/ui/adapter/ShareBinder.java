@@ -43,10 +43,10 @@ public class ShareBinder implements ItemBinder {
         int shareResId = 0;
         if (item.type == ShareGiftMgr.ShareType.KakaoLink) {
             shareResId = AppConfig.appMode == AppConfig.AppMode.SongMode ?
-                    AppResources.Drawables.kakaotalk_gift_song : AppResources.Drawables.kakaotalk_gift_story;
+                    AppResources.DrawableIds.kakaotalk_gift_song : AppResources.DrawableIds.kakaotalk_gift_story;
         } else if (item.type == ShareGiftMgr.ShareType.TextShare) {
             shareResId = AppConfig.appMode == AppConfig.AppMode.SongMode ?
-                    AppResources.Drawables.share_gift_song : AppResources.Drawables.share_gift_story;
+                    AppResources.DrawableIds.share_gift_song : AppResources.DrawableIds.share_gift_story;
         }
         albumView.setShareBandResource(shareResId);
         albumView.setShareBandVisible(true);
