@@ -30,15 +30,14 @@ public class PriceDialog extends Dialog
 	private View.OnClickListener singleBuyListener = null;
 
 	/**
-	 * The candidate's count is kept as imageId and used as the background drawable resource id in
-	 * onCreate.
+	 * The candidate's imageId is used as the background drawable resource id in onCreate.
 	 */
 	public PriceDialog(final Context context, final PromotionCandidate candidate, final String priceSingle) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-		this.priceBefore = candidate.getLabel();
-		this.priceAfter = candidate.getDescription();
+		this.priceBefore = candidate.getPriceBefore();
+		this.priceAfter = candidate.getPriceAfter();
 		this.priceSingle = priceSingle;
-		this.imageId = candidate.getCount();
+		this.imageId = candidate.getImageId();
 	}
 
 	/**

@@ -5,21 +5,22 @@ import kr.co.sysavan.bodlebookiap.store.StoreItem;
 
 public class PromotionCandidate
 {
-	private String label;
+	private String priceBefore;
 	private StoreItem item;
-	private int count;
+	private int imageId;
 
 	/**
-	 * The label is the priceDesc of a different item (labelItemId), not of the promoted item.
+	 * The price before is the priceDesc of a different item (priceBeforeItemId), not of the
+	 * promoted item.
 	 */
-	public PromotionCandidate(final int labelItemId, final int itemId, final int count) {
-		this.label = DataManager.getInstance().getItem(labelItemId).priceDesc;
+	public PromotionCandidate(final int priceBeforeItemId, final int itemId, final int imageId) {
+		this.priceBefore = DataManager.getInstance().getItem(priceBeforeItemId).priceDesc;
 		this.item = DataManager.getInstance().getItem(itemId);
-		this.count = count;
+		this.imageId = imageId;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getPriceBefore() {
+		return priceBefore;
 	}
 
 	/**
@@ -67,7 +68,7 @@ public class PromotionCandidate
 		return properCondition;
 	}
 
-	public String getDescription() {
+	public String getPriceAfter() {
 		return item.priceDesc;
 	}
 
@@ -75,7 +76,7 @@ public class PromotionCandidate
 		return item;
 	}
 
-	public int getCount() {
-		return count;
+	public int getImageId() {
+		return imageId;
 	}
 }
