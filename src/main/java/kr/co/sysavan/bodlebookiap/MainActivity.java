@@ -62,11 +62,10 @@ import kr.co.sysavan.view.MaskedView;
 public class MainActivity extends Activity {
 
     private static final String logTag = "MainActivity";
-    private static final int zeroCode = 0;
     /**
      * Must differ from UriMatcher.NO_MATCH (-1) so unmatched intents fall through the switch.
      */
-    private static final int storePreviewCode = zeroCode + 1;
+    private static final int storePreviewCode = 1;
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -719,7 +718,7 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    private void initFirstStartTab2() {
+    private void initFirstStartTab() {
 
         Logger.info(logTag, "initFirstStartTab()");
         if (firstTab == -1) {
@@ -1141,9 +1140,9 @@ public class MainActivity extends Activity {
         }
 
         showGiftDialog();
-        // Runs after showGiftDialog so a pending gift's tab 0 is kept; initFirstStartTab2 only
+        // Runs after showGiftDialog so a pending gift's tab 0 is kept; initFirstStartTab only
         // assigns when firstTab is still -1.
-        initFirstStartTab2();
+        initFirstStartTab();
 
         // The Kakao gift return link (config <p>_aos_executeurl) opens this activity.
         ShareGiftMgr.recordKakaoGiftToken(this);
@@ -1152,7 +1151,7 @@ public class MainActivity extends Activity {
         showCouponDialog();
         // firstTab is already set by the first call, so this call only fills an unset tab. The
         // gift calls in between can still force the album tab (0) before selectTab reads it.
-        initFirstStartTab2();
+        initFirstStartTab();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
