@@ -77,18 +77,18 @@ public class RecommendDialog extends Dialog {
      * both.
      */
     private void computeScale() {
-        int imageOrientation;
+        int longSide;
         if (AppConfig.screenWidth > AppConfig.screenHeight) {
-            imageOrientation = AppConfig.screenWidth;
+            longSide = AppConfig.screenWidth;
         } else {
-            imageOrientation = AppConfig.screenHeight;
+            longSide = AppConfig.screenHeight;
         }
 
-        int priceOrientation;
+        int shortSide;
         if (AppConfig.screenHeight < AppConfig.screenWidth) {
-            priceOrientation = AppConfig.screenHeight;
+            shortSide = AppConfig.screenHeight;
         } else {
-            priceOrientation = AppConfig.screenWidth;
+            shortSide = AppConfig.screenWidth;
         }
 
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
@@ -100,8 +100,8 @@ public class RecommendDialog extends Dialog {
         float bitmapWidth = bmpFactoryOptions.outWidth;
         float bitmapHeight = bmpFactoryOptions.outHeight;
 
-        this.scaleX = (float) imageOrientation / bitmapWidth;
-        this.scaleY = (float) priceOrientation / bitmapHeight;
+        this.scaleX = longSide / bitmapWidth;
+        this.scaleY = shortSide / bitmapHeight;
         Logger.debug(TAG, "mScaleX: " + this.scaleX);
         Logger.debug(TAG, "mScaleY: " + this.scaleY);
     }
