@@ -29,7 +29,7 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
     /**
      * Shared client for the default 10-second connect and read timeouts.
      */
-    private static final OkHttpClient DEFAULT_CLIENT = HttpClientFactory.create(10000, 10000);
+    private static final OkHttpClient DEFAULT_CLIENT = HttpClientFactory.create(DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT);
 
     public static class DownloadStats {
         public long readTime;
@@ -67,30 +67,30 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
      */
     public DownloadTask() {
         this.url = null;
-        this.connectTimeout = 10000;
-        this.readTimeout = 10000;
+        this.connectTimeout = DEFAULT_CONNECT_TIMEOUT;
+        this.readTimeout = DEFAULT_READ_TIMEOUT;
         this.listener = null;
         this.responseCode = -1;
         this.success = false;
         this.errorOccurred = false;
         this.result = null;
         this.acceptGzip = false;
-        this.maxRetries = 1;
+        this.maxRetries = DEFAULT_RETRY_COUNT;
         this.attemptCount = 0;
         this.stats = new DownloadStats();
     }
 
     public DownloadTask(String url) {
         this.url = null;
-        this.connectTimeout = 10000;
-        this.readTimeout = 10000;
+        this.connectTimeout = DEFAULT_CONNECT_TIMEOUT;
+        this.readTimeout = DEFAULT_READ_TIMEOUT;
         this.listener = null;
         this.responseCode = -1;
         this.success = false;
         this.errorOccurred = false;
         this.result = null;
         this.acceptGzip = false;
-        this.maxRetries = 1;
+        this.maxRetries = DEFAULT_RETRY_COUNT;
         this.attemptCount = 0;
         this.stats = new DownloadStats();
         initUrl(url);
@@ -121,8 +121,8 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
                 long beginTime = System.currentTimeMillis();
                 OkHttpClient client = DEFAULT_CLIENT;
                 // Any non-default timeout builds a new client on every attempt.
-                if (!(this.connectTimeout == 10000 && this.readTimeout == 10000)) {
-                    client = HttpClientFactory.create((long) this.connectTimeout, (long) this.readTimeout);
+                if (!(this.connectTimeout == DEFAULT_CONNECT_TIMEOUT && this.readTimeout == DEFAULT_READ_TIMEOUT)) {
+                    client = HttpClientFactory.create(this.connectTimeout, this.readTimeout);
                 }
                 Request.Builder builder = new Request.Builder().url(this.url).cacheControl(CacheControl.FORCE_NETWORK);
                 if (this.acceptGzip) {
@@ -186,7 +186,7 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
                 return null;
             }
             if (this.attemptCount <= this.maxRetries) {
-                Logger.debug("sspatcher", String.format(Locale.US, "Retry donwload. (%d/%d) url: %s", new Object[]{Integer.valueOf(this.attemptCount), Integer.valueOf(this.maxRetries), this.url}));
+                Logger.debug("sspatcher", String.format(Locale.US, "Retry donwload. (%d/%d) url: %s", this.attemptCount, this.maxRetries, this.url));
             }
         } while (this.attemptCount <= this.maxRetries);
         return null;
@@ -227,7 +227,7 @@ public class DownloadTask extends AsyncTaskBase<Long, Long, Long> {
 
     @Deprecated
     public void configure(String url, int connectTimeout, int readTimeout) {
-        configure(url, connectTimeout, readTimeout, 1);
+        configure(url, connectTimeout, readTimeout, DEFAULT_RETRY_COUNT);
     }
 
     @Deprecated
