@@ -100,7 +100,7 @@ public class ShareChooser {
 
         // Skips the picker when only one target remains, or when the list is not forced and the
         // top target ranks below 999.
-        if(targetList.size() == 1 || (!alwaysShowList && !targetList.isEmpty() && r.getRank(targetList.get(0).canPkg) < 999)) {
+        if(targetList.size() == 1 || (!alwaysShowList && !targetList.isEmpty() && r.getRank(targetList.get(0).canPkg) < PackageRanker.UNLISTED)) {
             // Mutates the caller's intent to address the chosen activity.
             intent.setClassName(targetList.get(0).pkg, targetList.get(0).activity);
             if(callback != null) {
