@@ -238,13 +238,13 @@ public class OptionMenuView extends HorizontalScrollView{
 	}
 	
 	/**
-	 * The animate argument is the target open state, and nothing happens if it already matches.
+	 * open is the target state, and nothing happens if it already matches.
 	 * Opening shows the view before scrolling; closing hides it only when the scroll finishes in
 	 * computeScroll.
 	 */
-	public void animateMenu(boolean animate, int duration) {
+	public void animateMenu(boolean open, int duration) {
 		boolean prev = expanded;
-		expanded = animate;
+		expanded = open;
 		
 		if(prev != expanded) {
 			if(expanded) {

@@ -23,7 +23,7 @@ public class FileHelper
     /**
      * Taken from AppContextHolder when this helper is constructed.
      */
-    private AppContextHolder appState = AppContextHolder.getInstance();
+    private AppContextHolder contextHolder = AppContextHolder.getInstance();
     
     public FileHelper() {
     }
@@ -132,7 +132,7 @@ public class FileHelper
         FileInputStream fileInputStream = null;
         try
         {
-            fileInputStream = appState.openFileInput(path);
+            fileInputStream = contextHolder.openFileInput(path);
             fileInputStream.read(data);
         }
         catch (Exception e)
@@ -192,7 +192,7 @@ public class FileHelper
     @Deprecated
     public String readRawResource(int rawResource)
     {
-        if (appState == null)
+        if (contextHolder == null)
             return null;
 
         byte[] buf = FileUtils.readRawResource(rawResource);
@@ -206,7 +206,7 @@ public class FileHelper
         // SDK 18 added getAvailableBytes. Below that, block count times block size is multiplied
         // as long, e.g. 1,000,000 blocks of 4096 bytes = 4,096,000,000, which is beyond int range.
         @SuppressWarnings("deprecation")
-        StatFs stat = new StatFs(appState.getExternalFilesDir(null).getAbsolutePath());
+        StatFs stat = new StatFs(contextHolder.getExternalFilesDir(null).getAbsolutePath());
 
         long result = 0;
         if(Build.VERSION.SDK_INT < 18)
@@ -232,7 +232,7 @@ public class FileHelper
     {
         // Same computation as getExternalFreeSpace, applied to the internal files directory.
         @SuppressWarnings("deprecation")
-        StatFs stat = new StatFs(appState.getFilesDir().getAbsolutePath());
+        StatFs stat = new StatFs(contextHolder.getFilesDir().getAbsolutePath());
 
         long result = 0;
         if(Build.VERSION.SDK_INT < 18)

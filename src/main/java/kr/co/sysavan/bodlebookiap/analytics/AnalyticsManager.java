@@ -111,10 +111,10 @@ public void sendScreen(String title) {
         tracker.sendScreen(title);
         }
 
-public void sendStoreEvent(String category, String label) {
+public void sendStoreEvent(String action, String label) {
         tracker.send(new HitBuilders.EventBuilder()
         .setCategory("Store")
-        .setAction(category)
+        .setAction(action)
         .setLabel(label)
         .build());
         }

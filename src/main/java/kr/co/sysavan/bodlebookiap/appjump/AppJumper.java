@@ -169,9 +169,9 @@ public class AppJumper {
     /**
      * Counts as installed when any activity can handle the execute URL.
      */
-    private void checkInstalled(Context p) {
+    private void checkInstalled(Context context) {
         final PackageManager pm =
-                p.getPackageManager();
+                context.getPackageManager();
         final Intent intent =
                 new Intent(Intent.ACTION_VIEW, Uri.parse(executePrompt.url));
         final List<ResolveInfo> resolveInfos =
@@ -180,9 +180,9 @@ public class AppJumper {
         installed = !resolveInfos.isEmpty();
     }
 
-    private void showInstallDialog(final Context self) {
+    private void showInstallDialog(final Context context) {
         final AlertDialog.Builder dialog =
-                new AlertDialog.Builder(self);
+                new AlertDialog.Builder(context);
 
         dialog.setMessage(chosen.message);
         // The yes label goes on the negative button, and that button launches. The no label, if
@@ -190,7 +190,7 @@ public class AppJumper {
         dialog.setNegativeButton(chosen.yesLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 track("dialog_ok");
-                launch(self);
+                launch(context);
             }
         });
         if (!TextUtils.isEmpty(chosen.title))
@@ -203,7 +203,7 @@ public class AppJumper {
         dialog.show();
     }
 
-    private void launch(Context self) {
+    private void launch(Context context) {
         track(installed ? "execute" : "store");
         try {
             final Intent launch =
@@ -214,10 +214,10 @@ public class AppJumper {
                 );
             // The package is recorded before the store opens, and only on the store path.
             if(! installed) {
-                PackageInstallReceiver.addPackageInfo(self, packageId(), executePrompt.url);
+                PackageInstallReceiver.addPackageInfo(context, packageId(), executePrompt.url);
             }
             // A failed start is logged and swallowed, so the click simply does nothing.
-            self.startActivity(launch);
+            context.startActivity(launch);
         } catch (NullPointerException e) {
             Log.d("bodlebook", "null pointer exception", e);
         } catch (ActivityNotFoundException ex) {

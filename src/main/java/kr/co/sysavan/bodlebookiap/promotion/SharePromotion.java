@@ -132,17 +132,17 @@ public class SharePromotion
 		}
 		// The millisecond start time is reduced modulo Integer.MAX_VALUE to fit an int request
 		// code; e.g. 3,000,000,000 becomes 852,516,353.
-		final int scheduledTimeInSeconds = (int) (this.startTime % Integer.MAX_VALUE);
+		final int requestCode = (int) (this.startTime % Integer.MAX_VALUE);
 		final Intent intent = new Intent(context, PromotionNotification.class);
 
 		// The action and request code both come from the start time, so promotions with different
 		// start times get separate alarms, while one with the same start time updates the earlier
 		// alarm's extras.
-		intent.setAction("" + scheduledTimeInSeconds);
+		intent.setAction("" + requestCode);
 		intent.putExtra("message", message);
 		intent.putExtra("imgResId", imgResId);
 
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, scheduledTimeInSeconds, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, this.startTime, pendingIntent);
