@@ -120,7 +120,7 @@ public class AppBootstrap {
 
         // init Analytics
         Analytics analytics = Analytics.getInstance();
-        analytics.setServerUrl(AppConfig.SERVER_URL);
+        analytics.setServerUrl(AppConfig.statsUrl);
         // Analytics gets a user id and starts only when NetworkMonitor already holds a profile.
         // Without one it is configured but not started.
         if (NetworkMonitor.getInstance().getProfile() != null) {

@@ -7,7 +7,7 @@ import kr.co.sysavan.ssiap.Billing;
  * Process-wide settings as public mutable statics. Any class may change them at any time.
  */
 public class AppConfig {
-    public static String SERVER_URL = "http://stats.example/q.php";
+    public static String statsUrl = "http://stats.example/q.php";
     public static String noticeUrl = "http://files.example/notices/";
     public static String counterUrl = "https://api.counter.example/counter/";
 

@@ -40,7 +40,7 @@ public class MainApplication extends Application {
         AppConfig.couponKey = getString(R.string.cfg_coupon_key);
         AppConfig.noticeName = getString(R.string.cfg_notice_name);
         AppConfig.noticeUrl = getString(R.string.cfg_notice_url);
-        AppConfig.SERVER_URL = getString(R.string.cfg_stats_url);
+        AppConfig.statsUrl = getString(R.string.cfg_stats_url);
         AppConfig.counterUrl = getString(R.string.cfg_counter_url);
         AppConfig.uiTheme = getString(R.string.cfg_display_mode);
         AppConfig.logEnabled = res.getBoolean(R.bool.cfg_log_enabled);

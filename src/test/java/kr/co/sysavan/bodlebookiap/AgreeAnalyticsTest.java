@@ -84,7 +84,7 @@ public class AgreeAnalyticsTest {
         java.lang.reflect.Field queue = Analytics.class.getDeclaredField("queue");
         url.setAccessible(true);
         queue.setAccessible(true);
-        assertEquals(AppConfig.SERVER_URL, url.get(Analytics.getInstance()));
+        assertEquals(AppConfig.statsUrl, url.get(Analytics.getInstance()));
         return (java.util.List<String>) queue.get(Analytics.getInstance());
     }
 
