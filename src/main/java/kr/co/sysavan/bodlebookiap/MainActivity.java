@@ -596,7 +596,7 @@ public class MainActivity extends Activity {
     }
 
     private void showPromotionDialog() {
-        // Promotions are shown only for ko sessions in SongMode with the Google store.
+        // Promotions are shown only for the ko language in SongMode with the Google store.
         if (AppConfig.language.equals("ko")) {
 
             if (AppConfig.appMode == AppConfig.AppMode.SongMode && AppConfig.store == Billing.StoreType.GoogleStoreV3) {

@@ -88,12 +88,12 @@ public class GiftDialog extends Dialog {
 		
 		// center the gifts on the unscaled layout width
 		int numWidthElements = Math.max(1, numGifts);
-		final int disWidth = 744;
+		final int layoutWidth = 744;
 		// Example: 3 gifts give 3*220+10 = 670, so x = (744-670)/2 = 37 in unscaled units.
 		// Math.max keeps an empty list from producing a width of only the spacing.
 		final int totalWidth = numWidthElements * viewWidth + spacing;
 		
-		int x = (disWidth - totalWidth) / 2;
+		int x = (layoutWidth - totalWidth) / 2;
 		
 		// Only three day images exist, so any later slot gets no day image.
 		int [] days = new int[] {

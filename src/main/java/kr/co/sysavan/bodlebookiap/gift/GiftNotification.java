@@ -87,7 +87,7 @@ public class GiftNotification extends BroadcastReceiver {
 						AppResources.DrawableIds.gift_noti_day2_song
 			    };
 				
-				// The "zh" session token selects a different message per day. Otherwise both days
+				// The "zh" language selects a different message per day. Otherwise both days
 				// share one message.
 				if (AppConfig.language.equals("zh")) {
 					resTextResIds = new int[] {
