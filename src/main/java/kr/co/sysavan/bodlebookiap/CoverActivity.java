@@ -204,23 +204,23 @@ public class CoverActivity extends TransitionActivity {
 	private static void addDownloadElement(NetworkMonitor.DownloadList list, JSONObject jo) {
 		if(jo!=null && list!=null) {
 			try {
-				String url, cs;
-				boolean supportsStoreImporter = true;
+				String url, checksum;
+				boolean hasData = true;
 				
 				if(jo.has("image") && jo.has("image_checksum")) {
 					url = jo.getString("image");
-					cs = jo.getString("image_checksum");
+					checksum = jo.getString("image_checksum");
 				}else if(jo.has("tab_image") && jo.has("tab_image_checksum")) {
 					url = jo.getString("tab_image");
-					cs = jo.getString("tab_image_checksum");
+					checksum = jo.getString("tab_image_checksum");
 				}else {
 					url = jo.getString("url");
-					cs = jo.getString("checksum");
-					supportsStoreImporter = jo.optLong("size", 0) > 0 ? true : false;
+					checksum = jo.getString("checksum");
+					hasData = jo.optLong("size", 0) > 0;
 				}
 				
-		        if(supportsStoreImporter && url!=null && cs!=null) {
-		        	list.add(url, cs, DataManager.stripStorePrefix(url), true);
+		        if(hasData && url!=null && checksum!=null) {
+		        	list.add(url, checksum, DataManager.stripStorePrefix(url), true);
 		        }
 			}catch(Exception error) {
 				Logger.error("CoverActivity", "addDownloadElement", error);
