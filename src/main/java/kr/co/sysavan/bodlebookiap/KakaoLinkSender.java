@@ -167,7 +167,7 @@ public class KakaoLinkSender {
         if (list == null) {
             available =false;
         }else{
-            available= list.size() > 0 ? true : false;        	
+            available= list.size() > 0;        	
         }
         
         return available; 

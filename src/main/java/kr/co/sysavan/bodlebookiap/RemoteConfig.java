@@ -94,8 +94,7 @@ public class RemoteConfig
             if(config != null){
                 try {
                     JSONObject jo = new JSONObject(config);
-                    StoreJson.WebData data = StoreJson.WebData.fromJson(jo);
-                    return data;
+                    return StoreJson.WebData.fromJson(jo);
                 }catch(JSONException e){
                     Logger.error(TAG, "", e);
                 }

@@ -51,9 +51,7 @@ public class GiftDay implements Comparable {
 		intent.setAction("" + requestCode);
 		intent.putExtra("day", dayIndex);
 		
-		PendingIntent pend = PendingIntent.getBroadcast(app, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-		return pend;
+		return PendingIntent.getBroadcast(app, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	private void scheduleAlarm() {

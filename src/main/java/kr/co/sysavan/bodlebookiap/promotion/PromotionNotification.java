@@ -45,14 +45,14 @@ public class PromotionNotification extends BroadcastReceiver
 								new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(context.getString(AppResources.StringIds.app_name)).setSummaryText(
 										message)).setDefaults(Notification.DEFAULT_ALL).setTicker(message);
 
-		final Intent notificatinoIntent = new Intent(context, IntroView.class);
+		final Intent notificationIntent = new Intent(context, IntroView.class);
 		// CLEAR_TOP with SINGLE_TOP reuses a running IntroView and clears activities above it,
 		// rather than stacking a new copy.
-		notificatinoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification updates one shared
 		// PendingIntent.
-		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificatinoIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 
 		// The notification id is always 100, so a later promotion replaces the one still showing

@@ -232,8 +232,7 @@ public class SharePromotion
 
 		public SharePromotion build()
 		{
-			final SharePromotion promotion = new SharePromotion(this);
-			return promotion;
+			return new SharePromotion(this);
 		}
 
 		public SharePromotionBuilder setEndTime(final String endTime) throws ParseException
