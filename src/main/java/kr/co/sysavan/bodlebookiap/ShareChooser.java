@@ -55,12 +55,10 @@ public class ShareChooser {
         final PackageRanker r = new PackageRanker(c, rankPkgs);
         // Lower rank comes first. Collections.sort is stable, so equal ranks keep PackageManager's
         // order.
-        Collections.sort(results, new Comparator() {
+        Collections.sort(results, new Comparator<ResolveInfo>() {
 
             @Override
-            public int compare(Object lchsObj, Object rchsObj) {
-                ResolveInfo lch = (ResolveInfo) lchsObj;
-                ResolveInfo rch = (ResolveInfo) rchsObj;
+            public int compare(ResolveInfo lch, ResolveInfo rch) {
 
                 String lchPkg = lch.activityInfo.packageName;
                 int lchRank = r.getRank(lchPkg);
