@@ -221,8 +221,8 @@ public class GiftDialog extends Dialog {
 			}
 		}
 		
-		// Scales from a 768-unit design size to the smaller of screenWidth and screenHeight. For example,
-		// 1080 gives a factor of 1.40625.
+		// Scales from a 768-unit design size to the smaller of screenWidth and screenHeight. For
+		// example, 1080 gives a factor of 1.40625.
 		LayoutScaler.scaleView(
 				Math.min(AppConfig.screenWidth, AppConfig.screenHeight) / 768.0f,
 				rlBody, 
