@@ -294,7 +294,7 @@ public class CoverActivity extends TransitionActivity {
 				    // One slot per giftdownload value, which must be 1 to 3. Only the first id in
 				    // include_book_ids is kept, and a later store entry with the same value
 				    // overwrites an earlier one.
-				    int[] free_story = new int[3];
+				    int[] giftBookIds = new int[3];
 				    
 				    for(JSONArray storeArray : storeArrays) {
 				    	if(storeArray != null) {
@@ -310,18 +310,17 @@ public class CoverActivity extends TransitionActivity {
 					    		}
 					    		int giftdownload = jo.optInt("giftdownload", 0);
 
-					    		if (giftdownload > 0 && giftdownload <= free_story.length) {
-					    			JSONArray list_included = jo.optJSONArray("include_book_ids");
+					    		if (giftdownload > 0 && giftdownload <= giftBookIds.length) {
+					    			JSONArray includedIds = jo.optJSONArray("include_book_ids");
 
-					    			if (list_included != null) {
-					    				int num = list_included.getInt(0);
-						    			free_story[giftdownload-1] = num;
+					    			if (includedIds != null) {
+						    			giftBookIds[giftdownload-1] = includedIds.getInt(0);
 					    			}
 					    		}
 					        }
 				    	}
 				    }
-				    addBookImages(json, free_story, list);
+				    addBookImages(json, giftBookIds, list);
 				    
 				    {// find banner
 				    	JSONObject pgb = json.optJSONObject("playground");
