@@ -1,9 +1,13 @@
 package kr.co.sysavan.bodlebookiap;
 
+import kr.co.sysavan.sscoupon.CouponSession;
 import kr.co.sysavan.ssiap.Billing;
 
+/**
+ * Process-wide settings as public mutable statics. Any class may change them at any time.
+ */
 public class AppConfig {
-    public static String SERVER_URL = "http://stats.example/q.php";
+    public static String statsUrl = "http://stats.example/q.php";
     public static String noticeUrl = "http://files.example/notices/";
     public static String counterUrl = "https://api.counter.example/counter/";
 
@@ -36,14 +40,14 @@ public class AppConfig {
      * Replaced at startup by the parsed package versionName.
      */
     public static double appVersion = 1.0;
-    public static String adKey = "";
+    public static String dataFolder = "";
     public static String noticeName = "";
     public static String userId = "";
-    public static int[] screenSizes = null;
-    public static int[] layoutSizes = new int[] {};
-    public static String[] labels = new String[] {};
+    public static int[] bundledItemIds = null;
+    public static int[] bundledRawIds = new int[] {};
+    public static String[] bundledFileNames = new String[] {};
     public static String couponKey = null;
-    public static String displayMode = "normal";
+    public static String uiTheme = "normal";
     public static boolean tablet = false;
     public static String sessionId = EMPTY_VALUE;
 
@@ -54,8 +58,39 @@ public class AppConfig {
     public static AppMode appMode = AppMode.NotDefine;
 
     public static String lastNotice = EMPTY_VALUE;
-    public static String sessionToken = null;
-    public static String pendingToken = null;
+    public static String language = null;
+    public static String country = null;
+
+    public static final int SCREEN_WIDTH_1024 = 1024;
+    public static final int SCREEN_WIDTH_960 = 960;
+    public static final int SCREEN_WIDTH_768 = 768;
+    public static final int SCREEN_WIDTH_640 = 640;
+
+    public static final int MAX_IMAGE_SIZE = 2048;
+
+    public static boolean downloadEnabled = true;
+    public static boolean openStoreFirst = false;
+    public static String noticeText = "";
+    public static boolean flagD = true;
+    public static boolean flagE = true;
+    public static boolean flagF = true;
+
+    public static CouponSession coupon = null;
+
+    // Screen values written by AppBootstrap: screenWidth/screenHeight = real screen size in px,
+    // scale = long side/1024, fitScale = min(long/1024, short/768), scale960 = long/960,
+    // fitScale960 = min(long/960, short/640), scale2048 = long/2048.
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+
+    public static float scale = 1;
+    public static float fitScale = 1;
+
+    public static float scale960 = 1;
+    public static float fitScale960 = 1;
+    public static float scale2048 = 1;
+
+    public static boolean flagT = false;
 
     public static String getNoticeUrl() {
         return noticeUrl + noticeName;

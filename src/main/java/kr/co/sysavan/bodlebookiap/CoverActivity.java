@@ -56,7 +56,7 @@ public class CoverActivity extends TransitionActivity {
 		int mode;
 		
 		// 0: default, 1: halloween, 2: carol
-		switch(Prefs.getString("ui_theme", AppConfig.displayMode)) {
+		switch(Prefs.getString("ui_theme", AppConfig.uiTheme)) {
 		case "halloween": mode = 1;break;
 		case "carol": mode = 2;break;
 		default: mode = 0;
@@ -204,23 +204,23 @@ public class CoverActivity extends TransitionActivity {
 	private static void addDownloadElement(NetworkMonitor.DownloadList list, JSONObject jo) {
 		if(jo!=null && list!=null) {
 			try {
-				String url, cs;
-				boolean supportsStoreImporter = true;
+				String url, checksum;
+				boolean hasData = true;
 				
 				if(jo.has("image") && jo.has("image_checksum")) {
 					url = jo.getString("image");
-					cs = jo.getString("image_checksum");
+					checksum = jo.getString("image_checksum");
 				}else if(jo.has("tab_image") && jo.has("tab_image_checksum")) {
 					url = jo.getString("tab_image");
-					cs = jo.getString("tab_image_checksum");
+					checksum = jo.getString("tab_image_checksum");
 				}else {
 					url = jo.getString("url");
-					cs = jo.getString("checksum");
-					supportsStoreImporter = jo.optLong("size", 0) > 0 ? true : false;
+					checksum = jo.getString("checksum");
+					hasData = jo.optLong("size", 0) > 0;
 				}
 				
-		        if(supportsStoreImporter && url!=null && cs!=null) {
-		        	list.add(url, cs, DataManager.stripStorePrefix(url), true);
+		        if(hasData && url!=null && checksum!=null) {
+		        	list.add(url, checksum, DataManager.stripStorePrefix(url), true);
 		        }
 			}catch(Exception error) {
 				Logger.error("CoverActivity", "addDownloadElement", error);
@@ -233,7 +233,7 @@ public class CoverActivity extends TransitionActivity {
 	 * can be read.
 	 */
 	private void clearDownloadCache() {
-		File cacheDir = new File(FileHelper.getInstance().resolvePath(AppConfig.adKey, ""));
+		File cacheDir = new File(FileHelper.getInstance().resolvePath(AppConfig.dataFolder, ""));
 		if(cacheDir.canRead() && cacheDir.isDirectory()) {
 			for(File fileDelete : cacheDir.listFiles()){
 				fileDelete.delete();
@@ -294,7 +294,7 @@ public class CoverActivity extends TransitionActivity {
 				    // One slot per giftdownload value, which must be 1 to 3. Only the first id in
 				    // include_book_ids is kept, and a later store entry with the same value
 				    // overwrites an earlier one.
-				    int[] free_story = new int[3];
+				    int[] giftBookIds = new int[3];
 				    
 				    for(JSONArray storeArray : storeArrays) {
 				    	if(storeArray != null) {
@@ -310,18 +310,17 @@ public class CoverActivity extends TransitionActivity {
 					    		}
 					    		int giftdownload = jo.optInt("giftdownload", 0);
 
-					    		if (giftdownload > 0 && giftdownload <= free_story.length) {
-					    			JSONArray list_included = jo.optJSONArray("include_book_ids");
+					    		if (giftdownload > 0 && giftdownload <= giftBookIds.length) {
+					    			JSONArray includedIds = jo.optJSONArray("include_book_ids");
 
-					    			if (list_included != null) {
-					    				int num = list_included.getInt(0);
-						    			free_story[giftdownload-1] = num;
+					    			if (includedIds != null) {
+						    			giftBookIds[giftdownload-1] = includedIds.getInt(0);
 					    			}
 					    		}
 					        }
 				    	}
 				    }
-				    addBookImages(json, free_story, list);
+				    addBookImages(json, giftBookIds, list);
 				    
 				    {// find banner
 				    	JSONObject pgb = json.optJSONObject("playground");
@@ -414,7 +413,7 @@ public class CoverActivity extends TransitionActivity {
 						DataManager.getInstance().
 						getConfigManager().
 						getStringOrDefault("ui_theme",
-							AppConfig.displayMode));
+							AppConfig.uiTheme));
 	    		copyRawResources();
 	    		applyPatchData();
 	    		
@@ -446,28 +445,28 @@ public class CoverActivity extends TransitionActivity {
 	}
 	
 	/**
-	 * screenSizes, layoutSizes and labels are parallel arrays read at the same idx. idx still
-	 * advances when an item is missing. Existing files are never overwritten, and copy errors are
-	 * ignored.
+	 * bundledItemIds, bundledRawIds and bundledFileNames are parallel arrays read at the same idx.
+	 * idx still advances when an item is missing. Existing files are never overwritten, and copy
+	 * errors are ignored.
 	 */
 	private void copyRawResources() {
-		if(AppConfig.screenSizes!=null && AppConfig.screenSizes.length > 0) {
+		if(AppConfig.bundledItemIds!=null && AppConfig.bundledItemIds.length > 0) {
 			int idx=0;
-			for(int size : AppConfig.screenSizes) {
-				StoreItem si = DataManager.getInstance().getItem(size);
+			for(int itemId : AppConfig.bundledItemIds) {
+				StoreItem si = DataManager.getInstance().getItem(itemId);
 				if(si!=null) {
-					int layout = AppConfig.layoutSizes[idx];
-					String fname = AppConfig.labels[idx];
-					String aname = FileHelper.getInstance().resolvePath(AppConfig.adKey, fname);
+					int rawId = AppConfig.bundledRawIds[idx];
+					String fname = AppConfig.bundledFileNames[idx];
+					String path = FileHelper.getInstance().resolvePath(AppConfig.dataFolder, fname);
 					boolean needCopy = true;
 					
-					if(FileHelper.getInstance().fileExists(AppConfig.adKey, fname)) {
+					if(FileHelper.getInstance().fileExists(AppConfig.dataFolder, fname)) {
 						needCopy = false;
 					}
 					if(needCopy) {
 						try {
-							InputStream in = getResources().openRawResource(layout);
-							OutputStream out = new FileOutputStream(aname);
+							InputStream in = getResources().openRawResource(rawId);
+							OutputStream out = new FileOutputStream(path);
 							// Copies in 10 KB chunks.
 							byte[] buff = new byte[10240];
 							int len;

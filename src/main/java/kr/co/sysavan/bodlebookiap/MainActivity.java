@@ -62,11 +62,10 @@ import kr.co.sysavan.view.MaskedView;
 public class MainActivity extends Activity {
 
     private static final String logTag = "MainActivity";
-    private static final int zeroCode = 0;
     /**
      * Must differ from UriMatcher.NO_MATCH (-1) so unmatched intents fall through the switch.
      */
-    private static final int storePreviewCode = zeroCode + 1;
+    private static final int storePreviewCode = 1;
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -398,7 +397,7 @@ public class MainActivity extends Activity {
     }
 
     private void showCouponDialog() {
-        if (AppConfig2.coupon != null) {
+        if (AppConfig.coupon != null) {
 
             enqueueAction(new Runnable() {
                 @Override
@@ -406,8 +405,8 @@ public class MainActivity extends Activity {
 
                     // The session is taken and cleared before showing, so a later resume or
                     // recreate cannot show the same coupon twice.
-                    CouponSession coupon = AppConfig2.coupon;
-                    AppConfig2.coupon = null;
+                    CouponSession coupon = AppConfig.coupon;
+                    AppConfig.coupon = null;
 
                     coupon.setListener(new CouponListener() {
 
@@ -508,7 +507,7 @@ public class MainActivity extends Activity {
             dialogShowing = false;
             // For zh and ja, the queue continues only once every gift has been drawn. Otherwise a
             // follow-up notice is shown, and its dismissal resumes the queue.
-            if (AppConfig.sessionToken.equals("zh") || AppConfig.sessionToken.equals("ja")) {
+            if (AppConfig.language.equals("zh") || AppConfig.language.equals("ja")) {
 
                 boolean allDrawn = true;
                 for (GiftDay giftItem : DataManager.getInstance().gifts) {
@@ -542,7 +541,7 @@ public class MainActivity extends Activity {
     private void showNoticeDialog() {
         new AlertDialog.Builder(MainActivity.this)
                 .setTitle(getString(R.string.app_name))
-                .setMessage(AppConfig2.text)
+                .setMessage(AppConfig.noticeText)
                 .setPositiveButton(R.string.sspatcher_dlg_confirm, dismissClickListener).setOnCancelListener(cancelListener).show();
         dialogShowing = true;
     }
@@ -585,7 +584,7 @@ public class MainActivity extends Activity {
                 }
                 else {
                     // check text
-                    if (AppConfig2.text != null && AppConfig2.text.length() > 0) {
+                    if (AppConfig.noticeText != null && AppConfig.noticeText.length() > 0) {
                         showNoticeDialog();
                     } else {
                         runPendingAction();
@@ -597,8 +596,8 @@ public class MainActivity extends Activity {
     }
 
     private void showPromotionDialog() {
-        // Promotions are shown only for ko sessions in SongMode with the Google store.
-        if (AppConfig.sessionToken.equals("ko")) {
+        // Promotions are shown only for the ko language in SongMode with the Google store.
+        if (AppConfig.language.equals("ko")) {
 
             if (AppConfig.appMode == AppConfig.AppMode.SongMode && AppConfig.store == Billing.StoreType.GoogleStoreV3) {
 
@@ -719,7 +718,7 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    private void initFirstStartTab2() {
+    private void initFirstStartTab() {
 
         Logger.info(logTag, "initFirstStartTab()");
         if (firstTab == -1) {
@@ -1044,7 +1043,7 @@ public class MainActivity extends Activity {
     public void downloadStoreItems() {
         Prefs.getNetworkType();
 
-        if (AppConfig2.downloadEnabled) {
+        if (AppConfig.downloadEnabled) {
 
             // Any running download is cancelled before the manager is reactivated. The 500 ms
             // delay lets the cancel complete before resumeNext picks the next item.
@@ -1136,14 +1135,14 @@ public class MainActivity extends Activity {
         }
 
         // Only overrides a tab not already chosen.
-        if (AppConfig2.openStoreFirst && firstTab == -1) {
+        if (AppConfig.openStoreFirst && firstTab == -1) {
             firstTab = 0;
         }
 
         showGiftDialog();
-        // Runs after showGiftDialog so a pending gift's tab 0 is kept; initFirstStartTab2 only
+        // Runs after showGiftDialog so a pending gift's tab 0 is kept; initFirstStartTab only
         // assigns when firstTab is still -1.
-        initFirstStartTab2();
+        initFirstStartTab();
 
         // The Kakao gift return link (config <p>_aos_executeurl) opens this activity.
         ShareGiftMgr.recordKakaoGiftToken(this);
@@ -1152,7 +1151,7 @@ public class MainActivity extends Activity {
         showCouponDialog();
         // firstTab is already set by the first call, so this call only fills an unset tab. The
         // gift calls in between can still force the album tab (0) before selectTab reads it.
-        initFirstStartTab2();
+        initFirstStartTab();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -1177,7 +1176,7 @@ public class MainActivity extends Activity {
 
         DataManager.getInstance().scheduleLocalPush();
 
-        if (AppConfig.sessionToken.equals("zh")) {
+        if (AppConfig.language.equals("zh")) {
             AlarmScheduler.scheduleAlarms(this);
         }
 
@@ -1196,7 +1195,7 @@ public class MainActivity extends Activity {
 
         checkPatcherPopups();
 
-        LayoutScaler.scaleView(AppConfig2.scale, menuPanel, true);
+        LayoutScaler.scaleView(AppConfig.scale, menuPanel, true);
 
     }
 

@@ -136,9 +136,9 @@ public class OptionMenuView extends HorizontalScrollView{
 	
 	public void initViews(MainActivity activity) {
 		mainActivity = activity;
-		// The open position is 432 scaled by AppConfig2.scale; for example, a scale of 1.5 gives
+		// The open position is 432 scaled by AppConfig.scale; for example, a scale of 1.5 gives
 		// 648 px.
-		maxScrollWidth = (int)(432 * AppConfig2.scale);
+		maxScrollWidth = (int)(432 * AppConfig.scale);
 		
 		// init views
 		restoreButton = findViewById(R.id.btn_restore);
@@ -238,13 +238,13 @@ public class OptionMenuView extends HorizontalScrollView{
 	}
 	
 	/**
-	 * The animate argument is the target open state, and nothing happens if it already matches.
+	 * open is the target state, and nothing happens if it already matches.
 	 * Opening shows the view before scrolling; closing hides it only when the scroll finishes in
 	 * computeScroll.
 	 */
-	public void animateMenu(boolean animate, int duration) {
+	public void animateMenu(boolean open, int duration) {
 		boolean prev = expanded;
-		expanded = animate;
+		expanded = open;
 		
 		if(prev != expanded) {
 			if(expanded) {

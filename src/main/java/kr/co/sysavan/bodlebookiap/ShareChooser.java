@@ -55,12 +55,10 @@ public class ShareChooser {
         final PackageRanker r = new PackageRanker(c, rankPkgs);
         // Lower rank comes first. Collections.sort is stable, so equal ranks keep PackageManager's
         // order.
-        Collections.sort(results, new Comparator() {
+        Collections.sort(results, new Comparator<ResolveInfo>() {
 
             @Override
-            public int compare(Object lchsObj, Object rchsObj) {
-                ResolveInfo lch = (ResolveInfo) lchsObj;
-                ResolveInfo rch = (ResolveInfo) rchsObj;
+            public int compare(ResolveInfo lch, ResolveInfo rch) {
 
                 String lchPkg = lch.activityInfo.packageName;
                 int lchRank = r.getRank(lchPkg);
@@ -100,7 +98,7 @@ public class ShareChooser {
 
         // Skips the picker when only one target remains, or when the list is not forced and the
         // top target ranks below 999.
-        if(targetList.size() == 1 || (!alwaysShowList && !targetList.isEmpty() && r.getRank(targetList.get(0).canPkg) < 999)) {
+        if(targetList.size() == 1 || (!alwaysShowList && !targetList.isEmpty() && r.getRank(targetList.get(0).canPkg) < PackageRanker.UNLISTED)) {
             // Mutates the caller's intent to address the chosen activity.
             intent.setClassName(targetList.get(0).pkg, targetList.get(0).activity);
             if(callback != null) {

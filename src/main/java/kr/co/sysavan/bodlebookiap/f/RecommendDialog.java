@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.DataManager;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.Prefs;
 import kr.co.sysavan.sspatcher.Analytics;
 import kr.co.sysavan.sspatcher.FileHelper;
@@ -77,18 +77,18 @@ public class RecommendDialog extends Dialog {
      * both.
      */
     private void computeScale() {
-        int imageOrientation;
-        if (AppConfig2.countM > AppConfig2.countN) {
-            imageOrientation = AppConfig2.countM;
+        int longSide;
+        if (AppConfig.screenWidth > AppConfig.screenHeight) {
+            longSide = AppConfig.screenWidth;
         } else {
-            imageOrientation = AppConfig2.countN;
+            longSide = AppConfig.screenHeight;
         }
 
-        int priceOrientation;
-        if (AppConfig2.countN < AppConfig2.countM) {
-            priceOrientation = AppConfig2.countN;
+        int shortSide;
+        if (AppConfig.screenHeight < AppConfig.screenWidth) {
+            shortSide = AppConfig.screenHeight;
         } else {
-            priceOrientation = AppConfig2.countM;
+            shortSide = AppConfig.screenWidth;
         }
 
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
@@ -100,8 +100,8 @@ public class RecommendDialog extends Dialog {
         float bitmapWidth = bmpFactoryOptions.outWidth;
         float bitmapHeight = bmpFactoryOptions.outHeight;
 
-        this.scaleX = (float) imageOrientation / bitmapWidth;
-        this.scaleY = (float) priceOrientation / bitmapHeight;
+        this.scaleX = longSide / bitmapWidth;
+        this.scaleY = shortSide / bitmapHeight;
         Logger.debug(TAG, "mScaleX: " + this.scaleX);
         Logger.debug(TAG, "mScaleY: " + this.scaleY);
     }

@@ -22,7 +22,6 @@ import java.util.Random;
 
 import kr.co.sysavan.bodlebookiap.AnimationCycler;
 import kr.co.sysavan.bodlebookiap.AppConfig;
-import kr.co.sysavan.bodlebookiap.AppConfig2;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.DataManager;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
@@ -89,12 +88,12 @@ public class GiftDialog extends Dialog {
 		
 		// center the gifts on the unscaled layout width
 		int numWidthElements = Math.max(1, numGifts);
-		final int disWidth = 744;
+		final int layoutWidth = 744;
 		// Example: 3 gifts give 3*220+10 = 670, so x = (744-670)/2 = 37 in unscaled units.
 		// Math.max keeps an empty list from producing a width of only the spacing.
 		final int totalWidth = numWidthElements * viewWidth + spacing;
 		
-		int x = (disWidth - totalWidth) / 2;
+		int x = (layoutWidth - totalWidth) / 2;
 		
 		// Only three day images exist, so any later slot gets no day image.
 		int [] days = new int[] {
@@ -211,7 +210,7 @@ public class GiftDialog extends Dialog {
 		});
 		
 		// Plays once on open and is released in onStop.
-		player = MediaPlayer.create(context, AppResources.ViewIds2.tv_warp); 
+		player = MediaPlayer.create(context, AppResources.RawIds.tv_warp); 
 		if (player != null) {
 			try {
 				player.start();
@@ -222,10 +221,10 @@ public class GiftDialog extends Dialog {
 			}
 		}
 		
-		// Scales from a 768-unit design size to the smaller of countM and countN. For example,
-		// 1080 gives a factor of 1.40625.
+		// Scales from a 768-unit design size to the smaller of screenWidth and screenHeight. For
+		// example, 1080 gives a factor of 1.40625.
 		LayoutScaler.scaleView(
-				Math.min(AppConfig2.countM, AppConfig2.countN) / 768.0f,
+				Math.min(AppConfig.screenWidth, AppConfig.screenHeight) / 768.0f,
 				rlBody, 
 				true);
 	}

@@ -87,9 +87,9 @@ public class GiftNotification extends BroadcastReceiver {
 						AppResources.DrawableIds.gift_noti_day2_song
 			    };
 				
-				// The "zh" session token selects a different message per day. Otherwise both days
+				// The "zh" language selects a different message per day. Otherwise both days
 				// share one message.
-				if (AppConfig.sessionToken.equals("zh")) {
+				if (AppConfig.language.equals("zh")) {
 					resTextResIds = new int[] {
 							AppResources.StringIds.gift_day2_alarm_msg_song,
 							AppResources.StringIds.gift_day3_alarm_msg_song
@@ -108,7 +108,7 @@ public class GiftNotification extends BroadcastReceiver {
 							AppResources.DrawableIds.gift_noti_day2_story
 						};
 				
-				if (AppConfig.sessionToken.equals("zh")) {
+				if (AppConfig.language.equals("zh")) {
 					resTextResIds = new int[] {
 							AppResources.StringIds.gift_day2_alarm_msg_story,
 							AppResources.StringIds.gift_day3_alarm_msg_story
@@ -131,7 +131,7 @@ public class GiftNotification extends BroadcastReceiver {
 			// Silent and vibrate modes skip the sound, while the notification defaults still
 			// apply.
 			if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-				MediaPlayer mp = MediaPlayer.create(ctx, AppResources.ViewIds2.push_sound);
+				MediaPlayer mp = MediaPlayer.create(ctx, AppResources.RawIds.push_sound);
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {					
 					@Override
 					public void onCompletion(MediaPlayer mp) {

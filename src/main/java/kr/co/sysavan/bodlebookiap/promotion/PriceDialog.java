@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import kr.co.sysavan.bodlebookiap.AppConfig2;
+import kr.co.sysavan.bodlebookiap.AppConfig;
 import kr.co.sysavan.bodlebookiap.AppResources;
 import kr.co.sysavan.bodlebookiap.LayoutScaler;
 import kr.co.sysavan.halib.BitmapLoader;
@@ -30,15 +30,14 @@ public class PriceDialog extends Dialog
 	private View.OnClickListener singleBuyListener = null;
 
 	/**
-	 * The candidate's count is kept as imageId and used as the background drawable resource id in
-	 * onCreate.
+	 * The candidate's imageId is used as the background drawable resource id in onCreate.
 	 */
 	public PriceDialog(final Context context, final PromotionCandidate candidate, final String priceSingle) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-		this.priceBefore = candidate.getLabel();
-		this.priceAfter = candidate.getDescription();
+		this.priceBefore = candidate.getPriceBefore();
+		this.priceAfter = candidate.getPriceAfter();
 		this.priceSingle = priceSingle;
-		this.imageId = candidate.getCount();
+		this.imageId = candidate.getImageId();
 	}
 
 	/**
@@ -114,7 +113,7 @@ public class PriceDialog extends Dialog
 
 		// The smaller ratio fits the 1162x1000 layout inside the display; e.g. 1920x1080 gives
 		// min(1.652, 1.08) = 1.08.
-		final float scale = Math.min(AppConfig2.countM / 1162.0f, AppConfig2.countN / 1000.0f);
+		final float scale = Math.min(AppConfig.screenWidth / 1162.0f, AppConfig.screenHeight / 1000.0f);
 		LayoutScaler.scaleView(scale, findViewById(AppResources.ViewIds.rl_body), true);
 	}
 
