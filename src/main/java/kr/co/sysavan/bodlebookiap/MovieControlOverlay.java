@@ -200,11 +200,11 @@ class MovieControlOverlay {
 
     private void initSeekBar(){
         //scale thumb
-        BitmapDrawable d= (BitmapDrawable) activity.getResources().getDrawable(AppResources.DrawableIds.slider_thumb);
-        BitmapDrawable d2=new BitmapDrawable(activity.getResources(),
-                Bitmap.createScaledBitmap(d.getBitmap(),(int)(110* AppConfig.scale2048),(int)(102* AppConfig.scale2048),false));
+        BitmapDrawable thumb= (BitmapDrawable) activity.getResources().getDrawable(AppResources.DrawableIds.slider_thumb);
+        BitmapDrawable scaledThumb=new BitmapDrawable(activity.getResources(),
+                Bitmap.createScaledBitmap(thumb.getBitmap(),(int)(110* AppConfig.scale2048),(int)(102* AppConfig.scale2048),false));
 
-        seekBar.setThumb(d2);
+        seekBar.setThumb(scaledThumb);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean byUser) {

@@ -170,11 +170,9 @@ public class TalePreviewDialog extends Dialog {
 
 		// Scale is the smaller of the two ratios to 600. For example, 1200 and 900 give 2.0 and
 		// 1.5, so 1.5 is used.
-		float m = AppConfig.screenWidth;
-		float n = AppConfig.screenHeight;
-		float s1 = m/600;
-		float s2 = n/600;
-		float scale = Math.min(s1, s2);
+		float widthScale = AppConfig.screenWidth / 600f;
+		float heightScale = AppConfig.screenHeight / 600f;
+		float scale = Math.min(widthScale, heightScale);
 		
 		LayoutScaler.scaleView(scale, getWindow().getDecorView().findViewById(android.R.id.content), true);
 	}
